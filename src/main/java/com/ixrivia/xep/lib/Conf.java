@@ -1,5 +1,8 @@
 package com.ixrivia.xep.lib;
 
+import com.ixrivia.fonts.FontCatalog;
+import com.ixrivia.fonts.FontConfigurationException;
+import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.URLCache;
 import com.ixrivia.util.URLSpec;
 
@@ -43,6 +46,7 @@ public class Conf {
     public boolean XPSTrial = false;
 
     public URLCache cache;
+    public FontCatalog fontCatalog;
 
     public Conf(Properties given) throws ConfigurationException {
         props = load();
@@ -71,6 +75,11 @@ public class Conf {
             throw new ConfigurationException("Invalid location in the configuration", e);
         }
         cache = new URLCache();
+        try {
+            fontCatalog = new FontCatalog(cache, new DefaultErrorHandler());
+        } catch (FontConfigurationException e) {
+            throw new ConfigurationException(e.getMessage(), e);
+        }
     }
 
     private boolean flag(String key) {
