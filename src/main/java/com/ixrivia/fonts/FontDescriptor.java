@@ -51,7 +51,7 @@ public class FontDescriptor {
 				// A fixed encoding for the glyphs a viewer finds in its own copy of the font:
 				// the built-in one for a symbol font, else WinAnsi with MacRoman for the rest.
 				Metric m = record.getMetric();
-				if (m.symbolic)
+				if (m.isSymbolic)
 					encodingTable.put(0, new Encoding(1, m));
 				else {
 					encodingTable.put(0, new Encoding(2, m));

@@ -36,7 +36,7 @@ public class Metric {
 	public boolean isCIDFont = false;
 
 	/** A font whose glyphs are reached through its built-in encoding only (a symbol font) */
-	boolean symbolic = false;
+	public boolean isSymbolic = false;
 
 	/** The glyph shown for a character the font lacks; null if none */
 	public CharMetrics missingGlyph;
@@ -92,7 +92,7 @@ public class Metric {
 			m.stdVW = program.privateNumber("StdVW", 0);
 			m.stdHW = program.privateNumber("StdHW", m.stdHW);
 		}
-		m.symbolic = "FontSpecific".equals(fm.getEncodingScheme());
+		m.isSymbolic = "FontSpecific".equals(fm.getEncodingScheme());
 
 		// Some AFM files give 0 for Ascender and Descender; the AFM definition then says where
 		// to look: the top of "d" and the bottom of "p", else the font's box.
