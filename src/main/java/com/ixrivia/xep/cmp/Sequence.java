@@ -1,0 +1,20 @@
+package com.ixrivia.xep.cmp;
+
+import com.ixrivia.util.Hashtable;
+import com.ixrivia.util.List;
+import com.ixrivia.xep.pre.AttList;
+
+/** A page-sequence: its properties, its flow and static contents. */
+public class Sequence extends AttList {
+    /** ids (Attr) that point at the sequence's first page. */
+    public final List lids = new List();
+    /** master-name -> Master. */
+    public Hashtable masters;
+    public Item.Block flow, title;
+    /** flow-name -> static-content. */
+    public final Hashtable statics = new Hashtable();
+
+    public Sequence(AttList atl) {
+        putAll(atl);
+    }
+}

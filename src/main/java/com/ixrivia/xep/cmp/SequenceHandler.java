@@ -1,0 +1,71 @@
+package com.ixrivia.xep.cmp;
+
+import com.ixrivia.util.Hashtable;
+import com.ixrivia.util.Stack;
+import com.ixrivia.xep.lib.Session;
+import com.ixrivia.xep.pre.AttList;
+import com.ixrivia.xep.pre.Attn;
+import com.ixrivia.xep.pre.CompilerException;
+import com.ixrivia.xep.pre.Elem;
+import com.ixrivia.xep.pre.ElementHandler;
+
+/**
+ * Compiles the content of a page-sequence into Item trees: the flow, the static contents and the
+ * title. change-bar-begin/-end also go on the session's change-bar stack.
+ */
+class SequenceHandler implements ElementHandler {
+    private final Sequence seq;
+    private final Session session;
+    private final Stack open = new Stack();
+
+    SequenceHandler(Sequence seq, Hashtable masters, Session session) throws CompilerException {
+        this.seq = seq;
+        this.session = session;
+        seq.masters = masters;
+        String ref = seq.get(Attn.$master_reference).word();
+        if (!masters.containsKey(ref)) throw new CompilerException("fo:page-sequence: no master named '" + ref + "'");
+    }
+
+    static CompilerException misplaced(int id, int parent) {
+        return new CompilerException("fo:" + Elem.getName((short) id) + " is not allowed in fo:" + Elem.getName((short) parent));
+    }
+
+    public void startElement(short id, AttList atl) throws CompilerException {
+        Item.Block top = (Item.Block) open.car();
+        if (top == null) {
+            if (id < 17 || id > 19 || id == 17 && seq.flow != null) throw misplaced(id, 16);
+            Item.Block b = new Item.Block(id, atl);
+            if (id == 17) seq.flow = b;
+            else if (id == 19) seq.title = b;
+            else seq.statics.put(atl.get(Attn.$flow_name).word(), b);
+            open.push(b);
+        } else if (id == 0) {
+            top.kids.snoc(new Item.Text(top.atl, atl.get(Attn.$TEXT).word()));
+        } else if (id < 20 || id > 101 && id < 107 || id == 123) {
+            throw misplaced(id, top.elem);
+        } else if (id == 111 || id == 112) {
+            Item.ChangeBar cb = new Item.ChangeBar(id, atl);
+            top.kids.snoc(cb);
+            if (id == 111) session.cbStack.push(cb);
+            else endChangeBar(cb.cbclass);
+        } else {
+            Item.Block b = new Item.Block(id, atl);
+            top.kids.snoc(b);
+            open.push(b);
+        }
+    }
+
+    public void endElement(short id) {
+        if (id != 0 && id != 111 && id != 112) open.pop();
+    }
+
+    /** Takes the innermost open change bar of the class off the session's stack. */
+    private void endChangeBar(String cbclass) {
+        Stack above = new Stack();
+        while (session.cbStack.isPair() && !((Item.ChangeBar) session.cbStack.car()).cbclass.equals(cbclass))
+            above.push(session.cbStack.pop());
+        if (session.cbStack.isPair()) session.cbStack.pop();
+        else session.warning("change-bar-end of class " + cbclass + " has no change-bar-begin");
+        while (above.isPair()) session.cbStack.push(above.pop());
+    }
+}
