@@ -1,0 +1,103 @@
+package com.ixrivia.xep.fmt;
+
+import com.ixrivia.xep.cmp.Item;
+import com.ixrivia.xep.pre.AttList;
+import com.ixrivia.xep.pre.Attn;
+import com.ixrivia.xep.pre.Attr;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+/** Turns block content into a galley: the vertical list of elements for a reference area of the given width. */
+class Galley {
+    final BkMaker bk;
+    final int width;
+    final ArrayList<Elt> elts = new ArrayList<Elt>();
+    /** The next elements up to the first non-Glue may not be separated from what precedes them. */
+    private boolean keepNext;
+
+    Galley(BkMaker bk, int width) {
+        this.bk = bk;
+        this.width = width;
+    }
+
+    void add(Elt e) {
+        if (keepNext) {
+            e.keep = true;
+            keepNext = e instanceof Elt.Glue;
+        }
+        elts.add(e);
+    }
+
+    /** Space between blocks: adjacent spaces (across zero-height block edges) merge into the larger. */
+    void glue(int h) {
+        if (h <= 0) return;
+        for (int i = elts.size() - 1; i >= 0; i--) {
+            Elt e = elts.get(i);
+            if (e instanceof Elt.Glue) {
+                e.h = Math.max(e.h, h);
+                return;
+            }
+            if (e.h != 0 || !(e instanceof Elt.Open || e instanceof Elt.Close)) break;
+        }
+        add(new Elt.Glue(h));
+    }
+
+    /** A block-level formatting object with its spaces, breaks, keeps, borders and content. */
+    void block(Item.Block b) {
+        AttList a = b.atl;
+        if (a.get(Attn.$break_before) != Attr.auto) add(new Elt.Break(a.get(Attn.$break_before)));
+        if (keep(a, Attn.$keep_with_previous_within_page, Attn.$keep_with_previous_within_column)) keepNext = true;
+        glue(a.get(Attn.$space_before_optimum).length(width));
+        int start = elts.size();
+        Elt.Open o = new Elt.Open(b, width);
+        add(o);
+        keepNext = true;
+        content(b);
+        keepNext = false;
+        add(new Elt.Close(o));
+        if (keep(a, Attn.$keep_together_within_page, Attn.$keep_together_within_column))
+            for (int i = start + 1; i < elts.size(); i++) elts.get(i).keep = true;
+        glue(a.get(Attn.$space_after_optimum).length(width));
+        keepNext = keep(a, Attn.$keep_with_next_within_page, Attn.$keep_with_next_within_column);
+        if (a.get(Attn.$break_after) != Attr.auto) add(new Elt.Break(a.get(Attn.$break_after)));
+    }
+
+    private static boolean keep(AttList a, Attn page, Attn column) {
+        return a.get(page) != Attr.auto || a.get(column) != Attr.auto;
+    }
+
+    /** The children of a block: runs of inline content become lines, block-level children blocks. */
+    void content(Item.Block b) {
+        Para p = new Para(this, b);
+        walk(b, p, null, false);
+        p.flush();
+    }
+
+    /** Walks inline content; link is the enclosing basic-link; inline: parent is an inline element. */
+    private void walk(Item.Block parent, Para p, Item.Block link, boolean inline) {
+        for (Enumeration e = parent.kids.elements(); e.hasMoreElements(); ) {
+            Item it = (Item) e.nextElement();
+            if (it instanceof Item.Text) {
+                p.text(((Item.Text) it).text, it.atl, bk.style(it.atl, link, inline));
+            } else if (it instanceof Item.Block) {
+                Item.Block k = (Item.Block) it;
+                switch (k.elem) {
+                    case 20: case 21: case 32: case 33: case 34: case 36: case 37: case 38: case 39:
+                    case 40: case 41: case 42: case 43: case 44: case 48:
+                        p.flush();
+                        block(k);
+                        break;
+                    case 30: case 31: case 201:
+                        p.add(new Para.Atom(Para.Atom.WORD, bk.style(k.atl, link, true), bk.measure(k), k));
+                        break;
+                    case 50:
+                        break;
+                    default:
+                        if (k.atl.containsKey(Attn.$id)) p.add(new Para.Atom(Para.Atom.WORD, bk.style(k.atl, link, true), "", k));
+                        walk(k, p, k.elem == 45 ? k : link, true);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.ixrivia.xep.fmt;
+
+import com.ixrivia.xep.cmp.Item;
+import com.ixrivia.xep.pre.AttList;
+import com.ixrivia.xep.pre.Attn;
+import com.ixrivia.xep.pre.Attr;
+
+/** How the text of one element looks: font, colour, line height, decoration, shift, link. */
+class Style {
+    final Font font;
+    final Attr.Color color, background;
+    /** line-height in millipoints; baseline shift upwards. */
+    final int lineHeight, shift;
+    final boolean underline, overline, strike;
+    /** The enclosing basic-link, or null. */
+    final Item.Block link;
+
+    Style(BkMaker bk, AttList a, Item.Block link, boolean inline) {
+        font = bk.font(a);
+        color = color(a.get(Attn.$color));
+        background = inline ? color(a.get(Attn.$background_color)) : null;
+        lineHeight = lineHeight(a, font.size);
+        String d = " " + a.get(Attn.$text_decoration).word();
+        underline = d.contains(" underline ");
+        overline = d.contains(" overline ");
+        strike = d.contains(" line-through ");
+        Attr s = a.get(Attn.$baseline_shift);
+        shift = s == Attr.newWord("super") ? font.size / 2 : s == Attr.newWord("sub") ? -font.size / 4
+                : s instanceof Attr.Word ? 0 : s.length(lineHeight);
+        this.link = link;
+    }
+
+    static Attr.Color color(Attr a) {
+        return a instanceof Attr.Color ? (Attr.Color) a : null;
+    }
+
+    static int lineHeight(AttList a, int size) {
+        Attr h = a.get(Attn.$line_height);
+        return h instanceof Attr.Real || h instanceof Attr.Count ? (int) Math.round(h.real() * size) : h.length(size);
+    }
+
+    /** Height above and below the baseline of a line box holding this style's text (half-leading). */
+    int above() { return (lineHeight + font.ascent() - font.descent()) / 2 + shift; }
+
+    int below() { return (lineHeight - font.ascent() + font.descent()) / 2 - shift; }
+}
