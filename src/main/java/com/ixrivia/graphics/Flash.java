@@ -1,11 +1,13 @@
 package com.ixrivia.graphics;
 
+import com.ixrivia.util.SeekableByteArrayInputStream;
 import com.ixrivia.util.SeekableInput;
 
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.InflaterInputStream;
 
 public class Flash extends Media {
 
@@ -38,6 +40,13 @@ public class Flash extends Media {
 			// Skips the version byte and the file length, leaving the stream at byte 8, where the
 			// RECT starts.
 			sii.skipBytes(5);
+			if (buf[0] == 'C') { // CWS: all from byte 8 on is zlib data; the RECT takes at most 17 bytes
+				InputStream z = openImageStream();
+				z.skipNBytes(8);
+				sii.close();
+				sii = new SeekableByteArrayInputStream(new InflaterInputStream(z).readNBytes(17));
+				z.close();
+			}
 			// Rect struct 5 bits for NBits
 			long[] count = readBits(sii, NBITSLENGTH, 0, 0);
 			long nbits = count[0];
