@@ -513,7 +513,6 @@ public class FOPreprocessor implements ContentHandler {
             case 53 :
             case 54 :
                 handler.endElement("http://www.w3.org/1999/XSL/Format", "wrapper", makeQName("wrapper", qName));
-                handler.endElement("http://www.w3.org/1999/XSL/Format", localName, qName);
                 break;
             case 108 :
                 // With no child element started, an index-item carrying the saved ref-key is
