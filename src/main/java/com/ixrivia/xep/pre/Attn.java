@@ -101,7 +101,7 @@ public abstract class Attn {
         public void process(String s, ParserContext ctx) throws ParserException {
             String t = s.trim();
             if ("suf".indexOf(kind) >= 0 && !t.equals("inherit")) {
-                process(AttributeParser.string(kind, t), ctx);
+                process(AttributeParser.string(kind, kind == 's' ? s : t), ctx);
                 return;
             }
             Attr[] v = AttributeParser.values(t);

@@ -52,7 +52,7 @@ public class ParserContext {
     AttList finish() throws ParserException {
         for (String s : new String[] {"before", "after", "start", "end"}) {
             Attn w = Attn.byName("border-" + s + "-width"), c = Attn.byName("border-" + s + "-color");
-            String style = get(Attn.byName("border-" + s + "-style")).word();
+            String style = get(Attn.byName("border-" + s + "-style")).toString();
             if (style.equals("none") || style.equals("hidden"))
                 specified.remove(w);
             else {
