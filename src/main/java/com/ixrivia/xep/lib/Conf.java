@@ -1,5 +1,9 @@
 package com.ixrivia.xep.lib;
 
+import com.ixrivia.fonts.FontCatalog;
+import com.ixrivia.fonts.FontConfigurationException;
+import com.ixrivia.graphics.ImageFactory;
+import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.URLCache;
 import com.ixrivia.util.URLSpec;
 
@@ -43,6 +47,8 @@ public class Conf {
     public boolean XPSTrial = false;
 
     public URLCache cache;
+    public FontCatalog fontCatalog;
+    public ImageFactory imageFactory;
 
     public Conf(Properties given) throws ConfigurationException {
         props = load();
@@ -71,6 +77,15 @@ public class Conf {
             throw new ConfigurationException("Invalid location in the configuration", e);
         }
         cache = new URLCache();
+        try {
+            fontCatalog = new FontCatalog(cache, new DefaultErrorHandler());
+            imageFactory = new ImageFactory(fontCatalog, cache, new DefaultErrorHandler());
+        } catch (FontConfigurationException e) {
+            throw new ConfigurationException(e.getMessage(), e);
+        } catch (MalformedURLException e) {
+            throw new ConfigurationException("Invalid location in the configuration", e);
+        }
+        imageFactory.brokenimage = BROKENIMAGE;
     }
 
     private boolean flag(String key) {
