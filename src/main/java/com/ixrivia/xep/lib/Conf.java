@@ -76,6 +76,11 @@ public class Conf {
         } catch (MalformedURLException e) {
             throw new ConfigurationException("Invalid location in the configuration", e);
         }
+        caches();
+    }
+
+    /** Makes a new resource cache with the font catalog and image factory that read through it. */
+    private void caches() throws ConfigurationException {
         cache = new URLCache();
         try {
             fontCatalog = new FontCatalog(cache, new DefaultErrorHandler());
@@ -127,8 +132,12 @@ public class Conf {
         }
     }
 
-    /** Drops the cached resources. */
+    /** Drops the cached resources: fonts, images and the files read for them. */
     public void cleanup() {
-        cache = new URLCache();
+        try {
+            caches();
+        } catch (ConfigurationException e) {
+            throw new IllegalStateException(e); // the same calls succeeded in the constructor
+        }
     }
 }
