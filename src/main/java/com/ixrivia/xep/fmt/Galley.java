@@ -58,8 +58,8 @@ class Galley {
         add(new Elt.Close(o));
         if (keep(a, Attn.$keep_together_within_page, Attn.$keep_together_within_column))
             for (int i = start + 1; i < elts.size(); i++) elts.get(i).keep = true;
-        glue(a.get(Attn.$space_after_optimum).length(width));
         keepNext = keep(a, Attn.$keep_with_next_within_page, Attn.$keep_with_next_within_column);
+        glue(a.get(Attn.$space_after_optimum).length(width));
         if (a.get(Attn.$break_after) != Attr.auto) add(new Elt.Break(a.get(Attn.$break_after)));
     }
 

@@ -218,13 +218,15 @@ class Seq {
             String pos = c.get(Attn.$page_position).word(), oe = c.get(Attn.$odd_or_even).word(),
                 bl = c.get(Attn.$blank_or_not_blank).word();
             boolean first = pages.isEmpty() || pages.get(0) == p;
-            if ((pos.equals("any") || pos.equals("first") == first && (pos.equals("first") || pos.equals("last") == last))
+            if ((pos.equals("any") || pos.equals("first") && first || pos.equals("last") && last
+                    || pos.equals("rest") && !first && !last)
                     && (oe.equals("any") || oe.equals("odd") == (p.num % 2 == 1))
                     && (bl.equals("any") || bl.equals("blank") == p.blank))
                 return (Master) s.masters.get(c.get(Attn.$master_reference).word());
         }
-        if (!last) bk.session.warning("repeatable-page-master-alternatives: no condition holds for page " + p.folio);
-        return last ? p.master : (Master) s.masters.get(((AttList) r.alts.car()).get(Attn.$master_reference).word());
+        if (last) return choose(r, p, false);
+        bk.session.warning("repeatable-page-master-alternatives: no condition holds for page " + p.folio);
+        return (Master) s.masters.get(((AttList) r.alts.car()).get(Attn.$master_reference).word());
     }
 
     /** Page size and regions from a simple-page-master. */

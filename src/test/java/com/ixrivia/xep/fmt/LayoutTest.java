@@ -89,13 +89,20 @@ public class LayoutTest {
                 + "<fo:conditional-page-master-reference master-reference='b' blank-or-not-blank='blank'/>"
                 + "<fo:conditional-page-master-reference master-reference='o' odd-or-even='odd'/>"
                 + "<fo:conditional-page-master-reference master-reference='e' odd-or-even='even'/>"
+                + "</fo:repeatable-page-master-alternatives></fo:page-sequence-master>"
+                + "<fo:page-sequence-master master-name='t'><fo:repeatable-page-master-alternatives>"
+                + "<fo:conditional-page-master-reference master-reference='f' page-position='first'/>"
+                + "<fo:conditional-page-master-reference master-reference='e' page-position='last'/>"
+                + "<fo:conditional-page-master-reference master-reference='o' page-position='rest'/>"
                 + "</fo:repeatable-page-master-alternatives></fo:page-sequence-master></fo:layout-master-set>";
         String blocks = "<fo:block>1</fo:block><fo:block break-before='page'>2</fo:block><fo:block break-before='even-page'>3</fo:block>";
         ArrayList<String> p = pages(xep(lms + "<fo:page-sequence master-reference='s' format='i' force-page-count='odd'>"
-                + "<fo:flow flow-name='xsl-region-body'>" + blocks + "</fo:flow></fo:page-sequence>", new StringBuilder()));
+                + "<fo:flow flow-name='xsl-region-body'>" + blocks + "</fo:flow></fo:page-sequence>"
+                + "<fo:page-sequence master-reference='t'><fo:flow flow-name='xsl-region-body'>"
+                + blocks.replace("even-page", "page") + "</fo:flow></fo:page-sequence>", new StringBuilder()));
         StringBuilder got = new StringBuilder();
         for (String s : p) got.append(s.replaceAll("page-number=\"\\d+\" page-id=\"(\\w+)\" width=\"(\\d+)000\".*", "$1:$2 "));
-        assertEquals("i:101 ii:103 iii:104 iv:103 v:104 ", got.toString());
+        assertEquals("i:101 ii:103 iii:104 iv:103 v:104 6:101 7:102 8:103 ", got.toString());
     }
 
     @Test
