@@ -9,6 +9,8 @@ import com.ixrivia.xep.pre.CompilerException;
 import com.ixrivia.xep.pre.Elem;
 import com.ixrivia.xep.pre.ElementHandler;
 
+import java.util.Enumeration;
+
 /**
  * Compiles the content of a page-sequence into Item trees: the flow, the static contents and the
  * title. change-bar-begin/-end also go on the session's change-bar stack.
@@ -23,7 +25,22 @@ class SequenceHandler implements ElementHandler {
         this.session = session;
         seq.masters = masters;
         String ref = seq.get(Attn.$master_reference).word();
-        if (!masters.containsKey(ref)) throw new CompilerException("fo:page-sequence: no master named '" + ref + "'");
+        Master m = (Master) masters.get(ref);
+        if (m == null) throw new CompilerException("fo:page-sequence: no master named '" + ref + "'");
+        if (m.refs != null)
+            for (Enumeration e = m.refs.elements(); e.hasMoreElements(); ) {
+                Master.Ref r = (Master.Ref) e.nextElement();
+                if (r.elem != 8) check(r.atl, ref, masters);
+                for (Enumeration a = r.alts.elements(); a.hasMoreElements(); ) check((AttList) a.nextElement(), ref, masters);
+            }
+    }
+
+    /** A page-sequence-master's reference must name a simple-page-master. */
+    private static void check(AttList a, String psm, Hashtable masters) throws CompilerException {
+        String name = a.get(Attn.$master_reference).word();
+        Master m = (Master) masters.get(name);
+        if (m == null || m.regions == null)
+            throw new CompilerException("fo:page-sequence-master " + psm + ": no simple-page-master named '" + name + "'");
     }
 
     static CompilerException misplaced(int id, int parent) {

@@ -111,8 +111,9 @@ public class CmpTest {
     public void misplacedElementsAreReported() throws Exception {
         String[] bad = {LMS + "<fo:page-sequence master-reference='a'><fo:block/></fo:page-sequence>",
                 LMS + "<fo:page-sequence master-reference='zz'/>",
+                LMS.replace("'b'/><fo:repeatable", "'zz'/><fo:repeatable") + "<fo:page-sequence master-reference='ab'/>",
                 "<fo:layout-master-set><fo:region-body/></fo:layout-master-set>"};
-        String[] msg = {"fo:block is not allowed in fo:page-sequence", "no master named 'zz'",
+        String[] msg = {"fo:block is not allowed in fo:page-sequence", "no master named 'zz'", "fo:page-sequence-master ab: no simple-page-master named 'zz'",
                 "fo:region-body is not allowed in fo:layout-master-set"};
         for (int i = 0; i < bad.length; i++) {
             StringBuilder log = new StringBuilder();
