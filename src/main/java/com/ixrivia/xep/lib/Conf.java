@@ -112,6 +112,25 @@ public class Conf {
         }
     }
 
+    /** The generator class of an output format (backend.FORMAT in the configuration), or null. */
+    public static String getBackendClassName(String format) throws ConfigurationException {
+        return load().getProperty("backend." + format);
+    }
+
+    /**
+     * The configured options of a format's back end: the keys CLASS.NAME, CLASS the short name
+     * of its class (H4PDF.compress), as NAME (compress).
+     */
+    public Properties getBackendOptions(String format) throws ConfigurationException {
+        String c = getBackendClassName(format);
+        String prefix = c.substring(c.lastIndexOf('.') + 1) + ".";
+        Properties options = new Properties();
+        for (String k : props.stringPropertyNames())
+            if (k.startsWith(prefix))
+                options.setProperty(k.substring(prefix.length()), props.getProperty(k));
+        return options;
+    }
+
     /** Drops the cached resources. */
     public void cleanup() {
         cache = new URLCache();

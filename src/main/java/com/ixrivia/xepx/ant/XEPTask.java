@@ -1,6 +1,7 @@
 package com.ixrivia.xepx.ant;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -304,7 +305,7 @@ public class XEPTask extends org.apache.tools.ant.Task {
                 m.invoke(engine, new Object[] { in, out, new Boolean(overwrite) });
             }
         } catch (Exception e) {
-            throw new BuildException(e);
+            throw new BuildException(e instanceof InvocationTargetException ? e.getCause() : e);
         }
     }
 
