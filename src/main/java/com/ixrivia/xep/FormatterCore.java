@@ -401,12 +401,12 @@ public class FormatterCore {
             // document with a fatal error is never formatted.
             handler = null;
             // portionally close the compile state:
-            if (validator == null) {
-                // no validation: discard the fo tree
+            if (storage == null) {
+                // direct path: discard the fo tree
                 session.closeState("compile");
                 fo = null;
             } else {
-                // validation enabled: discard SAXStorage
+                // buffered for a later stage: discard SAXStorage
                 storage = null;
             }
             // propagate the fatalError:
