@@ -486,6 +486,9 @@ public class FormatterCore {
                     throw new FormatterException("Cannot retrieve XSL-FO 1.1 to XSL-FO 1.0 stylesheet from `" + formatter.config.XSL11_TO_XSL10RX_STYLESHEET.toString() + "': " + e.toString());
                 }
                 xsl11Transformer.setResult(result);
+                // The factory's listener serves only the stylesheet's compilation; xsl:message and
+                // run-time errors go to the transformer's own.
+                xsl11Transformer.getTransformer().setErrorListener(factory.getErrorListener());
                 // storage is non-null here because startDocument always buffers when SUPPORT_XSL11
                 // is set.
                 storage.setContentHandler(xsl11Transformer);
@@ -536,6 +539,7 @@ public class FormatterCore {
                     throw new FormatterException("Cannot retrieve footnote reordering stylesheet from `" + formatter.config.FOOTNOTE_REORDERING_STYLESHEET.toString() + "': " + e.toString());
                 }
                 footnote_reordering_transformer.setResult(result);
+                footnote_reordering_transformer.getTransformer().setErrorListener(factory.getErrorListener());
                 // storage is non-null here. startDocument creates it whenever footnote reordering
                 // is on, and the XSL 1.1 stage swaps in its own output buffer in that case.
                 storage.setContentHandler(footnote_reordering_transformer);
