@@ -1,7 +1,7 @@
 <?xml version="1.0"?>
 <!-- Validates XSL-FO input. Each fault is an xsl:message "[error] path: text" or "[warning] path: text".
-     Strictness 1 reports errors only; 2 adds lengths without a unit and footnotes the layout cannot place
-     (FOOTNOTE_REORDERING moves them); 3 adds the CSS compatibility forms. -->
+     Strictness 1 reports errors only; 2 adds footnotes the layout cannot place (FOOTNOTE_REORDERING
+     moves them) and ids inside markers (repeated at each retrieval); 3 adds the CSS compatibility forms. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:fo="http://www.w3.org/1999/XSL/Format">
 <xsl:param name="strictness"/>
 <xsl:variable name="fo" select="'http://www.w3.org/1999/XSL/Format'"/>
@@ -118,7 +118,7 @@
 
 <xsl:template match="@master-reference">
   <xsl:if test="not(key('m',.)[self::fo:simple-page-master or current()/parent::fo:page-sequence])">
-    <xsl:call-template name="msg"><xsl:with-param name="t" select="concat('master-reference=&quot;',.,'&quot; names no ',substring('simple-',1,7*not(parent::fo:page-sequence)),'page master')"/></xsl:call-template>
+    <xsl:call-template name="msg"><xsl:with-param name="t" select="concat('master-reference=&quot;',.,'&quot; names no ',substring('simple-page-',1,12*not(parent::fo:page-sequence)),'master')"/></xsl:call-template>
   </xsl:if>
 </xsl:template>
 
@@ -137,6 +137,9 @@
 <xsl:template match="@id">
   <xsl:if test="key('id',.)[2]">
     <xsl:call-template name="msg"><xsl:with-param name="t" select="concat('id=&quot;',.,'&quot; is used twice')"/></xsl:call-template>
+  </xsl:if>
+  <xsl:if test="$strictness &gt; 1 and ancestor::fo:marker">
+    <xsl:call-template name="msg"><xsl:with-param name="t" select="'an id inside fo:marker is repeated at each retrieval'"/><xsl:with-param name="w" select="1"/></xsl:call-template>
   </xsl:if>
 </xsl:template>
 
@@ -157,8 +160,8 @@
         <xsl:call-template name="msg"><xsl:with-param name="t" select="concat(name(),'=&quot;',.,'&quot; is not one of: ',$k)"/></xsl:call-template>
       </xsl:if>
     </xsl:when>
-    <xsl:when test="$strictness &gt; 1 and number($v)=$v and $v!=0 and (contains($n,'width') or contains($n,'indent') or contains($n,'height') and $n!='line-height' or starts-with($n,'margin') or starts-with($n,'padding') or starts-with($n,'space-') or contains('|font-size|extent|column-gap|leader-length|rule-thickness|',concat('|',$n,'|')))">
-      <xsl:call-template name="msg"><xsl:with-param name="t" select="concat(name(),'=&quot;',.,'&quot; has no unit')"/><xsl:with-param name="w" select="1"/></xsl:call-template>
+    <xsl:when test="number($v)=$v and $v!=0 and not(contains(name(),'prec')) and (contains($n,'width') or contains($n,'indent') or contains($n,'height') and $n!='line-height' or starts-with($n,'margin') or starts-with($n,'padding') or starts-with($n,'space-') or contains('|font-size|extent|column-gap|leader-length|rule-thickness|',concat('|',$n,'|')))">
+      <xsl:call-template name="msg"><xsl:with-param name="t" select="concat(name(),'=&quot;',.,'&quot; has no unit')"/></xsl:call-template>
     </xsl:when>
   </xsl:choose>
   <xsl:if test="$strictness &gt; 2 and contains('|page-break-before|page-break-after|page-break-inside|vertical-align|white-space|position|',concat('|',$n,'|'))">

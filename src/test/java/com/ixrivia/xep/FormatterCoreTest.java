@@ -1,0 +1,121 @@
+package com.ixrivia.xep;
+
+import static org.junit.Assert.*;
+
+import com.ixrivia.sax.XMLReaderFactory;
+import com.ixrivia.xep.lib.FormatterException;
+import com.ixrivia.xep.lib.Logger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.xml.sax.InputSource;
+
+/** The optional stages of FormatterCore: validation, XSL 1.1 input and footnote reordering. */
+public class FormatterCoreTest {
+    /** Formats fo to XEPOUT with the options (name, value, ...); events and messages go to log. */
+    static String format(String fo, StringBuilder log, String... opts) throws Exception {
+        Properties p = new Properties();
+        for (int i = 0; i < opts.length; i += 2) p.setProperty(opts[i], opts[i + 1]);
+        FormatterImpl f = new FormatterImpl(p);
+        Logger logger = new Logger() {
+            public void openDocument() {}
+            public void closeDocument() {}
+            public void event(String name, String value) { log.append('[').append(name).append(' ').append(value).append("]\n"); }
+            public void openState(String s) {}
+            public void closeState(String s) {}
+            public void warning(String m) { log.append("W ").append(m).append('\n'); }
+            public void error(String m) { log.append("E ").append(m).append('\n'); }
+            public void exception(String m, Exception e) { log.append("X ").append(m).append('\n'); }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputSource in = new InputSource(new StringReader(fo));
+        in.setSystemId("t.fo");
+        f.render(in, XMLReaderFactory.createXMLReader(), f.createGenerator(out, "xep", null, logger), logger);
+        return out.toString("UTF-8");
+    }
+
+    static String doc(String masters, String flow) {
+        return "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'><fo:layout-master-set><fo:simple-page-master"
+                + " master-name='m' page-width='200pt' page-height='100pt'><fo:region-body/></fo:simple-page-master>" + masters
+                + "</fo:layout-master-set><fo:page-sequence master-reference='m'><fo:flow flow-name='xsl-region-body'"
+                + " font-size='10pt' line-height='12pt'>" + flow + "</fo:flow></fo:page-sequence></fo:root>";
+    }
+
+    /** The text runs of the XEPOUT, each followed by a bar. */
+    static String texts(String xep) {
+        StringBuilder b = new StringBuilder();
+        for (Matcher m = Pattern.compile("<xep:text [^>]*value=\"([^\"]*)\"").matcher(xep); m.find(); ) b.append(m.group(1)).append('|');
+        return b.toString();
+    }
+
+    @Test
+    public void validDocumentIsOkAndFormatted() throws Exception {
+        StringBuilder log = new StringBuilder();
+        String xep = format(doc("", "<fo:block id='a' text-align='center'>Hello <fo:page-number-citation ref-id='a'/></fo:block>"),
+                log, "VALIDATE", "true", "STRICTNESS", "3");
+        assertEquals("[system-id t.fo]\n[validation OK]\n[output-format xep]\n", log.toString());
+        assertEquals("Hello |1|", texts(xep));
+    }
+
+    @Test
+    public void invalidDocumentReportsItsFaults() throws Exception {
+        String fo = doc("<fo:page-sequence-master master-name='p'><fo:single-page-master-reference master-reference='n'/>"
+                + "</fo:page-sequence-master>", "<fo:blok/><fo:block text-align='middle' space-before='6'>a<fo:table-row/>"
+                + "</fo:block><fo:block>see <fo:page-number-citation ref-id='x'/></fo:block><fo:table><fo:table-column/></fo:table>"
+                + "<fo:block-container><fo:block>b<fo:footnote><fo:inline>1</fo:inline><fo:footnote-body><fo:block>c</fo:block>"
+                + "</fo:footnote-body></fo:footnote></fo:block></fo:block-container>");
+        StringBuilder log = new StringBuilder();
+        String xep = format(fo, log, "VALIDATE", "true", "STRICTNESS", "2");
+        String flow = "E /fo:root/fo:page-sequence/fo:flow/";
+        assertTrue(log.toString(), log.toString().startsWith("[system-id t.fo]\n"
+                + "E /fo:root/fo:layout-master-set/fo:page-sequence-master/fo:single-page-master-reference: master-reference=\"n\" names no simple-page-master\n"
+                + flow + "fo:blok: fo:blok is not an XSL-FO or extension element\n"
+                + flow + "fo:block[1]: text-align=\"middle\" is not one of: relative start center end justify inside outside left right\n"
+                + flow + "fo:block[1]: space-before=\"6\" has no unit\n"
+                + flow + "fo:block[1]/fo:table-row: fo:table-row is not allowed in fo:block\n"
+                + flow + "fo:block[2]/fo:page-number-citation: ref-id=\"x\" names no id\n"
+                + flow + "fo:table: missing table-body\n"
+                + "W /fo:root/fo:page-sequence/fo:flow/fo:block-container/fo:block/fo:footnote: the layout cannot place a footnote here\n"
+                + "[validation total: 7 errors, 1 warning]\n"));
+        assertTrue(xep, texts(xep).startsWith("a|see |"));
+
+        log.setLength(0);
+        try {
+            format(fo, log, "VALIDATE", "true", "DISCARD_IF_NOT_VALID", "true");
+            fail();
+        } catch (FormatterException e) {
+            assertEquals("Invalid XSL FO source 't.fo': 7 errors found during validation", e.getMessage());
+        }
+        assertTrue(log.toString(), log.toString().endsWith("[validation total: 7 errors]\n"));
+    }
+
+    @Test
+    public void xsl11BookmarkTreeBecomesBookmarks() throws Exception {
+        String fo = doc("", "<fo:block id='c'>Text</fo:block>").replace("<fo:page-sequence ", "<fo:bookmark-tree><fo:bookmark"
+                + " internal-destination='c'><fo:bookmark-title>Chapter</fo:bookmark-title><fo:bookmark external-destination="
+                + "'url(http://a.org/)' starting-state='hide'><fo:bookmark-title>Site</fo:bookmark-title></fo:bookmark></fo:bookmark>"
+                + "</fo:bookmark-tree><fo:page-sequence ").replace("<fo:flow", "<fo:folio-prefix>A-</fo:folio-prefix><fo:flow");
+        StringBuilder log = new StringBuilder();
+        String xep = format(fo, log, "SUPPORT_XSL11", "true", "VALIDATE", "true");
+        assertEquals("[system-id t.fo]\nW fo:folio-prefix (XSL 1.1) has no XSL 1.0 form and is dropped\n[validation OK]\n"
+                + "[output-format xep]\n", log.toString());
+        assertTrue(xep, xep.contains("<xep:internal-bookmark id=\"1\" parent-id=\"0\" label=\"Chapter\" destination=\"1\""));
+        assertTrue(xep, xep.contains("<xep:external-bookmark id=\"2\" parent-id=\"1\" label=\"Site\" destination=\"http://a.org/\""
+                + " collapse=\"true\"/>"));
+    }
+
+    @Test
+    public void footnoteInTableHeaderMovesBeforeTheTable() throws Exception {
+        String fo = doc("", "<fo:table><fo:table-header><fo:table-cell><fo:block>Head<fo:footnote><fo:inline>*</fo:inline>"
+                + "<fo:footnote-body><fo:block>Note</fo:block></fo:footnote-body></fo:footnote></fo:block></fo:table-cell>"
+                + "</fo:table-header><fo:table-body><fo:table-cell><fo:block>Row</fo:block></fo:table-cell></fo:table-body></fo:table>");
+        StringBuilder log = new StringBuilder();
+        assertEquals("Head|*|Note|Row|", texts(format(fo, log)));
+        assertEquals("Note|Head|*|Row|", texts(format(fo, log, "FOOTNOTE_REORDERING", "true")));
+    }
+}
