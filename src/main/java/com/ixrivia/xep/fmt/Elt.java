@@ -34,7 +34,7 @@ abstract class Elt {
     static class Open extends Elt {
         final Item.Block b;
         /** Border-box left and right, from the reference area's left edge. */
-        final int l, r;
+        int l, r;
         /** Border widths, colours and styles: before, after, start, end. */
         final int[] bw = new int[4];
         final Attr.Color[] bc = new Attr.Color[4];

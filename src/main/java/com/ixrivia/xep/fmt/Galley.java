@@ -53,7 +53,7 @@ class Galley {
         Elt.Open o = new Elt.Open(b, width);
         add(o);
         keepNext = true;
-        content(b);
+        if (b.elem == 32 || b.elem == 33) Table.content(this, b); else content(b);
         keepNext = false;
         add(new Elt.Close(o));
         if (keep(a, Attn.$keep_together_within_page, Attn.$keep_together_within_column))
@@ -63,7 +63,7 @@ class Galley {
         if (a.get(Attn.$break_after) != Attr.auto) add(new Elt.Break(a.get(Attn.$break_after)));
     }
 
-    private static boolean keep(AttList a, Attn page, Attn column) {
+    static boolean keep(AttList a, Attn page, Attn column) {
         return a.get(page) != Attr.auto || a.get(column) != Attr.auto;
     }
 

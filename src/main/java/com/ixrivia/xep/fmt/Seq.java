@@ -94,12 +94,13 @@ class Seq {
             Elt x = e.get(j);
             if (x instanceof Elt.Break) break;
             if (j > i && !x.keep) last = j;
-            if (j > i && !(x instanceof Elt.Glue) && used + x.h > a.h) {
+            if (j > i && !(x instanceof Elt.Glue) && used + x.h + Table.foot(x) > a.h) {
                 if (last > i) j = last;
                 break;
             }
             used += x.h;
         }
+        j = Table.repeat(e, j);
         place(e, i, j, a, p);
         return j;
     }
