@@ -2,6 +2,7 @@ package com.ixrivia.xep.lib;
 
 import com.ixrivia.fonts.FontCatalog;
 import com.ixrivia.fonts.FontConfigurationException;
+import com.ixrivia.graphics.ImageFactory;
 import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.URLCache;
 import com.ixrivia.util.URLSpec;
@@ -47,6 +48,7 @@ public class Conf {
 
     public URLCache cache;
     public FontCatalog fontCatalog;
+    public ImageFactory imageFactory;
 
     public Conf(Properties given) throws ConfigurationException {
         props = load();
@@ -74,12 +76,21 @@ public class Conf {
         } catch (MalformedURLException e) {
             throw new ConfigurationException("Invalid location in the configuration", e);
         }
+        caches();
+    }
+
+    /** Makes a new resource cache with the font catalog and image factory that read through it. */
+    private void caches() throws ConfigurationException {
         cache = new URLCache();
         try {
             fontCatalog = new FontCatalog(cache, new DefaultErrorHandler());
+            imageFactory = new ImageFactory(fontCatalog, cache, new DefaultErrorHandler());
         } catch (FontConfigurationException e) {
             throw new ConfigurationException(e.getMessage(), e);
+        } catch (MalformedURLException e) {
+            throw new ConfigurationException("Invalid location in the configuration", e);
         }
+        imageFactory.brokenimage = BROKENIMAGE;
     }
 
     private boolean flag(String key) {
@@ -121,8 +132,31 @@ public class Conf {
         }
     }
 
-    /** Drops the cached resources. */
+    /** The generator class of an output format (backend.FORMAT in the configuration), or null. */
+    public static String getBackendClassName(String format) throws ConfigurationException {
+        return load().getProperty("backend." + format);
+    }
+
+    /**
+     * The configured options of a format's back end: the keys CLASS.NAME, CLASS the short name
+     * of its class (H4PDF.compress), as NAME (compress).
+     */
+    public Properties getBackendOptions(String format) throws ConfigurationException {
+        String c = getBackendClassName(format);
+        String prefix = c.substring(c.lastIndexOf('.') + 1) + ".";
+        Properties options = new Properties();
+        for (String k : props.stringPropertyNames())
+            if (k.startsWith(prefix))
+                options.setProperty(k.substring(prefix.length()), props.getProperty(k));
+        return options;
+    }
+
+    /** Drops the cached resources: fonts, images and the files read for them. */
     public void cleanup() {
-        cache = new URLCache();
+        try {
+            caches();
+        } catch (ConfigurationException e) {
+            throw new IllegalStateException(e); // the same calls succeeded in the constructor
+        }
     }
 }
