@@ -95,6 +95,23 @@ public class H4PSTest {
             assertTrue(s, txt.contains(s));
     }
 
+    /** The Ant task's format="PostScript" writes a PostScript file of the formatted document. */
+    @Test
+    public void antTaskWritesPostScript() throws Exception {
+        DIR.mkdirs();
+        org.apache.tools.ant.Project project = new org.apache.tools.ant.Project();
+        project.init();
+        com.ixrivia.xepx.ant.XEPTask t = new com.ixrivia.xepx.ant.XEPTask();
+        t.setProject(project);
+        t.setFormat("PostScript");
+        t.setIn(new File("examples/fo/letters/two-pages.fo"));
+        t.setOut(new File(DIR, "two-pages.ps"));
+        t.execute();
+        run("ps2pdf", "two-pages.ps", "two-pages.pdf");
+        String txt = run("pdftotext", "two-pages.pdf", "-");
+        assertTrue(txt, txt.contains("The first page of this letter.") && txt.contains("\fThe second page of this letter."));
+    }
+
     /** An EPS file goes in as it is, placed and scaled to the image's box. */
     @Test
     public void epsImageIsInserted() throws Exception {
