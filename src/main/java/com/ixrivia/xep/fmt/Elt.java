@@ -40,6 +40,7 @@ abstract class Elt {
         final Attr.Color[] bc = new Attr.Color[4];
         final String[] bs = new String[4];
         final Attr.Color bg;
+        Graphic.Background image;
         /** Padding and border after: the height of the Close. */
         final int after;
 
@@ -68,6 +69,7 @@ abstract class Elt {
         void decorate(List into, int x, int top, int bottom, boolean first, boolean last) {
             int L = x + l, R = x + r;
             if (bg != null) into.snoc(new Mark("rectangle", null, bg, "x-from", L, "y-from", bottom, "x-till", R, "y-till", top));
+            if (image != null) image.draw(into, L, bottom, R, top);
             if (first) border(into, 0, L, top - bw[0] / 2, R, top - bw[0] / 2);
             if (last) border(into, 1, L, bottom + bw[1] / 2, R, bottom + bw[1] / 2);
             border(into, 2, L + bw[2] / 2, bottom, L + bw[2] / 2, top);

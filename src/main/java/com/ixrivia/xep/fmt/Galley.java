@@ -51,9 +51,10 @@ class Galley {
         glue(a.get(Attn.$space_before_optimum).length(width));
         int start = elts.size();
         Elt.Open o = new Elt.Open(b, width);
+        o.image = Graphic.background(bk.session, a);
         add(o);
         keepNext = true;
-        if (b.elem == 32 || b.elem == 33) Table.content(this, b); else content(b);
+        if (b.elem == 32 || b.elem == 33) Table.content(this, b); else if (b.elem == 21) Container.content(this, b); else content(b);
         keepNext = false;
         add(new Elt.Close(o));
         if (keep(a, Attn.$keep_together_within_page, Attn.$keep_together_within_column))
@@ -84,10 +85,14 @@ class Galley {
                 Item.Block k = (Item.Block) it;
                 switch (k.elem) {
                     case 20: case 21: case 32: case 33: case 34: case 36: case 37: case 38: case 39:
-                    case 40: case 41: case 42: case 43: case 44: case 48:
+                    case 40: case 41: case 42: case 48:
                         p.flush();
                         block(k);
                         break;
+                    case 25: Graphic.add(this, p, k, bk.style(k.atl, link, true)); break;
+                    case 28: Container.inline(this, p, k, bk.style(k.atl, link, true)); break;
+                    case 29: Leader.add(this, p, k, bk.style(k.atl, link, true)); break;
+                    case 43: case 44: p.flush(); ListItem.part(this, k); break;
                     case 30: case 31: case 201:
                         p.add(new Para.Atom(Para.Atom.WORD, bk.style(k.atl, link, true), bk.measure(k), k));
                         break;

@@ -136,6 +136,7 @@ class Para {
         String align = block.atl.get(Attn.$text_align).word(), alast = block.atl.get(Attn.$text_align_last).word();
         if (last) align = !alast.equals("relative") ? alast : align.equals("justify") ? "start" : align;
         int room = avail - indent - natural, x = si + indent;
+        room -= Leader.fill(cur, room);
         if (align.equals("justify") && spaces > 0 && room > 0) {
             for (Atom a : cur)
                 if (a.kind == Atom.SPACE) {

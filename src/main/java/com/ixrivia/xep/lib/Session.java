@@ -13,6 +13,9 @@ public class Session implements Logger {
     /** Change bars begun and not yet ended (Item.ChangeBar), innermost first. */
     public final Stack cbStack = new Stack();
 
+    /** The system id of the document being compiled (relative image sources resolve against it), or null. */
+    public String systemId;
+
     public Session(Conf config, Logger logger) {
         this.config = config;
         this.logger = logger;

@@ -18,6 +18,7 @@ public class Parser {
     /** The handler to send the document to: FOPreprocessor, then the compiler, then RootHandler filling fo. */
     public ContentHandler createContentHandler(String systemId, FO fo) throws SAXException {
         FOPreprocessor.init();
+        session.systemId = systemId;
         return new FOPreprocessor(new Compiler(new RootHandler(fo, session), session, systemId), session);
     }
 }
