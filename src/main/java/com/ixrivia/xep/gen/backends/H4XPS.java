@@ -218,15 +218,15 @@ public class H4XPS extends H4base {
           if (height < 48) height = 48;
           if (width < 48) width = 48;
           xps.beginPage(currentPageNumber, width, height);
+          // here we have to take into account the page flip
+          xps.transform(0.0013333334f, 0, 0, -0.0013333334f, 0f, height); // scale to 96dpi units and flip the Y-axis
           // On a trial license, odd pages past 10 (11, 13, ...) are opened but left blank.
-          // emptyPage makes both element handlers ignore everything until the page ends, and the
-          // flip transform is skipped too.
+          // emptyPage makes both element handlers ignore everything until the page ends; the
+          // flip is in place for the stamp.
           if (session.config.XPSTrial && currentPageNumber>10 && (currentPageNumber%2)==1){
             emptyPage = true;
             break;
           }
-          // here we have to take into account the page flip
-          xps.transform(0.0013333334f, 0, 0, -0.0013333334f, 0f, height); // scale to 96dpi units and flip the Y-axis
           break;
         }
         // the numeric defines are relative to the current user-space coordinate system of the page
