@@ -34,6 +34,7 @@ public class BkMaker {
     final ArrayList<Object[]> cites = new ArrayList<Object[]>();
     final ArrayList<Mark> links = new ArrayList<Mark>();
     private boolean again;
+    Notes notes;
     private final IdentityHashMap<AttList, Style> styles = new IdentityHashMap<AttList, Style>();
     private final HashMap<String, Font> fonts = new HashMap<String, Font>();
 
@@ -47,6 +48,7 @@ public class BkMaker {
         ArrayList<String> missing = new ArrayList<String>();
         for (int pass = 1; ; pass++) {
             again = false;
+            notes = new Notes(this, notes);
             pages.clear();
             ids.clear();
             lastIds.clear();
@@ -67,11 +69,13 @@ public class BkMaker {
                 ((Mark) c[0]).set("value", v);
                 again |= !v.equals(c[2]);
             }
+            again |= notes.resolve();
             if (!again || pass == 3) break;
             prevIds = new HashMap<String, Target>(ids);
             prevLast = new HashMap<String, Target>(lastIds);
         }
         for (String id : missing) session.warning("page-number-citation: no element with id '" + id + "'");
+        for (String k : notes.missing) session.warning("page-index: no index-key '" + k + "'");
         for (Mark m : links) {
             Target t = ids.get(m.att[m.att.length - 1]);
             if (t == null) {
@@ -150,7 +154,7 @@ public class BkMaker {
     /** A page number drawn on p as m: a page-number is final now, a citation once all pages exist. */
     void pageNumber(Item.Block k, Mark m, String measured, Page p) {
         if (k.elem != 30) {
-            cites.add(new Object[] {m, k, measured});
+            (k.elem == 108 ? notes.cites : cites).add(new Object[] {m, k, measured});
         } else if (!p.folio.equals(measured)) {
             m.set("value", p.folio);
             known.put(k, p.folio);

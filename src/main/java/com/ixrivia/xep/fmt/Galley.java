@@ -76,7 +76,7 @@ class Galley {
     }
 
     /** Walks inline content; link is the enclosing basic-link; inline: parent is an inline element. */
-    private void walk(Item.Block parent, Para p, Item.Block link, boolean inline) {
+    void walk(Item.Block parent, Para p, Item.Block link, boolean inline) {
         for (Enumeration e = parent.kids.elements(); e.hasMoreElements(); ) {
             Item it = (Item) e.nextElement();
             if (it instanceof Item.Text) {
@@ -85,7 +85,7 @@ class Galley {
                 Item.Block k = (Item.Block) it;
                 switch (k.elem) {
                     case 20: case 21: case 32: case 33: case 34: case 36: case 37: case 38: case 39:
-                    case 40: case 41: case 42: case 48:
+                    case 40: case 41: case 42:
                         p.flush();
                         block(k);
                         break;
@@ -96,12 +96,16 @@ class Galley {
                     case 30: case 31: case 201:
                         p.add(new Para.Atom(Para.Atom.WORD, bk.style(k.atl, link, true), bk.measure(k), k));
                         break;
-                    case 50:
+                    case 46: case 47: case 48: case 50: case 51: case 108: case 109: case 110:
+                        bk.notes.walk(this, p, k, link, inline);
                         break;
                     default:
                         if (k.atl.containsKey(Attn.$id)) p.add(new Para.Atom(Para.Atom.WORD, bk.style(k.atl, link, true), "", k));
+                        if (k.atl.containsKey(Attn.$index_key)) bk.notes.key(this, p, k);
                         walk(k, p, k.elem == 45 ? k : link, true);
                 }
+            } else {
+                bk.notes.bar(this, p, parent, (Item.ChangeBar) it);
             }
         }
     }

@@ -29,6 +29,11 @@ class Para {
         atoms.add(a);
     }
 
+    /** Nothing but spaces so far. */
+    boolean empty() {
+        return atoms.stream().allMatch(a -> a.kind == Atom.SPACE);
+    }
+
     private Atom last() {
         return atoms.isEmpty() ? null : atoms.get(atoms.size() - 1);
     }

@@ -13,7 +13,7 @@ import java.util.Enumeration;
 /** Lays out one page-sequence: master selection, page numbers, the flow in columns, static content. */
 class Seq {
     private final BkMaker bk;
-    private final Sequence s;
+    final Sequence s;
     /** The next page number. */
     int num;
     private final int first;
@@ -57,6 +57,7 @@ class Seq {
     }
 
     private void lay() {
+        bk.notes.start(bk.pages.size());
         Page p = newPage(false);
         for (Enumeration e = s.lids.elements(); e.hasMoreElements(); ) bk.target(((Attr) e.nextElement()).word(), p, 0, p.height);
         Galley g = new Galley(bk, column(p, 0).w);
@@ -89,24 +90,26 @@ class Seq {
     /** Fills the column from element i; returns the index of the first element left over. */
     private int fill(ArrayList<Elt> e, int i, Page.Area a, Page p) {
         while (i < e.size() && (e.get(i) instanceof Elt.Glue || e.get(i) instanceof Elt.Break)) i++;
+        bk.notes.fill(this, a);
         int used = 0, last = -1, j = i;
         for (; j < e.size(); j++) {
             Elt x = e.get(j);
             if (x instanceof Elt.Break) break;
             if (j > i && !x.keep) last = j;
-            if (j > i && !(x instanceof Elt.Glue) && used + x.h + Table.foot(x) > a.h) {
+            int h = x.h + bk.notes.room(x, used);
+            if (j > i && !(x instanceof Elt.Glue) && used + h + Table.foot(x) > a.h) {
                 if (last > i) j = last;
                 break;
             }
-            used += x.h;
+            used += h;
         }
-        j = Table.repeat(e, j);
-        place(e, i, j, a, p);
+        j = bk.notes.defer(e, Table.repeat(e, j));
+        bk.notes.place(this, e, i, j, a, p);
         return j;
     }
 
     /** Draws elements i to j - 1 from the top of the area down. */
-    private void place(ArrayList<Elt> e, int i, int j, Page.Area a, Page p) {
+    void place(ArrayList<Elt> e, int i, int j, Page.Area a, Page p) {
         int y = a.top;
         for (Frame f : frames) f.begin(p, a, y);
         for (int k = i; k < j; k++) {
@@ -169,7 +172,7 @@ class Seq {
             Attr da = a.atl.get(Attn.$display_align);
             int top = a.top - (da == Attr.newWord("after") ? a.h - h : da == Attr.newWord("center") ? (a.h - h) / 2 : 0);
             frames.clear();
-            place(g.elts, i, g.elts.size(), new Page.Area(a.x, top, a.w, a.h, a.name, a.atl), p);
+            bk.notes.place(this, g.elts, i, g.elts.size(), new Page.Area(a.x, top, a.w, a.h, a.name, a.atl), p);
         }
     }
 
