@@ -115,7 +115,8 @@ public class FormatterCoreTest {
                 + "<fo:footnote-body><fo:block>Note</fo:block></fo:footnote-body></fo:footnote></fo:block></fo:table-cell>"
                 + "</fo:table-header><fo:table-body><fo:table-cell><fo:block>Row</fo:block></fo:table-cell></fo:table-body></fo:table>");
         StringBuilder log = new StringBuilder();
-        assertEquals("Head|*|Note|Row|", texts(format(fo, log)));
-        assertEquals("Note|Head|*|Row|", texts(format(fo, log, "FOOTNOTE_REORDERING", "true")));
+        // The layout puts the note at the page bottom either way; the stage moves it out of the table.
+        assertEquals("Head|*|Row|Note|", texts(format(fo, log)));
+        assertEquals("Head|*|Row|Note|", texts(format(fo, log, "FOOTNOTE_REORDERING", "true")));
     }
 }
