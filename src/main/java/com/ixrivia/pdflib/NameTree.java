@@ -128,9 +128,7 @@ public class NameTree extends PDFObject {
 			Object val = names.get(key);
 			if(val instanceof JavaScript){
 				out.print("/Names[");
-				out.print("(");
 				out.printStringPDFEncoding(key);
-				out.print(")");
 				((JavaScript)val).print(out);//print JS code
 				out.print("]");
 				return;

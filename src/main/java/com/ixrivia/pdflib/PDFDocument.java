@@ -1429,8 +1429,8 @@ public class PDFDocument {
     public void startDocument() {
         if (!initializationFinished) {
 	    if (PDFOutputStream.dump != null)
-	        PDFOutputStream.dump.println("<pdf compression=\""+outputPDF.compression+"\""+"linearization=\""+outputPDF.getLinearize()+"\"" +
-                 "encryption=\""+outputPDF.getUseEncryption()+"\""+"/>");
+	        PDFOutputStream.dump.println("<pdf compression=\""+outputPDF.compression+"\""+" linearization=\""+outputPDF.getLinearize()+"\"" +
+                 " encryption=\""+outputPDF.getUseEncryption()+"\""+"/>");
 
             // PDF/X caps the version at 1.3, including a major version other than 1. PDF/A then
             // caps it at 1.4. When both are set, 1.3 satisfies both checks.

@@ -14,6 +14,7 @@ import com.ixrivia.util.UnicodeTable;
 public class T0DescendantFont extends PDFFont {
 
 	PDFFontDescriptor pdfFontDescriptor;
+	PDFObject cidToGIDMap;
 
 	T0DescendantFont(IndirectObject id, FontDescriptor fontDescriptor, boolean enableSubset) {
 		super(id, fontDescriptor);
@@ -68,13 +69,18 @@ public class T0DescendantFont extends PDFFont {
 
 		writeTTFWidths(out);
 		
-		// special case for PDF/A: embedded TrueType fonts get an identity CIDToGIDMap
-		if (!metric.isCFF && fr.embed && out.doc.hasPDFA()) 
+		// An embedded TrueType subset renumbers its glyphs, so a map takes the CIDs (the original
+		// glyph ids) to the new ones. PDF/A wants the identity map of a whole font written.
+		if (!metric.isCFF && fr.embed && enableSubset && fr.subset) {
+			cidToGIDMap = new TTFontFile.CIDToGIDMap(new IndirectObject(out.lastObjectNumber++), descriptor);
+			out.println("/CIDToGIDMap " + cidToGIDMap.getID().toStringR());
+		} else if (!metric.isCFF && fr.embed && out.doc.hasPDFA()) 
 			out.println("/CIDToGIDMap /Identity");
 	}
 
 	void writeSubObjects(PDFOutputStream out) {
 		pdfFontDescriptor.write(out);	
+		if (cidToGIDMap != null) cidToGIDMap.write(out);
 	}
 	
 	

@@ -1,0 +1,107 @@
+package com.ixrivia.pdflib;
+
+import com.ixrivia.fonts.CharMetrics;
+import com.ixrivia.fonts.FontDescriptor;
+import com.ixrivia.util.Array;
+import com.ixrivia.util.SeekableInput;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TTFSubsetter;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
+
+/**
+ * An embedded TrueType program (FontFile2). A subset holds the glyphs used, renumbered by
+ * FontBox's subsetter; CIDToGIDMap maps the original glyph ids, which the text uses as CIDs, to
+ * the new ones.
+ */
+public class TTFontFile extends PDFFontFile {
+
+    /** The tables a PDF reader uses. */
+    private static final java.util.List<String> TABLES = Arrays.asList("head", "hhea", "loca", "maxp", "cvt ", "prep", "glyf", "hmtx", "fpgm", "gasp");
+
+    TTFontFile(IndirectObject id, FontDescriptor descriptor, boolean enableSubset) {
+        super(id, descriptor, enableSubset);
+    }
+
+    public String pdfFontType() {
+        return "FontFile2";
+    }
+
+    void writeBody(PDFOutputStream out) {
+        writeBaseData(out);
+    }
+
+    void writeTail(PDFOutputStream out) {
+        byte[] font = new byte[0];
+        try {
+            if (enableSubset && descriptor.record.subset) {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                subsetter(descriptor).writeToStream(b);
+                font = b.toByteArray();
+            } else font = program(descriptor);
+        } catch (IOException e) {
+            out.exception("Cannot embed font '" + descriptor.record.fontfile + "'", e);
+        }
+        length1 = font.length;
+        font = out.flate(font);
+        length = font.length;
+        out.printStreamData(font);
+    }
+
+    static byte[] program(FontDescriptor fd) throws IOException {
+        try (SeekableInput in = fd.record.openSeekableFontStream()) {
+            byte[] b = new byte[(int)in.length()];
+            in.readFully(b);
+            return b;
+        }
+    }
+
+    /** A subsetter holding glyph 0 and the glyphs of the characters used. */
+    static TTFSubsetter subsetter(FontDescriptor fd) throws IOException {
+        TTFSubsetter s = new TTFSubsetter(new TTFParser().parse(new RandomAccessReadBuffer(program(fd))), TABLES);
+        TreeSet<Integer> gids = new TreeSet<Integer>();
+        gids.add(0);
+        for (int hi = 0; hi < 256; hi++) {
+            Array row = (Array)fd.record.getMetric().uniTable.ranges.get(hi);
+            for (int lo = 0; row != null && lo < 256; lo++)
+                if (row.get(lo) != null && fd.used.checkGlyph((char)(hi << 8 | lo))) gids.add(((CharMetrics)row.get(lo)).c);
+        }
+        s.addGlyphIds(gids);
+        return s;
+    }
+
+    /** Two bytes per CID: its glyph id in the subset. */
+    static class CIDToGIDMap extends PDFObject {
+
+        private final FontDescriptor descriptor;
+
+        CIDToGIDMap(IndirectObject id, FontDescriptor descriptor) {
+            super(id);
+            this.descriptor = descriptor;
+        }
+
+        void writeBody(PDFOutputStream out) {
+        }
+
+        void writeTail(PDFOutputStream out) {
+            byte[] map = new byte[0];
+            try {
+                Map<Integer, Integer> gids = subsetter(descriptor).getGIDMap();
+                map = new byte[2 * (gids.isEmpty() ? 0 : java.util.Collections.max(gids.values()) + 1)];
+                for (Map.Entry<Integer, Integer> e : gids.entrySet()) {
+                    map[2 * e.getValue()] = (byte)(e.getKey() >> 8);
+                    map[2 * e.getValue() + 1] = (byte)(int)e.getKey();
+                }
+            } catch (IOException e) {
+                out.exception("Cannot embed font '" + descriptor.record.fontfile + "'", e);
+            }
+            out.printStream(map);
+        }
+    }
+}
