@@ -128,7 +128,7 @@ public abstract class AcroField extends Annot {
         if (daFont != null) out.println("/DA " + PDFOutputStream.literal(daFont + (daColor != null ? " " + daColor : "")));
         out.println("/MK <<" + (border_color != null ? " /BC " + color(border_color) : "")
             + (background_color != null ? " /BG " + color(background_color) : "")
-            + (caption != null ? " /CA " + PDFOutputStream.text(caption, true) : "") + " >>");
+            + (caption != null && type != 2 && type != 3 ? " /CA " + PDFOutputStream.text(caption, true) : "") + " >>");
         out.println("/BS << /W " + PDFOutputStream.pdf_float(border_width) + " /S /" + "SDBIU".charAt(border_style) + " >>");
         StringBuilder aa = new StringBuilder();
         for (int i = 0; i < TRIGGERS.length; i++)
