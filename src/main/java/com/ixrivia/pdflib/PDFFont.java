@@ -39,8 +39,7 @@ public abstract class PDFFont extends PDFObject {
     /** Italic (64) from the angle; Symbolic (4) for CID fonts and symbol fonts, else Nonsymbolic (32). */
     int make_fontflags() {
         Metric m = descriptor.record.getMetric();
-        boolean symbolic = getSubType().startsWith("CID") || m.fontName.matches(".*(Symbol|Dingbat).*");
-        return (m.italicAngle != 0 ? 64 : 0) | (symbolic ? 4 : 32);
+        return (m.italicAngle != 0 ? 64 : 0) | (getSubType().startsWith("CID") || m.isSymbolic ? 4 : 32);
     }
 
     /** A font file embedded whole carries no subset tag. */

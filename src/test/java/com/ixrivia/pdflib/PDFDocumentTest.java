@@ -1,0 +1,154 @@
+package com.ixrivia.pdflib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixrivia.fonts.FontCatalog;
+import com.ixrivia.graphics.ImageFactory;
+import com.ixrivia.util.DefaultErrorHandler;
+import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.URLCache;
+import com.ixrivia.util.URLSpec;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Documents made through PDFDocument's public API, checked with qpdf and poppler.
+ */
+public class PDFDocumentTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Type 1 and TrueType text, a JPEG and a PNG, two links, bookmarks and information. */
+    private File write(String password) throws Exception {
+        BufferedImage rgb = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) rgb.setRGB(x, y, x * 6 << 16 | y * 8 << 8 | 200);
+        File jpg = tmp.newFile("a.jpg"), png = tmp.newFile("a.png"), pdf = tmp.newFile("a.pdf");
+        ImageIO.write(rgb, "jpeg", jpg);
+        ImageIO.write(rgb, "png", png);
+        ErrorHandler h = new DefaultErrorHandler();
+        FontCatalog fonts = new FontCatalog(new URLCache(), h);
+        PDFDocument d = new PDFDocument(new FileOutputStream(pdf), new ImageFactory(fonts, new URLCache(), h), fonts, h);
+        if (password != null) d.setEncryption(password, "owner", 4);
+        d.setInfo("Title", "Secret title");
+        d.startDocument();
+        for (int p = 1; p <= 2; p++) {
+            d.beginPage(595, 842, "" + p);
+            d.save();
+            d.selectFont("Helvetica", 400, "normal", "normal");
+            d.setFontSize(24);
+            d.setTextPos(72, 770);
+            d.processText("Type one caf\u00e9 (" + p + ")");
+            d.selectFont("DejaVu Sans", 400, "normal", "normal");
+            d.setTextPos(72, 700);
+            d.processText("TrueType \u0416\u0438\u0437\u043d\u044c");
+            for (int i = 0; i < 2; i++) {
+                d.save();
+                d.translate(72 + 200 * i, 400);
+                d.scale(120, 90);
+                d.placeImage(new URLSpec((i == 0 ? jpg : png).getPath()), i == 0 ? "image/jpeg" : "image/png");
+                d.restore();
+            }
+            d.addLocalLink(72, 760, 200, 30, 3 - p, 0, 842, "next");
+            d.addWebLink(72, 690, 200, 30, "http://example.com/", false, null);
+            d.endPage();
+        }
+        d.addLocalBookmark("First", 1, 0, 1, 0, 842, true);
+        d.addLocalBookmark("Second", 2, 1, 2, 0, 842, true);
+        d.endDocument();
+        return pdf;
+    }
+
+    private static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return p.waitFor() + "\n" + out;
+    }
+
+    /** Each object in use of the cross-reference table starts at its offset. */
+    private static void checkXref(byte[] b) {
+        String s = new String(b, StandardCharsets.ISO_8859_1);
+        Matcher m = Pattern.compile("startxref\\s+(\\d+)").matcher(s);
+        assertTrue(m.find());
+        int xref = Integer.parseInt(m.group(1));
+        Matcher h = Pattern.compile("xref\n0 (\\d+)\n").matcher(s).region(xref, s.length());
+        assertTrue(h.lookingAt());
+        int used = 0;
+        for (int i = 0, e = h.end(); i < Integer.parseInt(h.group(1)); i++, e += 20) {
+            if (s.charAt(e + 17) != 'n') continue;
+            int off = Integer.parseInt(s.substring(e, e + 10));
+            assertTrue("object " + i, s.startsWith(i + " 0 obj", off));
+            used++;
+        }
+        assertTrue(used > 20);
+    }
+
+    /** Dark pixels in the rows of a rendering at 36 dpi between the two heights (in points). */
+    private int ink(File pdf, int top, int bottom, String... pw) throws Exception {
+        File png = new File(tmp.getRoot(), "page");
+        String[] cmd = {"pdftoppm", "-r", "36", "-gray", "-png", "-singlefile", "-f", "1", "-l", "1", pdf.getPath(), png.getPath()};
+        if (pw.length > 0) cmd = new String[] {"pdftoppm", "-upw", pw[0], "-r", "36", "-gray", "-png", "-singlefile", pdf.getPath(), png.getPath()};
+        assertTrue(run(cmd).startsWith("0"));
+        BufferedImage im = ImageIO.read(new File(png.getPath() + ".png"));
+        int n = 0;
+        for (int y = (842 - top) / 2; y < (842 - bottom) / 2; y++)
+            for (int x = 0; x < im.getWidth(); x++) if ((im.getRGB(x, y) & 0xff) < 128) n++;
+        return n;
+    }
+
+    @Test
+    public void documentIsValidAndReadsBack() throws Exception {
+        File f = write(null);
+        String check = run("qpdf", "--check", f.getPath());
+        assertTrue(check, check.startsWith("0") && !check.contains("WARNING"));
+        String text = run("pdftotext", f.getPath(), "-");
+        assertTrue(text, text.contains("Type one caf\u00e9 (1)") && text.contains("TrueType \u0416\u0438\u0437\u043d\u044c"));
+        assertTrue(ink(f, 800, 760) > 50);
+        assertTrue(ink(f, 730, 690) > 50);
+        String images = run("pdfimages", "-list", f.getPath());
+        assertTrue(images, images.contains(" jpeg ") && images.contains(" image "));
+        byte[] b = Files.readAllBytes(f.toPath());
+        checkXref(b);
+        String s = new String(b, StandardCharsets.ISO_8859_1);
+        assertTrue(s.contains("/URI (http://example.com/)") && s.contains("/Title (Second)") && s.contains("/Title (Secret title)"));
+    }
+
+    @Test
+    public void encryptedDocumentNeedsItsPassword() throws Exception {
+        File f = write("user");
+        String check = run("qpdf", "--password=user", "--check", f.getPath());
+        assertTrue(check, check.startsWith("0") && check.contains("R = 3") && !check.contains("WARNING"));
+        assertFalse(run("qpdf", "--check", f.getPath()).startsWith("0"));
+        assertTrue(run("pdftotext", "-upw", "user", f.getPath(), "-").contains("TrueType \u0416\u0438\u0437\u043d\u044c"));
+        assertTrue(ink(f, 730, 690, "user") > 50);
+        String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+        assertFalse(s.contains("Secret") || s.contains("example.com"));
+        checkXref(Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void pdfFloat() {
+        assertEquals("1", PDFOutputStream.pdf_float(1f));
+        assertEquals("0.866", PDFOutputStream.pdf_float(Math.cos(Math.PI / 6)));
+        assertEquals("1.25", PDFOutputStream.pdf_float(1.25f));
+        assertEquals("-10.5", PDFOutputStream.pdf_float(-10.5));
+        assertEquals("0", PDFOutputStream.pdf_float(-0.0001f));
+        assertEquals("0.001", PDFOutputStream.pdf_float(0.0005));
+        assertEquals("12345678", PDFOutputStream.pdf_float(12345678.0));
+        assertEquals("12.3", PDFOutputStream.pdf_float_coarse(12.34f));
+    }
+}
