@@ -59,7 +59,7 @@ public class PDFDocumentTest {
             for (int i = 0; i < 2; i++) {
                 d.save();
                 d.translate(72 + 200 * i, 400);
-                d.scale(120, 90);
+                d.scale(3, 3);
                 d.placeImage(new URLSpec((i == 0 ? jpg : png).getPath()), i == 0 ? "image/jpeg" : "image/png");
                 d.restore();
             }
@@ -136,7 +136,8 @@ public class PDFDocumentTest {
         assertTrue(run("pdftotext", "-upw", "user", f.getPath(), "-").contains("TrueType \u0416\u0438\u0437\u043d\u044c"));
         assertTrue(ink(f, 730, 690, "user") > 50);
         String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
-        assertFalse(s.contains("Secret") || s.contains("example.com"));
+        // Strings that classes write as raw literals (the CIDFont's /Registry) are encrypted too.
+        assertFalse(s.contains("Secret") || s.contains("example.com") || s.contains("(Adobe)"));
         checkXref(Files.readAllBytes(f.toPath()));
     }
 
