@@ -2,6 +2,7 @@ package com.ixrivia.xep.lib;
 
 import com.ixrivia.fonts.FontCatalog;
 import com.ixrivia.fonts.FontConfigurationException;
+import com.ixrivia.graphics.ImageFactory;
 import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.URLCache;
 import com.ixrivia.util.URLSpec;
@@ -47,6 +48,7 @@ public class Conf {
 
     public URLCache cache;
     public FontCatalog fontCatalog;
+    public ImageFactory imageFactory;
 
     public Conf(Properties given) throws ConfigurationException {
         props = load();
@@ -74,12 +76,21 @@ public class Conf {
         } catch (MalformedURLException e) {
             throw new ConfigurationException("Invalid location in the configuration", e);
         }
+        caches();
+    }
+
+    /** Makes a new resource cache with the font catalog and image factory that read through it. */
+    private void caches() throws ConfigurationException {
         cache = new URLCache();
         try {
             fontCatalog = new FontCatalog(cache, new DefaultErrorHandler());
+            imageFactory = new ImageFactory(fontCatalog, cache, new DefaultErrorHandler());
         } catch (FontConfigurationException e) {
             throw new ConfigurationException(e.getMessage(), e);
+        } catch (MalformedURLException e) {
+            throw new ConfigurationException("Invalid location in the configuration", e);
         }
+        imageFactory.brokenimage = BROKENIMAGE;
     }
 
     private boolean flag(String key) {
@@ -121,8 +132,12 @@ public class Conf {
         }
     }
 
-    /** Drops the cached resources. */
+    /** Drops the cached resources: fonts, images and the files read for them. */
     public void cleanup() {
-        cache = new URLCache();
+        try {
+            caches();
+        } catch (ConfigurationException e) {
+            throw new IllegalStateException(e); // the same calls succeeded in the constructor
+        }
     }
 }
