@@ -143,7 +143,10 @@ public class Catalog extends PDFObject {
         if (pageLabels) writePageLabels(out);
         if (!outputIntents.isEmpty()) out.println("/OutputIntents " + PDFOutputStream.refs(outputIntents));
         if (!acroFields.isEmpty()) {
-            out.print("/AcroForm << /Fields " + PDFOutputStream.refs(acroFields) + " /NeedAppearances true /DR << /Font <<");
+            // Viewers draw fields without a font of their own in Helvetica, and check marks in ZapfDingbats.
+            out.print("/AcroForm << /Fields " + PDFOutputStream.refs(acroFields) + " /NeedAppearances true /DA (/Helv 0 Tf 0 g)"
+                + " /DR << /Font << /Helv << /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>"
+                + " /ZaDb << /Type /Font /Subtype /Type1 /BaseFont /ZapfDingbats >>");
             for (Enumeration e = acroFonts.elements(); e.hasMoreElements();) out.print(" " + e.nextElement());
             out.println(" >> >> >>");
         }
