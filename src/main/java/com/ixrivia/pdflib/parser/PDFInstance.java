@@ -235,10 +235,9 @@ public class PDFInstance extends Image implements Cloneable {
 		}
 
 		//read resources from a page dictionary
-		input.raf.seek(xRefTable.getOffset(page_obj));
 
 		//an instance of PDF
-		PDFElement obj = ElementParser.parse(input);
+		PDFElement obj = getObject(page_obj).objdata;
 
 		PDFDictionary dict;
 
@@ -298,10 +297,9 @@ public class PDFInstance extends Image implements Cloneable {
 			PDFOutputStream.dumpprintln("<getMediaBoxByObject page_obj=\"" + page_obj + "\"/>");
 		}
 		//read MediaBox from a page dictionary
-		input.raf.seek(xRefTable.getOffset(page_obj));
 
 		//an instance of PDF
-		PDFElement obj = ElementParser.parse(input);
+		PDFElement obj = getObject(page_obj).objdata;
 
 		PDFDictionary dict;
 
@@ -565,7 +563,7 @@ public class PDFInstance extends Image implements Cloneable {
 				byte[] headerBytes = new byte[first];
 				System.arraycopy(pdf_stream.array, 0, headerBytes, 0, first);
 				String offsetsString = new String(headerBytes, "UTF-8");
-				StringTokenizer offsets = new StringTokenizer(offsetsString, " ");
+				StringTokenizer offsets = new StringTokenizer(offsetsString);
 				
 				// the read offsets
 				int objNumber = -1;
@@ -944,6 +942,7 @@ public class PDFInstance extends Image implements Cloneable {
 	}
 
 	public void close() throws IOException {
+		if (input == null) return;
 		input.raf.close();
 		this.input = null;
 	}
