@@ -4,6 +4,7 @@ import com.ixrivia.util.SeekableInput;
 
 import java.io.IOException;
 import java.util.LinkedList;
+import java.util.regex.Pattern;
 
 /**
  * Splits PDF source into tokens. Numbers, names and strings come back as
@@ -12,6 +13,8 @@ import java.util.LinkedList;
  * end of the input.
  */
 public class Lexer {
+
+	private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)");
 
 	/** The input read */
 	public SeekableInput raf;
@@ -57,16 +60,15 @@ public class Lexer {
 			return null;
 		int c = cur;
 		cur = raf.read();
-		StringBuilder sb = new StringBuilder();
 		switch (c) {
 		case '(':
-			return new PDFString(readLiteral(sb), false);
+			return new PDFString(readLiteral(), false);
 		case '<':
 			if (cur == '<') {
 				cur = raf.read();
 				return "<<";
 			}
-			return new PDFString(readHex(sb), true);
+			return new PDFString(readHex(), true);
 		case '>':
 			if (cur == '>') {
 				cur = raf.read();
@@ -76,7 +78,7 @@ public class Lexer {
 		case '[': case ']': case '{': case '}': case ')':
 			return String.valueOf((char) c);
 		}
-		sb.append((char) c);
+		StringBuilder sb = new StringBuilder().append((char) c);
 		while (cur >= 0 && !isWhite(cur) && "()<>[]{}/%".indexOf(cur) < 0) {
 			sb.append((char) cur);
 			cur = raf.read();
@@ -84,8 +86,8 @@ public class Lexer {
 		String s = sb.toString();
 		if (c == '/')
 			return new PDFName(s);
-		if (s.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)"))
-			return new PDFNumeric(s, s.matches("\\d+"));
+		if (NUMBER.matcher(s).matches())
+			return new PDFNumeric(s, Character.isDigit(s.charAt(0)) && s.indexOf('.') < 0);
 		return s;
 	}
 
@@ -97,7 +99,8 @@ public class Lexer {
 		return raf.getFilePointer() - (cur == '\n' ? 0 : 1);
 	}
 
-	private String readLiteral(StringBuilder sb) throws IOException {
+	private String readLiteral() throws IOException {
+		StringBuilder sb = new StringBuilder();
 		for (int depth = 0; cur >= 0;) {
 			int c = cur;
 			cur = raf.read();
@@ -133,7 +136,8 @@ public class Lexer {
 		return sb.toString();
 	}
 
-	private String readHex(StringBuilder sb) throws IOException {
+	private String readHex() throws IOException {
+		StringBuilder sb = new StringBuilder();
 		for (; cur >= 0 && cur != '>'; cur = raf.read())
 			if (Character.digit(cur, 16) >= 0)
 				sb.append((char) cur);
