@@ -1660,7 +1660,9 @@ public class PDFDocument {
         double tp2[] = GraphicObject.transformPoint(out.matrix, rect[2], rect[3]);
         float pageRect[] = {(float)tp1[0], (float)tp1[1], (float)tp2[0], (float)tp2[1]};
 
-        PDFMediaAnnot link = new PDFMediaAnnot(annotID, pageRect, scaleX, scaleY, mime_type, controls, label, alt, poster, posterFrame, repeat);
+        // The viewer may write the clip to a temporary file; it plays for its own duration, repeat
+        // times, at full volume. The caller draws the poster.
+        PDFMediaAnnot link = new PDFMediaAnnot(annotID, pageRect, scaleX, scaleY, mime_type, controls, alt, "TEMPACCESS", "intrinsic", repeat, 100);
         link.setMediaID(media_no);
         link.setParent(currentPage.getID());
         // Flag 4 is the annotation print flag.

@@ -1,6 +1,7 @@
 package com.ixrivia.xep.gen.backends;
 
 import com.ixrivia.graphics.Image;
+import com.ixrivia.graphics.Media;
 import com.ixrivia.pdflib.PDFDocument;
 import com.ixrivia.util.Base32;
 import com.ixrivia.util.URLSpec;
@@ -395,8 +396,9 @@ public class H4PDF extends H4base {
   }
 
   /**
-   * An image at (x-from, y-from) scaled by scale-x and scale-y of its own size; one that cannot be
-   * read is drawn as the error image over the image's area.
+   * An image at (x-from, y-from) scaled by scale-x and scale-y of its own size. A sound or video
+   * clip (a graphics.Media) becomes an embedded media annotation over the image's area; a plain
+   * image is drawn; one that cannot be read or placed is drawn as the error image over the area.
    */
   private void image(Attributes atts) throws IOException {
     float x = length(atts, "x-from"), y = length(atts, "y-from"), w = length(atts, "width"), h = length(atts, "height");
@@ -405,11 +407,13 @@ public class H4PDF extends H4base {
     if (Float.parseFloat(sx) == 0 || Float.parseFloat(sy) == 0) return;
     String sr = atts.getValue("src"), bs = atts.getValue("base");
     URLSpec source = bs == null ? new URLSpec(sr) : new URLSpec(new URLSpec(bs), sr);
-    // {"error"} or {"image", type, scale-x, scale-y}
+    // placeMedia's answer: {"media"}, {"error"} or {"image", type, scale-x, scale-y}
     String[] answer;
     try {
       Image im = session.config.imageFactory.makeImage(source, atts.getValue("type"));
-      answer = new String[] {"image", im.mimetype, sx, sy};
+      answer = im instanceof Media
+        ? pdf.placeMedia(x, y, w, h, 1, 1, source, im.mimetype, true, true, sr, sr, null, null, 0, 1)
+        : new String[] {"image", im.mimetype, sx, sy};
     } catch (Exception e) {
       session.exception("Cannot read image '" + source + "'", e);
       answer = new String[] {"error"};

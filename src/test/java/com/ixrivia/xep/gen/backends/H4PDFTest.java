@@ -1,5 +1,6 @@
 package com.ixrivia.xep.gen.backends;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixrivia.sax.XMLReaderFactory;
@@ -11,7 +12,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,5 +85,29 @@ public class H4PDFTest {
         for (String s : new String[] {"\"/Dest\": \"u:two\"", "\"/URI\": \"u:http://example.com/\"", "\"/Title\": \"u:Second\"",
                 "\"/Title\": \"u:Web\"", "\"/Review Status\": \"u:draft\"", "\"/PageMode\": \"/UseOutlines\"", "\"/P\": \"u:ii\""})
             assertTrue(s, j.contains(s));
+    }
+
+    /** Sound and video become screen annotations over their area; a JPEG and a missing file are drawn. */
+    @Test
+    public void mediaClipsAreEmbedded() throws Exception {
+        byte[] mp3 = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0, (byte)0xff, (byte)0xfb, (byte)0x90, 0x64};
+        byte[] mp4 = {0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 0, 0, 'i', 's', 'o', 'm'};
+        Files.write(tmp.newFile("a.mp3").toPath(), mp3);
+        Files.write(tmp.newFile("b.mp4").toPath(), mp4);
+        String dir = tmp.getRoot().toURI().toString();
+        File f = pdf("<xep:page page-number='1' page-id='1' width='595000' height='842000'>"
+            + image(dir + "a.mp3", "audio/x-mp3", 72000, 600000, 100000, 50000) + "<xep:translate x='10000' y='20000'/>"
+            + image(dir + "b.mp4", null, 72000, 400000, 160000, 120000) + image("photo.jpg", null, 300000, 400000, 72000, 48000)
+            + image("missing.png", "image/png", 450000, 400000, 50000, 50000) + "</xep:page>");
+        String j = json(f);
+        assertTrue(j, j.contains("\"/Rect\": [72,600,172,650],\"/Subtype\": \"/Screen\""));
+        assertTrue(j, j.contains("\"/Rect\": [82,420,242,540],\"/Subtype\": \"/Screen\""));
+        assertTrue(j, j.split("\"/S\": \"/Rendition\"").length == 3 && j.contains("\"/CT\": \"u:video/mp4\""));
+        Matcher m = Pattern.compile("\"/EF\": \\{\"/F\": \"(\\d+) 0 R\"\\},\"/F\": \"u:" + Pattern.quote(dir) + "a.mp3\"").matcher(j);
+        assertTrue(j, m.find());
+        Process p = new ProcessBuilder("qpdf", "--show-object=" + m.group(1), "--filtered-stream-data", f.getPath()).start();
+        assertArrayEquals(mp3, p.getInputStream().readAllBytes());
+        String images = run("pdfimages", "-list", f.getPath());
+        assertTrue(images, images.contains(" jpeg ") && images.split("\n").length == 5);
     }
 }
