@@ -18,9 +18,14 @@ abstract class Elt {
     /** Draws the box with its top at y = top; x is the left edge of the reference area. */
     void draw(BkMaker bk, Page p, int x, int top) {}
 
-    /** Space between blocks; dropped at the top of a column and at a break. */
+    /** Space between blocks; dropped at the top of a column (unless retained) and at a break. */
     static class Glue extends Elt {
-        Glue(int h) { this.h = h; }
+        boolean retain;
+
+        Glue(int h, boolean retain) {
+            this.h = h;
+            this.retain = retain;
+        }
     }
 
     /** A forced break: page, column, odd-page or even-page. */

@@ -29,18 +29,20 @@ class Galley {
         elts.add(e);
     }
 
-    /** Space between blocks: adjacent spaces (across zero-height block edges) merge into the larger. */
-    void glue(int h) {
+    /** Space between blocks: adjacent spaces (across zero-height block edges) merge into the larger; retained if one is. */
+    void glue(int h, Attr conditionality) {
         if (h <= 0) return;
+        boolean retain = conditionality == Attr.newWord("retain");
         for (int i = elts.size() - 1; i >= 0; i--) {
             Elt e = elts.get(i);
             if (e instanceof Elt.Glue) {
                 e.h = Math.max(e.h, h);
+                ((Elt.Glue) e).retain |= retain;
                 return;
             }
             if (e.h != 0 || !(e instanceof Elt.Open || e instanceof Elt.Close)) break;
         }
-        add(new Elt.Glue(h));
+        add(new Elt.Glue(h, retain));
     }
 
     /** A block-level formatting object with its spaces, breaks, keeps, borders and content. */
@@ -48,7 +50,7 @@ class Galley {
         AttList a = b.atl;
         if (a.get(Attn.$break_before) != Attr.auto) add(new Elt.Break(a.get(Attn.$break_before)));
         if (keep(a, Attn.$keep_with_previous_within_page, Attn.$keep_with_previous_within_column)) keepNext = true;
-        glue(a.get(Attn.$space_before_optimum).length(width));
+        glue(a.get(Attn.$space_before_optimum).length(width), a.get(Attn.$space_before_conditionality));
         int start = elts.size();
         Elt.Open o = new Elt.Open(b, width);
         o.image = Graphic.background(bk.session, a);
@@ -60,7 +62,7 @@ class Galley {
         if (keep(a, Attn.$keep_together_within_page, Attn.$keep_together_within_column))
             for (int i = start + 1; i < elts.size(); i++) elts.get(i).keep = true;
         keepNext = keep(a, Attn.$keep_with_next_within_page, Attn.$keep_with_next_within_column);
-        glue(a.get(Attn.$space_after_optimum).length(width));
+        glue(a.get(Attn.$space_after_optimum).length(width), a.get(Attn.$space_after_conditionality));
         if (a.get(Attn.$break_after) != Attr.auto) add(new Elt.Break(a.get(Attn.$break_after)));
     }
 

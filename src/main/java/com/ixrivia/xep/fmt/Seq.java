@@ -89,7 +89,10 @@ class Seq {
 
     /** Fills the column from element i; returns the index of the first element left over. */
     private int fill(ArrayList<Elt> e, int i, Page.Area a, Page p) {
-        while (i < e.size() && (e.get(i) instanceof Elt.Glue || e.get(i) instanceof Elt.Break)) i++;
+        while (i < e.size() && (e.get(i) instanceof Elt.Glue && !((Elt.Glue) e.get(i)).retain || e.get(i) instanceof Elt.Break)) i++;
+        // Spaces at the column top, also behind the starts of blocks without border or padding, go unless retained.
+        for (int k = i; k < e.size() && (e.get(k).h == 0 || e.get(k) instanceof Elt.Glue); k++)
+            if (e.get(k) instanceof Elt.Glue && !((Elt.Glue) e.get(k)).retain) e.get(k).h = 0;
         bk.notes.fill(this, a);
         int used = 0, last = -1, j = i;
         for (; j < e.size(); j++) {
@@ -180,6 +183,10 @@ class Seq {
         Page p = new Page(bk.pages.size() + 1, num, format(num, s.get(Attn.$format).word()), null, blank, 0, 0);
         p.ref = pick(p);
         geometry(p, p.ref instanceof Master.Ref ? choose((Master.Ref) p.ref, p, pages.size() == lastIndex) : master);
+        for (Page.Area a : p.regions)
+            if (a != null && Style.color(a.atl.get(Attn.$background_color)) != null)
+                p.marks.snoc(new Mark("rectangle", null, Style.color(a.atl.get(Attn.$background_color)),
+                        "x-from", a.x, "y-from", a.top - a.h, "x-till", a.x + a.w, "y-till", a.top));
         num++;
         pages.add(p);
         bk.pages.add(bk.page = p);

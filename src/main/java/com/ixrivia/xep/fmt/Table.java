@@ -33,8 +33,9 @@ class Table {
     private int n, footH;
     /** The cell at each row and column, or null. */
     private Cell[][] grid;
-    /** Where the last row was drawn (page, left edge, bottom), and the group the backgrounds of its run of rows go in. */
+    /** Where the last row was drawn (page, left edge, bottom), that row, and the group the backgrounds of its run of rows go in. */
     private Page lp;
+    private Row lr;
     private int lx, ly;
     private Mark bgs;
 
@@ -129,7 +130,7 @@ class Table {
                 Side s = collapse ? own(x, i) : new Side(x.b.atl, i);
                 for (int k = 0; collapse && k < (i < 2 ? x.cs : x.rs); k++) {
                     Cell y = i < 2 ? at(i == 0 ? x.r - 1 : x.r + x.rs, x.c + k) : at(x.r + k, i == 2 ? x.c - 1 : x.c + x.cs);
-                    if (y != null) s = s.wider(own(y, i ^ 1));
+                    if (y != null && (i > 1 || y.row.part == x.row.part)) s = s.wider(own(y, i ^ 1));
                 }
                 x.bd[i] = s;
                 x.in[i] = (collapse ? s.w / 2 : s.w) + x.b.atl.get(P[i]).length(x.w);
@@ -298,12 +299,13 @@ class Table {
         Table tb() { return Table.this; }
 
         void draw(BkMaker bk, Page p, int x, int top) {
-            boolean joined = lp == p && lx == x && ly == top;
-            if (!joined) p.marks.snoc(bgs = new Mark(null, null, null));
+            Row above = lp == p && lx == x && ly == top ? lr : null;
+            if (above == null) p.marks.snoc(bgs = new Mark(null, null, null));
             lp = p;
             lx = x;
             ly = top - h;
-            for (Cell c : cells) c.draw(p, x, top - vsep, joined);
+            lr = this;
+            for (Cell c : cells) c.draw(p, x, top - vsep, above);
         }
     }
 
@@ -330,8 +332,8 @@ class Table {
             this.rs = rs;
         }
 
-        /** Draws the cell from top; joined: the row above was drawn just above it (its lines are drawn). */
-        void draw(Page p, int x0, int top, boolean joined) {
+        /** Draws the cell from top; above: the row drawn just above it, or null. */
+        void draw(Page p, int x0, int top, Row above) {
             int L = x0 + x, R = L + w, h = (rs - 1) * vsep;
             for (int k = 0; k < rs; k++) h += rows.get(r + k).band;
             int B = top - h;
@@ -348,7 +350,14 @@ class Table {
             int[] o = new int[4];
             for (int i = 0; i < 4; i++) o[i] = bd[i].w / 2;
             int e = collapse ? 0 : 1, Lc = L - (1 - e) * o[2], Rc = R + (1 - e) * o[3];
-            if (!collapse || !joined || at(r - 1, c) == null) line(p, bd[0], Lc, top - e * o[0], Rc, top - e * o[0]);
+            // Collapsing under the row above in the grid, that row drew the line; under another part or a repeated
+            // header, the line meets what was drawn above.
+            Side t = bd[0];
+            int ra = rows.indexOf(above);
+            boolean meet = collapse && above != null && (ra != r - 1 || above.part != row.part);
+            if (meet) t = own(this, 0);
+            for (int k = 0; meet && k < cs; k++) if (at(ra, c + k) != null) t = t.wider(own(at(ra, c + k), 1));
+            if (!collapse || above == null || meet || at(r - 1, c) == null) line(p, t, Lc, top - e * o[0], Rc, top - e * o[0]);
             line(p, bd[1], Lc, B + e * o[1], Rc, B + e * o[1]);
             line(p, bd[2], L + e * o[2], B, L + e * o[2], top);
             if (!collapse || at(r, c + cs) == null) line(p, bd[3], R - e * o[3], B, R - e * o[3], top);

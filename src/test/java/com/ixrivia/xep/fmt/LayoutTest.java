@@ -63,6 +63,10 @@ public class LayoutTest {
         assertEquals(1, p.size());
         assertTrue(p.get(0), p.get(0).endsWith(" | aaaa@0/0 | bbbb@36000/0 | cc dd@0/1 | ee@30000/1 | e@42000/1"
                 + " | ff@24000/2 | g  h@0/3 | i@0/4"));
+        // A region's background lies under its content.
+        String x = xep(doc(100, "", "<fo:block>x</fo:block>").replace("<fo:region-body/>", "<fo:region-body background-color='red'/>"), new StringBuilder());
+        int r = x.indexOf("<xep:rectangle x-from=\"0\" y-from=\"0\" x-till=\"60000\" y-till=\"100000\"/>");
+        assertTrue(x, r > 0 && r < x.indexOf("<xep:text"));
     }
 
     @Test
@@ -76,9 +80,13 @@ public class LayoutTest {
         p = pages(xep(doc(50, "", String.format(flow, " keep-together.within-page='always'")), new StringBuilder()));
         assertTrue(p.get(0), p.get(0).endsWith("| x@0/0 | y@0/1"));
         assertTrue(p.get(1), p.get(1).endsWith("| 1@0/0 | 2@0/1 | 3@0/2 | 4@0/3"));
-        p = pages(xep(doc(50, "", "<fo:block>x</fo:block><fo:block break-before='page' space-before='6pt'>y</fo:block>"
-                + "<fo:block keep-with-previous='always'>z</fo:block>"), new StringBuilder()));
+        // Spaces at a page top go, also behind a block's start, unless retained.
+        p = pages(xep(doc(50, "", "<fo:block space-before='12pt'>x</fo:block><fo:block break-before='page' space-before='6pt'>y</fo:block>"
+                + "<fo:block keep-with-previous='always'>z</fo:block><fo:block break-before='page'><fo:block space-before='12pt'"
+                + " space-before.conditionality='retain'>w</fo:block></fo:block>"), new StringBuilder()));
+        assertTrue(p.get(0), p.get(0).endsWith("| x@0/0"));
         assertTrue(p.get(1), p.get(1).endsWith("| y@0/0 | z@0/1"));
+        assertTrue(p.get(2), p.get(2).endsWith("| w@0/1"));
     }
 
     @Test

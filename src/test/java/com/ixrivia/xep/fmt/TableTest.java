@@ -15,13 +15,16 @@ public class TableTest {
     public void headerAndFooterRepeatAndColumnsShareTheWidth() throws Exception {
         // 60pt: a 12pt column, the 48pt left shared 1:2; four 12pt lines to a page.
         StringBuilder rows = new StringBuilder();
-        for (int i = 1; i <= 5; i++) rows.append("<fo:table-row>").append(cell("", "" + i)).append("</fo:table-row>");
-        ArrayList<String> p = LayoutTest.pages(LayoutTest.xep(LayoutTest.doc(50, "", "<fo:table><fo:table-column column-width='12pt'/>"
+        for (int i = 1; i <= 5; i++) rows.append("<fo:table-row>").append(cell(i == 1 ? " border='1pt solid'" : "", "" + i)).append("</fo:table-row>");
+        String x = LayoutTest.xep(LayoutTest.doc(50, "", "<fo:table><fo:table-column column-width='12pt'/>"
                 + "<fo:table-column column-width='proportional-column-width(1)'/><fo:table-column column-width='proportional-column-width(2)'/>"
                 + "<fo:table-header>" + cell("", "H") + cell("", "I") + cell("", "J") + "</fo:table-header><fo:table-footer>"
-                + cell("", "F") + "</fo:table-footer><fo:table-body>" + rows + "</fo:table-body></fo:table>"), new StringBuilder()));
+                + cell("", "F") + "</fo:table-footer><fo:table-body>" + rows + "</fo:table-body></fo:table>"), new StringBuilder());
+        ArrayList<String> p = LayoutTest.pages(x);
         assertEquals(3, p.size());
-        assertTrue(p.get(0), p.get(0).endsWith("| H@0/0 | I@12000/0 | J@28000/0 | 1@0/1 | 2@0/2 | F@0/3"));
+        // Row 1's collapsed border: its four sides once; the header repeated over other rows does not take it.
+        assertEquals(4, x.split("thickness=\"1000\"").length - 1);
+        assertTrue(p.get(0), p.get(0).endsWith("| H@0/0 | I@12000/0 | J@28000/0 | 1@500/1 | 2@0/2 | F@0/3"));
         assertTrue(p.get(1), p.get(1).endsWith("| H@0/0 | I@12000/0 | J@28000/0 | 3@0/1 | 4@0/2 | F@0/3"));
         assertTrue(p.get(2), p.get(2).endsWith("| J@28000/0 | 5@0/1 | F@0/2"));
     }
