@@ -31,6 +31,8 @@ class Table {
     private final ArrayList<Row> rows = new ArrayList<Row>(), head = new ArrayList<Row>(), foot = new ArrayList<Row>();
     private final ArrayList<Cell> cells = new ArrayList<Cell>();
     private int n, footH;
+    /** Column edges from the reference area's left edge. */
+    private int[] cx;
     /** The cell at each row and column, or null. */
     private Cell[][] grid;
     /** Where the last row was drawn (page, left edge, bottom), that row, and the group the backgrounds of its run of rows go in. */
@@ -112,7 +114,8 @@ class Table {
         Elt.Open o = (Elt.Open) g.elts.get(g.elts.size() - 1);
         o.r -= avail - width;
         if (collapse) Arrays.fill(o.bw, 0);
-        int[] cx = new int[n + 1], cw = new int[n];
+        int[] cw = new int[n];
+        cx = new int[n + 1];
         double[] u = new double[n];
         double units = 0;
         for (int c = 0; c < n; c++) {
@@ -351,13 +354,13 @@ class Table {
             for (int i = 0; i < 4; i++) o[i] = bd[i].w / 2;
             int e = collapse ? 0 : 1, Lc = L - (1 - e) * o[2], Rc = R + (1 - e) * o[3];
             // Collapsing under the row above in the grid, that row drew the line; under another part or a repeated
-            // header, the line meets what was drawn above.
-            Side t = bd[0];
+            // header, the line meets, column by column, the cells drawn above.
             int ra = rows.indexOf(above);
             boolean meet = collapse && above != null && (ra != r - 1 || above.part != row.part);
-            if (meet) t = own(this, 0);
-            for (int k = 0; meet && k < cs; k++) if (at(ra, c + k) != null) t = t.wider(own(at(ra, c + k), 1));
-            if (!collapse || above == null || meet || at(r - 1, c) == null) line(p, t, Lc, top - e * o[0], Rc, top - e * o[0]);
+            if (!collapse || above == null || !meet && at(r - 1, c) == null) line(p, bd[0], Lc, top - e * o[0], Rc, top - e * o[0]);
+            for (int k = 0; meet && k < cs; k++)
+                line(p, at(ra, c + k) == null ? own(this, 0) : own(this, 0).wider(own(at(ra, c + k), 1)),
+                        k == 0 ? Lc : x0 + cx[c + k], top, k == cs - 1 ? Rc : x0 + cx[c + k + 1], top);
             line(p, bd[1], Lc, B + e * o[1], Rc, B + e * o[1]);
             line(p, bd[2], L + e * o[2], B, L + e * o[2], top);
             if (!collapse || at(r, c + cs) == null) line(p, bd[3], R - e * o[3], B, R - e * o[3], top);
