@@ -31,10 +31,13 @@ class Table {
     private final ArrayList<Row> rows = new ArrayList<Row>(), head = new ArrayList<Row>(), foot = new ArrayList<Row>();
     private final ArrayList<Cell> cells = new ArrayList<Cell>();
     private int n, footH;
+    /** Column edges from the reference area's left edge. */
+    private int[] cx;
     /** The cell at each row and column, or null. */
     private Cell[][] grid;
-    /** Where the last row was drawn (page, left edge, bottom), and the group the backgrounds of its run of rows go in. */
+    /** Where the last row was drawn (page, left edge, bottom), that row, and the group the backgrounds of its run of rows go in. */
     private Page lp;
+    private Row lr;
     private int lx, ly;
     private Mark bgs;
 
@@ -111,7 +114,8 @@ class Table {
         Elt.Open o = (Elt.Open) g.elts.get(g.elts.size() - 1);
         o.r -= avail - width;
         if (collapse) Arrays.fill(o.bw, 0);
-        int[] cx = new int[n + 1], cw = new int[n];
+        int[] cw = new int[n];
+        cx = new int[n + 1];
         double[] u = new double[n];
         double units = 0;
         for (int c = 0; c < n; c++) {
@@ -129,7 +133,7 @@ class Table {
                 Side s = collapse ? own(x, i) : new Side(x.b.atl, i);
                 for (int k = 0; collapse && k < (i < 2 ? x.cs : x.rs); k++) {
                     Cell y = i < 2 ? at(i == 0 ? x.r - 1 : x.r + x.rs, x.c + k) : at(x.r + k, i == 2 ? x.c - 1 : x.c + x.cs);
-                    if (y != null) s = s.wider(own(y, i ^ 1));
+                    if (y != null && (i > 1 || y.row.part == x.row.part)) s = s.wider(own(y, i ^ 1));
                 }
                 x.bd[i] = s;
                 x.in[i] = (collapse ? s.w / 2 : s.w) + x.b.atl.get(P[i]).length(x.w);
@@ -298,12 +302,13 @@ class Table {
         Table tb() { return Table.this; }
 
         void draw(BkMaker bk, Page p, int x, int top) {
-            boolean joined = lp == p && lx == x && ly == top;
-            if (!joined) p.marks.snoc(bgs = new Mark(null, null, null));
+            Row above = lp == p && lx == x && ly == top ? lr : null;
+            if (above == null) p.marks.snoc(bgs = new Mark(null, null, null));
             lp = p;
             lx = x;
             ly = top - h;
-            for (Cell c : cells) c.draw(p, x, top - vsep, joined);
+            lr = this;
+            for (Cell c : cells) c.draw(p, x, top - vsep, above);
         }
     }
 
@@ -330,8 +335,8 @@ class Table {
             this.rs = rs;
         }
 
-        /** Draws the cell from top; joined: the row above was drawn just above it (its lines are drawn). */
-        void draw(Page p, int x0, int top, boolean joined) {
+        /** Draws the cell from top; above: the row drawn just above it, or null. */
+        void draw(Page p, int x0, int top, Row above) {
             int L = x0 + x, R = L + w, h = (rs - 1) * vsep;
             for (int k = 0; k < rs; k++) h += rows.get(r + k).band;
             int B = top - h;
@@ -348,7 +353,14 @@ class Table {
             int[] o = new int[4];
             for (int i = 0; i < 4; i++) o[i] = bd[i].w / 2;
             int e = collapse ? 0 : 1, Lc = L - (1 - e) * o[2], Rc = R + (1 - e) * o[3];
-            if (!collapse || !joined || at(r - 1, c) == null) line(p, bd[0], Lc, top - e * o[0], Rc, top - e * o[0]);
+            // Collapsing under the row above in the grid, that row drew the line; under another part or a repeated
+            // header, the line meets, column by column, the cells drawn above.
+            int ra = rows.indexOf(above);
+            boolean meet = collapse && above != null && (ra != r - 1 || above.part != row.part);
+            if (!collapse || above == null || !meet && at(r - 1, c) == null) line(p, bd[0], Lc, top - e * o[0], Rc, top - e * o[0]);
+            for (int k = 0; meet && k < cs; k++)
+                line(p, at(ra, c + k) == null ? own(this, 0) : own(this, 0).wider(own(at(ra, c + k), 1)),
+                        k == 0 ? Lc : x0 + cx[c + k], top, k == cs - 1 ? Rc : x0 + cx[c + k + 1], top);
             line(p, bd[1], Lc, B + e * o[1], Rc, B + e * o[1]);
             line(p, bd[2], L + e * o[2], B, L + e * o[2], top);
             if (!collapse || at(r, c + cs) == null) line(p, bd[3], R - e * o[3], B, R - e * o[3], top);
