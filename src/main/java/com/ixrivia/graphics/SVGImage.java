@@ -2,6 +2,8 @@ package com.ixrivia.graphics;
 
 import com.ixrivia.fonts.CharMetrics;
 import com.ixrivia.fonts.Metric;
+import static com.ixrivia.graphics.vector.GraphicObject.*;
+
 import com.ixrivia.graphics.vector.Contour;
 import com.ixrivia.graphics.vector.ExternalImage;
 import com.ixrivia.graphics.vector.Gradient;
@@ -152,20 +154,20 @@ public class SVGImage extends XMLVectorImage {
 	}
 
 	/** The transform attribute's matrix */
-	static double[] transform(String s) {
+	static double[] matrix(String s) {
 		double[] m = IDENTITY;
 		Matcher t = java.util.regex.Pattern.compile("(\\w+)\\s*\\(([^)]*)\\)").matcher(s);
 		while (t.find()) {
 			double[] a = Arrays.copyOf(nums(t.group(2)), 6);
 			switch (t.group(1)) {
-			case "matrix": m = GraphicObject.multipleMatrix(m, a); break;
-			case "translate": m = GraphicObject.translate(m, a[0], a[1]); break;
-			case "scale": m = GraphicObject.scale(m, a[0], nums(t.group(2)).length > 1 ? a[1] : a[0]); break;
+			case "matrix": m = multipleMatrix(m, a); break;
+			case "translate": m = translate(m, a[0], a[1]); break;
+			case "scale": m = scale(m, a[0], nums(t.group(2)).length > 1 ? a[1] : a[0]); break;
 			case "rotate":
-				m = GraphicObject.translate(GraphicObject.rotate(GraphicObject.translate(m, a[1], a[2]), a[0]), -a[1], -a[2]);
+				m = translate(rotate(translate(m, a[1], a[2]), a[0]), -a[1], -a[2]);
 				break;
-			case "skewX": m = GraphicObject.skew(m, a[0], 0); break;
-			case "skewY": m = GraphicObject.skew(m, 0, a[0]);
+			case "skewX": m = skew(m, a[0], 0); break;
+			case "skewY": m = skew(m, 0, a[0]);
 			}
 		}
 		return m;
@@ -201,7 +203,7 @@ public class SVGImage extends XMLVectorImage {
 		}
 		int i = COLORS.indexOf(" " + s + " ");
 		String hex = s.matches("#\\p{XDigit}{6}") ? s.substring(1)
-			: s.matches("#\\p{XDigit}{3}") ? s.replaceAll("(\\p{XDigit})", "$1$1").substring(2)
+			: s.matches("#\\p{XDigit}{3}") ? s.replaceAll("(\\p{XDigit})", "$1$1").substring(1)
 			: i >= 0 ? COLORS.substring(i + s.length() + 2, i + s.length() + 8) : null;
 		if (hex == null)
 			return null;
@@ -373,7 +375,7 @@ public class SVGImage extends XMLVectorImage {
 	double[] bbox(GraphicObject o, double[] m, double[] b) {
 		if (o instanceof GraphicGroup)
 			for (Enumeration e = ((GraphicGroup) o).children.elements(); e.hasMoreElements();)
-				bbox((GraphicObject) e.nextElement(), GraphicObject.multipleMatrix(m, ((GraphicGroup) o).matrix), b);
+				bbox((GraphicObject) e.nextElement(), multipleMatrix(m, ((GraphicGroup) o).matrix), b);
 		else if (o instanceof Path)
 			for (Enumeration e = ((Path) o).subs.elements(); e.hasMoreElements();) {
 				Subpath s = (Subpath) e.nextElement();
@@ -399,7 +401,7 @@ public class SVGImage extends XMLVectorImage {
 	}
 
 	private static void add(double[] b, double[] m, double x, double y) {
-		double[] p = GraphicObject.transformPoint(m, x, y);
+		double[] p = transformPoint(m, x, y);
 		b[0] = Math.min(b[0], p[0]);
 		b[1] = Math.min(b[1], p[1]);
 		b[2] = Math.max(b[2], p[0]);
@@ -452,6 +454,10 @@ public class SVGImage extends XMLVectorImage {
 			return "";
 		}
 
+		double len(Element e, String name, double ref) {
+			return length(e.getAttribute(name), 0, ref);
+		}
+
 		double diag() {
 			return Math.sqrt((vpW * vpW + vpH * vpH) / 2);
 		}
@@ -471,26 +477,26 @@ public class SVGImage extends XMLVectorImage {
 					|| "none".equals(p.get("display")))
 				return;
 			GraphicGroup g = new GraphicGroup();
-			g.matrix = transform(e.getAttribute("transform"));
+			g.matrix = matrix(e.getAttribute("transform"));
 			g.opacity = length(own.get("opacity"), 1, 1);
 			Element clip = ref(own.get("clip-path"));
 			if (clip != null) {
 				g.clippath = new GraphicGroup();
-				g.clippath.matrix = transform(clip.getAttribute("transform"));
+				g.clippath.matrix = matrix(clip.getAttribute("transform"));
 				children(clip, g.clippath, style(clip), ctm);
 			}
 			double[] vb = nums(e.getAttribute("viewBox")), saved = base, savedVp = { vpW, vpH };
 			String par = e.getAttribute("preserveAspectRatio");
-			double x = length(e.getAttribute("x"), 0, vpW), y = length(e.getAttribute("y"), 0, vpH);
+			double x = len(e, "x", vpW), y = len(e, "y", vpH);
 			double w = length(e.getAttribute("width"), vpW, vpW), h = length(e.getAttribute("height"), vpH, vpH);
 			Element use = n.equals("use") ? ref(href(e)) : null;
 			ExternalImage im = null;
 			if (n.equals("svg") || n.equals("symbol")) {
-				g.matrix = GraphicObject.multipleMatrix(g.matrix, viewport(x, y, w, h, vb, par));
+				g.matrix = multipleMatrix(g.matrix, viewport(x, y, w, h, vb, par));
 				vpW = vb.length == 4 ? vb[2] : w;
 				vpH = vb.length == 4 ? vb[3] : h;
 			} else if (use != null) {
-				g.matrix = GraphicObject.translate(g.matrix, x, y);
+				g.matrix = translate(g.matrix, x, y);
 				if (use.getLocalName().matches("svg|symbol")) {
 					use = (Element) use.cloneNode(true);
 					for (String a : new String[] { "width", "height" })
@@ -506,11 +512,11 @@ public class SVGImage extends XMLVectorImage {
 					return;
 				}
 				double iw = im.image.width, ih = im.image.height;
-				g.matrix = GraphicObject.multipleMatrix(g.matrix, GraphicObject.transform(viewport(x, y,
+				g.matrix = multipleMatrix(g.matrix, transform(viewport(x, y,
 					length(e.getAttribute("width"), iw / .75, vpW), length(e.getAttribute("height"), ih / .75, vpH),
 					new double[] { 0, 0, iw, ih }, par), 1, 0, 0, -1, 0, ih));
 			}
-			double[] inner = GraphicObject.multipleMatrix(ctm, g.matrix);
+			double[] inner = multipleMatrix(ctm, g.matrix);
 			if (g.opacity != 1 || g.clippath != null && !g.clippath.isSimple())
 				base = inner;
 			boolean plain = g.isIdentityTransform() && g.opacity == 1 && clip == null && !n.equals("a");
@@ -528,16 +534,11 @@ public class SVGImage extends XMLVectorImage {
 				paint(s, p, inner);
 				t.append(s);
 			}
-			if (clip != null && "objectBoundingBox".equals(clip.getAttribute("clipPathUnits"))) {
-				double[] b = bbox(g, GraphicObject.reverseMatrix(g.matrix));
-				g.clippath.matrix = GraphicObject.multipleMatrix(
-					new double[] { b[2] - b[0], 0, 0, b[3] - b[1], b[0], b[1] }, g.clippath.matrix);
-			}
 			if (!plain)
 				out.append(g);
 			if (n.equals("a")) {
-				double[] b = bbox(g, ctm);
 				Link l = new Link();
+				double[] b = bbox(g, ctm);
 				l.xfrom = b[0];
 				l.yfrom = b[1];
 				l.xtill = b[2];
@@ -555,19 +556,20 @@ public class SVGImage extends XMLVectorImage {
 		Path shape(Element e, String n) {
 			if (n.equals("path"))
 				return path(e.getAttribute("d"));
-			if (n.equals("polyline") || n.equals("polygon"))
+			if (n.startsWith("poly"))
 				return path("M" + e.getAttribute("points") + (n.equals("polygon") ? "Z" : ""));
 			if (n.equals("line"))
-				return path("M" + length(e.getAttribute("x1"), 0, vpW) + "," + length(e.getAttribute("y1"), 0, vpH)
-					+ "L" + length(e.getAttribute("x2"), 0, vpW) + "," + length(e.getAttribute("y2"), 0, vpH));
-			double rx = length(e.getAttribute(n.equals("circle") ? "r" : "rx"), -1, n.equals("circle") ? diag() : vpW);
-			double ry = length(e.getAttribute(n.equals("circle") ? "r" : "ry"), -1, n.equals("circle") ? diag() : vpH);
+				return path("M" + len(e, "x1", vpW) + "," + len(e, "y1", vpH)
+					+ "L" + len(e, "x2", vpW) + "," + len(e, "y2", vpH));
+			boolean c = n.equals("circle");
+			double rx = length(e.getAttribute(c ? "r" : "rx"), -1, c ? diag() : vpW);
+			double ry = length(e.getAttribute(c ? "r" : "ry"), -1, c ? diag() : vpH);
 			rx = rx < 0 ? Math.max(ry, 0) : rx;
 			ry = ry < 0 ? rx : ry;
 			String a = "A" + rx + "," + ry + " 0 0 1 ";
 			if (n.equals("rect")) {
-				double x = length(e.getAttribute("x"), 0, vpW), y = length(e.getAttribute("y"), 0, vpH);
-				double w = length(e.getAttribute("width"), 0, vpW), h = length(e.getAttribute("height"), 0, vpH);
+				double x = len(e, "x", vpW), y = len(e, "y", vpH);
+				double w = len(e, "width", vpW), h = len(e, "height", vpH);
 				rx = Math.min(rx, w / 2);
 				ry = Math.min(ry, h / 2);
 				if (rx == 0 || ry == 0) {
@@ -580,21 +582,20 @@ public class SVGImage extends XMLVectorImage {
 					+ "V" + (y + h - ry) + a + (x + w - rx) + "," + (y + h) + "H" + (x + rx) + a + x + "," + (y + h - ry)
 					+ "V" + (y + ry) + a + (x + rx) + "," + y + "Z");
 			}
-			double cx = length(e.getAttribute("cx"), 0, vpW), cy = length(e.getAttribute("cy"), 0, vpH);
+			double cx = len(e, "cx", vpW), cy = len(e, "cy", vpH);
 			return path("M" + (cx + rx) + "," + cy + a + cx + "," + (cy + ry) + a + (cx - rx) + "," + cy
 				+ a + cx + "," + (cy - ry) + a + (cx + rx) + "," + cy + "Z");
 		}
 
 		/** Sets fill and stroke of a contour drawn in the space ctm maps onto the drawing */
 		void paint(Contour c, Map<String, String> p, double[] ctm) {
-			double[] rel = GraphicObject.multipleMatrix(GraphicObject.reverseMatrix(base), ctm);
-			boolean hidden = "hidden".equals(p.get("visibility")) || "collapse".equals(p.get("visibility"));
-			c.fill = hidden ? null : paint(p.getOrDefault("fill", "black"), c, p, rel);
+			double[] rel = multipleMatrix(reverseMatrix(base), ctm);
+			c.fill = paint(p.getOrDefault("fill", "black"), c, p, rel);
 			c.fillOpacity = length(p.get("fill-opacity"), 1, 1);
 			c.fillRule = "evenodd".equals(p.get("fill-rule")) ? 1 : 0;
 			c.clipRule = "evenodd".equals(p.get("clip-rule")) ? 1 : 0;
 			c.strokeOpacity = length(p.get("stroke-opacity"), 1, 1);
-			PaintSpec s = hidden ? null : paint(p.getOrDefault("stroke", "none"), c, p, rel);
+			PaintSpec s = paint(p.getOrDefault("stroke", "none"), c, p, rel);
 			if (s == null)
 				return;
 			StrokeSpec k = c.stroke = new StrokeSpec();
@@ -627,7 +628,7 @@ public class SVGImage extends XMLVectorImage {
 		PaintSpec server(Element r, Contour c, double[] rel) {
 			boolean pattern = r.getLocalName().equals("pattern");
 			boolean obb = !"userSpaceOnUse".equals(attr(r, pattern ? "patternUnits" : "gradientUnits"));
-			double[] b = bbox(c, IDENTITY), t = transform(attr(r, pattern ? "patternTransform" : "gradientTransform"));
+			double[] b = bbox(c, IDENTITY), t = matrix(attr(r, pattern ? "patternTransform" : "gradientTransform"));
 			double bw = b[2] - b[0], bh = b[3] - b[1], sw = obb ? 1 : vpW, sh = obb ? 1 : vpH, sd = obb ? 1 : diag();
 			Element kids = r;
 			while (kids != null && !kids.hasChildNodes())
@@ -636,15 +637,12 @@ public class SVGImage extends XMLVectorImage {
 				double x = length(attr(r, "x"), 0, sw), y = length(attr(r, "y"), 0, sh);
 				double w = length(attr(r, "width"), 0, sw), h = length(attr(r, "height"), 0, sh);
 				Pattern s = new Pattern(obb ? w * bw : w, obb ? h * bh : h);
-				s.matrix = GraphicObject.translate(GraphicObject.multipleMatrix(rel, t), obb ? b[0] + x * bw : x,
+				s.matrix = translate(multipleMatrix(rel, t), obb ? b[0] + x * bw : x,
 					obb ? b[1] + y * bh : y);
-				double[] vb = nums(attr(r, "viewBox")), saved = base;
-				s.content.matrix = vb.length == 4 ? viewport(0, 0, s.xstep, s.ystep, vb, attr(r, "preserveAspectRatio"))
-					: "objectBoundingBox".equals(attr(r, "patternContentUnits")) ? new double[] { bw, 0, 0, bh, 0, 0 }
-					: IDENTITY;
+				double[] saved = base;
 				base = IDENTITY;
 				if (kids != null)
-					children(kids, s.content, style(r), s.content.matrix);
+					children(kids, s.content, style(r), IDENTITY);
 				base = saved;
 				return s;
 			}
@@ -657,7 +655,7 @@ public class SVGImage extends XMLVectorImage {
 				g = new Gradient.RadialGradient(length(attr(r, "fx"), cx, sw), length(attr(r, "fy"), cy, sh), 0,
 					cx, cy, length(attr(r, "r"), sd / 2, sd));
 			}
-			g.matrix = GraphicObject.multipleMatrix(obb ? GraphicObject.multipleMatrix(rel,
+			g.matrix = multipleMatrix(obb ? multipleMatrix(rel,
 				new double[] { bw, 0, 0, bh, b[0], b[1] }) : rel, t);
 			double last = 0;
 			for (Node n = kids == null ? null : kids.getFirstChild(); n != null; n = n.getNextSibling())
@@ -675,7 +673,7 @@ public class SVGImage extends XMLVectorImage {
 			f.matrix = new double[] { 1, 0, 0, -1, 0, 0 };
 			out.append(f);
 			List<Text> runs = new ArrayList<>();
-			runs(e, f, p, new double[2], GraphicObject.multipleMatrix(ctm, f.matrix), runs);
+			runs(e, f, p, new double[2], multipleMatrix(ctm, f.matrix), runs);
 			if (runs.isEmpty())
 				return;
 			Text last = runs.get(runs.size() - 1);
@@ -691,8 +689,8 @@ public class SVGImage extends XMLVectorImage {
 
 		/** The runs of a text or tspan, set from the pen position on; whitespace collapsed */
 		void runs(Element e, GraphicGroup out, Map<String, String> p, double[] pen, double[] ctm, List<Text> runs) {
-			pen[0] = length(e.getAttribute("x"), pen[0], vpW) + length(e.getAttribute("dx"), 0, vpW);
-			pen[1] = length(e.getAttribute("y"), pen[1], vpH) + length(e.getAttribute("dy"), 0, vpH);
+			pen[0] = length(e.getAttribute("x"), pen[0], vpW) + len(e, "dx", vpW);
+			pen[1] = length(e.getAttribute("y"), pen[1], vpH) + len(e, "dy", vpH);
 			for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
 				if ("tspan".equals(c.getLocalName())) {
 					Map<String, String> q = new HashMap<>(p);

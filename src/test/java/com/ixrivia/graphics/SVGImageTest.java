@@ -114,7 +114,7 @@ public class SVGImageTest {
             + "<text x='50' y='50' text-anchor='end' font-size='10' font-weight='bold'>AV</text></g>", ""));
         Path a = (Path) c.get(0)[0], b = (Path) c.get(1)[0];
         assertEquals(1, ((OpaqueColor.RGB) a.fill).r, 0);
-        assertEquals(0xbb / 255., ((OpaqueColor.RGB) a.stroke.paint).g, 1e-9);
+        assertArrayEquals(new double[] { 0xaa / 255., 0xbb / 255., 0xcc / 255. }, ((OpaqueColor) a.stroke.paint).values(), 1e-9);
         assertEquals(8 / 3., a.stroke.thickness, 1e-9);
         assertArrayEquals(new double[] { 1, 2, 3, 1, 2, 3 }, a.stroke.dashArray, 0);
         assertNull(b.stroke);

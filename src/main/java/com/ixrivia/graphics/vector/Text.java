@@ -17,8 +17,8 @@ public class Text extends Contour {
 	public static class Font {
 		/** Size in user units */
 		public double size = 12.;
-		/** Horizontal scale in percent */
-		public double stretch = 100.;
+		/** Horizontal scale, 1 = normal, as PDFDocument.setHorzScale takes it */
+		public double stretch = 1.;
 		public String family = "Helvetica";
 		public int weight = 400;
 		/** normal, italic or oblique */
