@@ -243,7 +243,7 @@ public class SVGImage extends XMLVectorImage {
 		try {
 			while (skip(d, at) < d.length()) {
 				char c = d.charAt(at[0]);
-				if (Character.isLetter(c) && c != 'e' && c != 'E') {
+				if (Character.isLetter(c)) {
 					cmd = c;
 					at[0]++;
 				} else if ("Zz\0".indexOf(cmd) >= 0)
