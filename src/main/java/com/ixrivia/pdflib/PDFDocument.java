@@ -1429,8 +1429,8 @@ public class PDFDocument {
     public void startDocument() {
         if (!initializationFinished) {
 	    if (PDFOutputStream.dump != null)
-	        PDFOutputStream.dump.println("<pdf compression=\""+outputPDF.compression+"\""+"linearization=\""+outputPDF.getLinearize()+"\"" +
-                 "encryption=\""+outputPDF.getUseEncryption()+"\""+"/>");
+	        PDFOutputStream.dump.println("<pdf compression=\""+outputPDF.compression+"\""+" linearization=\""+outputPDF.getLinearize()+"\"" +
+                 " encryption=\""+outputPDF.getUseEncryption()+"\""+"/>");
 
             // PDF/X caps the version at 1.3, including a major version other than 1. PDF/A then
             // caps it at 1.4. When both are set, 1.3 satisfies both checks.
@@ -1660,7 +1660,9 @@ public class PDFDocument {
         double tp2[] = GraphicObject.transformPoint(out.matrix, rect[2], rect[3]);
         float pageRect[] = {(float)tp1[0], (float)tp1[1], (float)tp2[0], (float)tp2[1]};
 
-        PDFMediaAnnot link = new PDFMediaAnnot(annotID, pageRect, scaleX, scaleY, mime_type, controls, label, alt, poster, posterFrame, repeat);
+        // The viewer may write the clip to a temporary file; it plays for its own duration, repeat
+        // times, at full volume. The caller draws the poster.
+        PDFMediaAnnot link = new PDFMediaAnnot(annotID, pageRect, scaleX, scaleY, mime_type, controls, alt, "TEMPACCESS", "intrinsic", repeat, 100);
         link.setMediaID(media_no);
         link.setParent(currentPage.getID());
         // Flag 4 is the annotation print flag.
