@@ -3,19 +3,34 @@ package com.ixrivia.graphics;
 import static org.junit.Assert.*;
 
 import com.ixrivia.fonts.FontCatalog;
+import com.ixrivia.sax.XMLReaderFactory;
 import com.ixrivia.graphics.vector.*;
 import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.URLCache;
 import com.ixrivia.util.URLSpec;
+import com.ixrivia.xep.FormatterImpl;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Properties;
 
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 public class SVGImageTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static ImageTree tree(String body, String size) throws Exception {
         DefaultErrorHandler eh = new DefaultErrorHandler();
@@ -130,5 +145,26 @@ public class SVGImageTest {
         assertEquals(.75, m[3], 1e-9);
         assertArrayEquals(new double[] { 45, 60 },
             GraphicObject.transformPoint(m, t.x + 10 * (722 + 667) / 1000., t.y), 1e-9);
+    }
+
+    /** The example's fo:instream-foreign-object: a form of path operators in the PDF, no image; the sun shows */
+    @Test
+    public void instreamSvgIsDrawnAsVectors() throws Exception {
+        File pdf = tmp.newFile("svg.pdf"), qdf = tmp.newFile("q.pdf");
+        FormatterImpl f = new FormatterImpl(new Properties());
+        try (OutputStream out = new FileOutputStream(pdf)) {
+            f.render(new InputSource(new File("examples/fo/svg.fo").toURI().toString()), XMLReaderFactory.createXMLReader(),
+                f.createGenerator(out, "pdf", null, null), null);
+        }
+        assertEquals(0, new ProcessBuilder("qpdf", "--qdf", "--object-streams=disable", pdf.getPath(), qdf.getPath()).start().waitFor());
+        String q = new String(java.nio.file.Files.readAllBytes(qdf.toPath()), "ISO-8859-1");
+        assertTrue(q.contains("/Subtype /Form") && !q.contains("/Subtype /Image") && q.contains(" c\n") && q.contains("\nf\n"));
+        assertEquals(0, new ProcessBuilder("pdftoppm", "-r", "36", "-png", "-singlefile", pdf.getPath(), tmp.getRoot() + "/p").start().waitFor());
+        BufferedImage im = ImageIO.read(new File(tmp.getRoot(), "p.png"));
+        int gold = 0;
+        for (int x = 0; x < im.getWidth(); x++)
+            for (int y = 0; y < im.getHeight(); y++)
+                if ((im.getRGB(x, y) & 0xffffff) == 0xffd700) gold++;
+        assertTrue("gold pixels: " + gold, gold > 20);
     }
 }
