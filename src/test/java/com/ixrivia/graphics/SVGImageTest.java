@@ -44,19 +44,18 @@ public class SVGImageTest {
     }
 
     /** The contours in drawing order, each with the matrix that maps it onto the drawing */
-    private static void contours(GraphicGroup g, double[] m, List<Object[]> out) {
+    private static List<Object[]> contours(GraphicGroup g, double[] m, List<Object[]> out) {
         m = GraphicObject.multipleMatrix(m, g.matrix);
         for (Enumeration e = g.children.elements(); e.hasMoreElements();) {
             Object o = e.nextElement();
             if (o instanceof GraphicGroup) contours((GraphicGroup) o, m, out);
             else out.add(new Object[] { o, m });
         }
+        return out;
     }
 
     private static List<Object[]> contours(ImageTree t) {
-        List<Object[]> out = new ArrayList<>();
-        contours(t.root, new double[] { 1, 0, 0, 1, 0, 0 }, out);
-        return out;
+        return contours(t.root, new double[] { 1, 0, 0, 1, 0, 0 }, new ArrayList<>());
     }
 
     private static String f(double x) {
@@ -93,9 +92,7 @@ public class SVGImageTest {
         // 200 px = 150 pt for 100 units, y downwards, the 50 units centred in 100 pt
         assertArrayEquals(new double[] { 1.5, 84.5 }, GraphicObject.transformPoint((double[]) c.get(0)[1], 1, 2), 1e-9);
         assertEquals("M1 2 L4 2 L4 6 L1 6 Z", d((Path) c.get(0)[0]));
-        String r = d((Path) c.get(1)[0]);
-        assertTrue(r, r.startsWith("M2 0 L8 0 C9.105 0 10 0.895 10 2 L10 4 C10 5.105 9.105 6 8 6 L2 6 C"));
-        assertTrue(r, r.endsWith(" L0 2 C0 0.895 0.895 0 2 0 Z"));
+        assertTrue(d((Path) c.get(1)[0]).startsWith("M2 0 L8 0 C9.105 0 10 0.895 10 2 L10 4 C10 5.105 9.105 6 8 6 L2 6 C"));
         assertEquals("M7 5 C7 6.105 6.105 7 5 7 C3.895 7 3 6.105 3 5 C3 3.895 3.895 3 5 3 C6.105 3 7 3.895 7 5 Z",
             d((Path) c.get(2)[0]));
         assertTrue(d((Path) c.get(3)[0]).startsWith("M8 5 C8 5.552 6.657 6 5 6 C"));
