@@ -538,7 +538,7 @@ public class SVGImage extends XMLVectorImage {
 				out.append(g);
 			if (n.equals("a")) {
 				Link l = new Link();
-				double[] b = bbox(g, ctm);
+				double[] b = bbox(g, IDENTITY);
 				l.xfrom = b[0];
 				l.yfrom = b[1];
 				l.xtill = b[2];

@@ -11,7 +11,10 @@ import com.ixrivia.graphics.Image;
 import com.ixrivia.graphics.ImageFactory;
 import com.ixrivia.graphics.ImageFormatException;
 import com.ixrivia.graphics.UnregisteredMIMETypeException;
+import com.ixrivia.graphics.VectorImage;
+import com.ixrivia.graphics.vector.GraphicGroup;
 import com.ixrivia.graphics.vector.GraphicObject;
+import com.ixrivia.graphics.vector.Link;
 import com.ixrivia.graphics.vector.PaintServer;
 import com.ixrivia.sax.Serializer;
 import com.ixrivia.sax.XMLReaderFactory;
@@ -822,8 +825,12 @@ public class PDFDocument {
     public void save() {
         // q and Q are not allowed inside a text object.
         out.endText();
+        matrices.push(out.matrix);
         out.println("q");
     }
+
+    /** The tracked matrices of the saved graphic states. */
+    private final java.util.Stack matrices = new java.util.Stack();
 
     boolean printText;        // true if in text, but not bearing any text
     /**
@@ -834,6 +841,7 @@ public class PDFDocument {
      */
     public void restore() {
         out.endText();
+        out.matrix = (double[]) matrices.pop();
         out.println("Q");
     }
 
@@ -1594,10 +1602,28 @@ public class PDFDocument {
         }
 
         out.println("/"+name+" Do");
+        if (im instanceof VectorImage && ((VectorImage) im).supportsVectorRendering)
+            addLinks(((VectorImage) im).getImageTree().root, out.matrix);
         restore();
         // Every placement adds the image to the current resources, because resources belong to
         // each page or appearance stream.
         currentResources.addImage("/"+name + " "+oid.toStringR());
+    }
+
+    /**
+     * The links of a vector image become annotations of the page where the image is placed, at
+     * their place on the page; the form that draws the image is written after the last page.
+     */
+    private void addLinks(GraphicObject g, double[] m) {
+        if (g instanceof Link) {
+            Link l = (Link) g;
+            double[] a = GraphicObject.transformPoint(m, l.xfrom, l.yfrom), b = GraphicObject.transformPoint(m, l.xtill, l.ytill);
+            addWebLink((float) Math.min(a[0], b[0]), (float) Math.min(a[1], b[1]), (float) Math.abs(b[0] - a[0]), (float) Math.abs(b[1] - a[1]), l.dest, l.show, null);
+        } else if (g instanceof GraphicGroup) {
+            double[] gm = GraphicObject.multipleMatrix(m, ((GraphicGroup) g).matrix);
+            for (Enumeration e = ((GraphicGroup) g).children.elements(); e.hasMoreElements();)
+                addLinks((GraphicObject) e.nextElement(), gm);
+        }
     }
 
     /**

@@ -13,7 +13,6 @@ import com.ixrivia.graphics.vector.ExternalImage;
 import com.ixrivia.graphics.vector.GraphicGroup;
 import com.ixrivia.graphics.vector.GraphicObject;
 import com.ixrivia.graphics.vector.ImageTree;
-import com.ixrivia.graphics.vector.Link;
 import com.ixrivia.graphics.vector.OpaqueColor;
 import com.ixrivia.graphics.vector.PaintServer;
 import com.ixrivia.graphics.vector.PaintSpec;
@@ -618,13 +617,8 @@ public class PDFImage extends PDFObject {
 				os.exception("Cannot parse image: ",e);
 			}
 
-		} else if( element instanceof Link ) {
-
-			Link link = (Link)element;
-			os.doc.addWebLink((float)link.xfrom, (float)link.yfrom, (float)link.xtill, (float)link.ytill,
-				link.dest, link.show, null);
-
 		}
+		// A Link draws nothing: PDFDocument.placeImage made it a page annotation.
 	}
 
 	boolean isNewGS(Contour grp) {

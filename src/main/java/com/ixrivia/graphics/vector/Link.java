@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 /**
- * <p>A link area to a URL. Its corners are given as PDFDocument.addWebLink takes its area.</p>
+ * <p>A link area to a URL: two opposite corners, in the space of the group that holds the link.</p>
  */
 
 public class Link extends GraphicObject {
