@@ -337,7 +337,7 @@ public class H4PS extends H4base {
             session.error("Cannot read image '" + source + "': " + e.getMessage());
           }
           if (img != null && !(img instanceof BitmapImage || img instanceof EPSImage)) {
-            session.error("'" + img.mimetype + "' - Unsupported image type, skipping '" + source + "'.");
+            session.error("'" + img.mimetype + "' - Unsupported image type, skipping '" + img.toDisplayString() + "'.");
             img = null;
           }
           // A missing or unsupported image is drawn as the broken-image picture at the same
