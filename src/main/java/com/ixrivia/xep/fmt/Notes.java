@@ -89,7 +89,10 @@ class Notes {
                 break;
             case 51:
                 Item.Block m = retrieve(k);
-                if (m != null) g.walk(m, p, link, inline);
+                if (m != null) {
+                    inherit(m, a);
+                    g.walk(m, p, link, inline);
+                }
                 break;
             case 108:
                 p.add(new Para.Atom(Para.Atom.WORD, bk.style(a, link, true), text(k, prev != null ? prev : index), k));
@@ -273,6 +276,18 @@ class Notes {
                         || got == null && bound.equals("document") && m.name.equals("[ghost]" + name))
                     got = m;
         return got == null ? null : got.item;
+    }
+
+    /**
+     * A marker's content takes the inherited properties it does not specify from retrieve-marker
+     * r's (the compiler gave it none from where it stands). Each copy of a marker has one retrieve-marker.
+     */
+    private static void inherit(Item.Block m, AttList r) {
+        for (Enumeration e = m.kids.elements(); e.hasMoreElements(); ) {
+            Item it = (Item) e.nextElement();
+            for (Attn n : r.keySet()) if (n.inherited) it.atl.putIfAbsent(n, r.get(n));
+            if (it instanceof Item.Block) inherit((Item.Block) it, r);
+        }
     }
 
     private void key(String key, Page p) {

@@ -66,7 +66,8 @@ class Compiler implements ContentHandler {
     public void startElement(String ns, String localName, String qName, Attributes atts) throws SAXException {
         flush();
         Elem.Descriptor d = Elem.getDescriptor(localName);
-        ParserContext ctx = new ParserContext(session, top.atl, (Hashtable) top.inherit.clone(), top.listBlock);
+        // A marker's content inherits from the retrieve-marker, not from here: the layout fills that in.
+        ParserContext ctx = new ParserContext(session, top.atl, d.id == 50 ? new Hashtable() : (Hashtable) top.inherit.clone(), top.listBlock);
         // Less specific properties first, so more specific ones override them; writing-mode and the
         // font size before everything that depends on them.
         Integer[] order = new Integer[atts.getLength()];

@@ -26,9 +26,10 @@ public class NotesTest {
                 + "</fo:layout-master-set><fo:page-sequence master-reference='m' font-family='Courier' font-size='10pt' line-height='12pt'>"
                 + "<fo:static-content flow-name='xsl-region-before'><fo:block><fo:retrieve-marker retrieve-class-name='c'/>/"
                 + "<fo:retrieve-marker retrieve-class-name='c' retrieve-position='last-ending-within-page'/></fo:block></fo:static-content>"
-                + "<fo:flow flow-name='xsl-region-body'>" + String.format(m, "", "A", "a") + String.format(m, "", "B", "b")
+                + "<fo:flow flow-name='xsl-region-body'>" + String.format(m, " font-size='14pt'", "A", "a") + String.format(m, "", "B", "b")
                 + String.format(m, " linefeed-treatment='preserve' orphans='1' widows='1'", "C", "c1\nc2")
                 + "</fo:flow></fo:page-sequence>", new StringBuilder()));
+        // The header's 10pt, not the 14pt where marker A stands: "/" follows one 6pt character.
         assertTrue(p.get(0), p.get(0).endsWith("| c1@0/3 | A@0/0 | /@6000/0 | B@12000/0"));
         assertTrue(p.get(1), p.get(1).endsWith("| c2@0/1 | C@0/0 | /@6000/0 | C@12000/0"));
     }
