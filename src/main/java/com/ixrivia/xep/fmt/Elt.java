@@ -12,7 +12,8 @@ import com.ixrivia.xep.pre.Attr;
  * Close) draw themselves.
  */
 abstract class Elt {
-    int h;
+    /** src: the place in the content (Galley.n) it comes from, the same at any width; a line: its last atom's. */
+    int h, src;
     boolean keep;
 
     /** Draws the box with its top at y = top; x is the left edge of the reference area. */

@@ -13,6 +13,8 @@ class Galley {
     final BkMaker bk;
     final int width;
     final ArrayList<Elt> elts = new ArrayList<Elt>();
+    /** Numbers the atoms and elements as made; content numbered below skip is left out (placed before at another width). */
+    int n, skip;
     /** The next elements up to the first non-Glue may not be separated from what precedes them. */
     private boolean keepNext;
 
@@ -22,6 +24,7 @@ class Galley {
     }
 
     void add(Elt e) {
+        if (!(e instanceof Para.Line)) e.src = e instanceof Elt.Glue ? n : ++n;
         if (keepNext) {
             e.keep = true;
             keepNext = e instanceof Elt.Glue;

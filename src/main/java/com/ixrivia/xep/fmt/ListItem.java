@@ -50,7 +50,7 @@ class ListItem extends Elt {
             Elt f = new Elt() {};
             f.h = rest;
             f.keep = true;
-            g.add(f);
+            g.elts.add(f); // not numbered: made or not by the width
         }
     }
 }

@@ -26,7 +26,7 @@ class Notes {
     private final BkMaker bk;
     /** Pages of each index key by page index; the previous pass's index, or null. */
     private final HashMap<String, TreeMap<Integer, Page>> index = new HashMap<>(), prev;
-    /** Index ranges begun and not ended (begin-index-range id, or the Open of a block with index-key) -> {key, page}. */
+    /** Index ranges begun and not ended (begin-index-range id, or a block with index-key) -> {key, page}. */
     private final HashMap<Object, Object[]> open = new HashMap<>();
     /** page-index texts drawn (Mark, Item.Block, measured text); the keys found nowhere. */
     final ArrayList<Object[]> cites = new ArrayList<>();
@@ -79,7 +79,7 @@ class Notes {
                 put(g, p, new Zero(bk.style(a, link, true), k, (pg, t, y) -> foot.add(b), b));
                 break;
             case 50:
-                Elt.Open o = parent(g.elts);
+                Item.Block o = parent(g.elts);
                 String name = a.get(Attn.$marker_class_name).word();
                 anchor(g, p, k, (pg, t, y) -> {
                     Rec m = new Rec(k, name, o, pg);
@@ -132,16 +132,16 @@ class Notes {
             p.add(z);
             return;
         }
-        Para.Line l = new Para.Line(new Para.Atom[] {z}, 0, 0, 0);
+        Para.Line l = new Para.Line(new Para.Atom[] {z}, 0, 0, 0, ++g.n);
         l.keep = true;
         g.elts.add(l);
     }
 
     /** The block open at the end of a galley being built. */
-    private static Elt.Open parent(ArrayList<Elt> e) {
+    private static Item.Block parent(ArrayList<Elt> e) {
         for (int k = e.size() - 1, d = 0; k >= 0; k--)
             if (e.get(k) instanceof Elt.Close) d++;
-            else if (e.get(k) instanceof Elt.Open && d-- == 0) return (Elt.Open) e.get(k);
+            else if (e.get(k) instanceof Elt.Open && d-- == 0) return ((Elt.Open) e.get(k)).b;
         return null;
     }
 
@@ -225,13 +225,13 @@ class Notes {
         for (int k = i; k < j; k++) {
             Elt x = e.get(k);
             if (x instanceof Elt.Open && ((Elt.Open) x).b.atl.containsKey(Attn.$index_key))
-                open.put(x, new Object[] {((Elt.Open) x).b.atl.get(Attn.$index_key).word(), p});
+                open.put(((Elt.Open) x).b, new Object[] {((Elt.Open) x).b.atl.get(Attn.$index_key).word(), p});
             if (x instanceof Elt.Close) {
                 Elt.Open o = ((Elt.Close) x).o;
-                close(o, p);
+                close(o.b, p);
                 for (Iterator<Rec> r = live.iterator(); r.hasNext(); ) {
                     Rec m = r.next();
-                    if (m.parent == o) {
+                    if (m.parent == o.b) {
                         m.last = p;
                         r.remove();
                     }
@@ -340,7 +340,7 @@ class Notes {
      * A before-float: its content, drawn in place and as tall until Seq.fill moves it to the top of
      * the column (in a table cell or a container it stays in place).
      */
-    private static class Before extends Elt {
+    static class Before extends Elt {
         final Galley g;
 
         Before(Galley g) {
@@ -374,15 +374,15 @@ class Notes {
         }
     }
 
-    /** A marker drawn: its parent's Open, the pages where it starts and (once known) where its parent ends. */
+    /** A marker drawn: its parent block, the pages where it starts and (once known) where its parent ends. */
     private static class Rec {
         final Item.Block item;
         final String name;
-        final Elt.Open parent;
+        final Item.Block parent;
         final Page first;
         Page last;
 
-        Rec(Item.Block item, String name, Elt.Open parent, Page first) {
+        Rec(Item.Block item, String name, Item.Block parent, Page first) {
             this.item = item;
             this.name = name;
             this.parent = parent;

@@ -26,6 +26,7 @@ class Para {
     }
 
     void add(Atom a) {
+        a.src = ++g.n;
         atoms.add(a);
     }
 
@@ -77,6 +78,7 @@ class Para {
     /** Breaks the atoms into lines and adds them to the galley. */
     void flush() {
         boolean any = false;
+        if (atoms.removeIf(a -> a.src < g.skip)) first = false;
         for (Atom a : atoms) {
             if (a.kind != Atom.SPACE) any = true;
             if (a.kind == Atom.WORD && a.ref == null) a.w = a.st.font.width(a.s);
@@ -96,7 +98,7 @@ class Para {
             Atom a = atoms.get(i);
             if (a.kind != Atom.WORD) {
                 if (a.kind == Atom.BREAK) {
-                    lines.add(line(cur, si, avail, lines.isEmpty() ? indent : 0, true));
+                    lines.add(line(cur, si, avail, lines.isEmpty() ? indent : 0, true, a));
                     cur = new ArrayList<Atom>();
                     curW = 0;
                     pend.clear();
@@ -110,7 +112,7 @@ class Para {
             while (k < atoms.size() && atoms.get(k).kind == Atom.WORD) ww += atoms.get(k++).w;
             for (Atom p : pend) sw += p.w;
             if (!cur.isEmpty() && wrap && curW + sw + ww > avail - (lines.isEmpty() ? indent : 0)) {
-                lines.add(line(cur, si, avail, lines.isEmpty() ? indent : 0, false));
+                lines.add(line(cur, si, avail, lines.isEmpty() ? indent : 0, false, atoms.get(i - 1)));
                 cur = new ArrayList<Atom>();
                 curW = sw = 0;
                 pend.clear();
@@ -120,7 +122,7 @@ class Para {
             curW += sw + ww;
             while (i < k) cur.add(atoms.get(i++));
         }
-        if (!cur.isEmpty()) lines.add(line(cur, si, avail, lines.isEmpty() ? indent : 0, true));
+        if (!cur.isEmpty()) lines.add(line(cur, si, avail, lines.isEmpty() ? indent : 0, true, last()));
         int orphans = ba.get(Attn.$orphans).count(), widows = ba.get(Attn.$widows).count();
         for (int i = 0; i < lines.size(); i++) {
             Line l = lines.get(i);
@@ -131,8 +133,8 @@ class Para {
         atoms.clear();
     }
 
-    /** Positions the atoms of one line: alignment, justification, height. */
-    private Line line(ArrayList<Atom> cur, int si, int avail, int indent, boolean last) {
+    /** Positions the atoms of one line: alignment, justification, height; end: the last atom it takes. */
+    private Line line(ArrayList<Atom> cur, int si, int avail, int indent, boolean last, Atom end) {
         int natural = 0, spaces = 0;
         for (Atom a : cur) {
             natural += a.w;
@@ -172,7 +174,7 @@ class Para {
             above = Math.max(above, a.above());
             below = Math.max(below, a.below());
         }
-        return new Line(runs.toArray(new Atom[0]), x, above, above + below);
+        return new Line(runs.toArray(new Atom[0]), x, above, above + below, end.src);
     }
 
     /** Text that can join its neighbours in one run: a word, or a space not widened by justification. */
@@ -192,7 +194,7 @@ class Para {
         final Style st;
         String s;
         final Item.Block ref;
-        int w, x;
+        int w, x, src;
         boolean preserved;
 
         Atom(byte kind, Style st, String s, Item.Block ref) {
@@ -238,8 +240,9 @@ class Para {
         final Atom[] atoms;
         final int x, asc;
 
-        Line(Atom[] atoms, int x, int asc, int h) {
+        Line(Atom[] atoms, int x, int asc, int h, int src) {
             this.atoms = atoms;
+            this.src = src;
             this.x = x;
             this.asc = asc;
             this.h = h;

@@ -62,7 +62,7 @@ class Seq {
         for (Enumeration e = s.lids.elements(); e.hasMoreElements(); ) bk.target(((Attr) e.nextElement()).word(), p, 0, p.height);
         Galley g = new Galley(bk, column(p, 0).w);
         if (s.flow != null) g.content(s.flow);
-        paginate(g.elts, p);
+        paginate(g.elts, p, g.width);
         Attr f = s.get(Attn.$force_page_count);
         int last = num - 1;
         if (f == Attr.newWord("even") ? pages.size() % 2 == 1 : f == Attr.newWord("odd") ? pages.size() % 2 == 0
@@ -70,12 +70,14 @@ class Seq {
             newPage(true);
     }
 
-    private void paginate(ArrayList<Elt> e, Page p) {
+    /** Breaks e, laid out w wide, into columns and pages. */
+    private void paginate(ArrayList<Elt> e, Page p, int w) {
         int i = 0;
         while (true) {
             Attr brk = null;
             for (int c = 0; c < columns(p) && (brk == null || brk == Attr.newWord("column")); c++) {
                 brk = null;
+                if (column(p, c).w != w) relay(e, i, w = column(p, c).w);
                 int j = fill(e, i, column(p, c), p);
                 while (j < e.size() && e.get(j) instanceof Elt.Glue) j++;
                 if (j < e.size() && e.get(j) instanceof Elt.Break) brk = ((Elt.Break) e.get(j++)).kind;
@@ -85,6 +87,24 @@ class Seq {
                 newPage(true);
             p = newPage(false);
         }
+    }
+
+    /**
+     * Lays the flow out again w wide in place of e's elements from i on: from the first content not
+     * placed (a paragraph broken there re-breaks its remaining words); the open blocks take their new
+     * starts; floats put off stay; a table going on begins with its header.
+     */
+    private void relay(ArrayList<Elt> e, int i, int w) {
+        Galley g = new Galley(bk, w);
+        for (int k = 0; k < i; k++) g.skip = Math.max(g.skip, e.get(k).src + 1);
+        g.content(s.flow);
+        int j = i, k = 0;
+        for (; j < e.size() && e.get(j).src < g.skip; j++) if (e.get(j) instanceof Notes.Before) e.set(i++, e.get(j));
+        e.subList(i, e.size()).clear();
+        for (; k < g.elts.size() && g.elts.get(k).src < g.skip; k++)
+            for (Frame f : frames) if (g.elts.get(k) instanceof Elt.Open && ((Elt.Open) g.elts.get(k)).b == f.o.b) f.o = (Elt.Open) g.elts.get(k);
+        e.addAll(g.elts.subList(k, g.elts.size()));
+        Table.head(e, i);
     }
 
     /** Fills the column from element i; returns the index of the first element left over. */
@@ -138,7 +158,7 @@ class Seq {
 
     /** A block being drawn: its decorations go into a group made when its part on the page begins. */
     private class Frame {
-        final Elt.Open o;
+        Elt.Open o;
         boolean first = true;
         Mark group;
         Page.Area a;

@@ -67,10 +67,16 @@ class Table {
         if (cont(e, j) && e.get(j - 1) instanceof Row && ((Row) e.get(j - 1)).part.elem == 36) j++;
         if (!cont(e, j)) return j;
         Table t = ((Row) e.get(j)).tb();
-        e.get(j).keep = true;
-        e.addAll(j, t.head);
+        head(e, j);
         e.addAll(j, t.foot);
         return j + t.foot.size();
+    }
+
+    /** A table going on at element j begins there with its header (kept with the row). */
+    static void head(ArrayList<Elt> e, int j) {
+        if (!cont(e, j)) return;
+        e.get(j).keep = true;
+        e.addAll(j, ((Row) e.get(j)).tb().head);
     }
 
     private static boolean cont(ArrayList<Elt> e, int j) {

@@ -114,6 +114,18 @@ public class LayoutTest {
     }
 
     @Test
+    public void eachPageBreaksLinesAtItsWidth() throws Exception {
+        // The first page is 60pt wide (10 characters), the rest 120pt: the paragraph re-breaks on page 2.
+        ArrayList<String> p = pages(xep("<fo:layout-master-set>" + master("f", 60, 24) + master("r", 120, 24)
+                + "<fo:page-sequence-master master-name='s'><fo:single-page-master-reference master-reference='f'/>"
+                + "<fo:repeatable-page-master-reference master-reference='r'/></fo:page-sequence-master></fo:layout-master-set>"
+                + "<fo:page-sequence master-reference='s'><fo:flow flow-name='xsl-region-body' font-family='Courier' font-size='10pt'"
+                + " line-height='12pt'><fo:block>aaaa bbbb cccc dddd eeee ffff gggg</fo:block></fo:flow></fo:page-sequence>", new StringBuilder()));
+        assertTrue(p.get(0), p.get(0).endsWith("| aaaa bbbb@0/0 | cccc dddd@0/1"));
+        assertTrue(p.get(1), p.get(1).endsWith("| eeee ffff gggg@0/0"));
+    }
+
+    @Test
     public void citationsResolveAfterAllPages() throws Exception {
         StringBuilder log = new StringBuilder();
         ArrayList<String> p = pages(xep(doc(50, "initial-page-number='7'", "<fo:block><fo:page-number-citation ref-id='t'/>-"
