@@ -111,12 +111,16 @@ public class FormatterCoreTest {
 
     @Test
     public void footnoteInTableHeaderMovesBeforeTheTable() throws Exception {
+        String rows = "";
+        for (int i = 0; i < 12; i++) rows += "<fo:table-row><fo:table-cell><fo:block>R" + i + "</fo:block></fo:table-cell></fo:table-row>";
         String fo = doc("", "<fo:table><fo:table-header><fo:table-cell><fo:block>Head<fo:footnote><fo:inline>*</fo:inline>"
                 + "<fo:footnote-body><fo:block>Note</fo:block></fo:footnote-body></fo:footnote></fo:block></fo:table-cell>"
-                + "</fo:table-header><fo:table-body><fo:table-cell><fo:block>Row</fo:block></fo:table-cell></fo:table-body></fo:table>");
+                + "</fo:table-header><fo:table-body>" + rows + "</fo:table-body></fo:table>");
         StringBuilder log = new StringBuilder();
-        // The layout puts the note at the page bottom either way; the stage moves it out of the table.
-        assertEquals("Head|*|Row|Note|", texts(format(fo, log)));
-        assertEquals("Head|*|Row|Note|", texts(format(fo, log, "FOOTNOTE_REORDERING", "true")));
+        // Eight lines a page, the header repeated on page 2: the layout puts its note under each page, the
+        // stage moves it before the table, so it is drawn once, under page 1.
+        String once = "Head|*|R0|R1|R2|R3|R4|R5|Note|Head|*|R6|R7|R8|R9|R10|R11|";
+        assertEquals(once + "Note|", texts(format(fo, log)));
+        assertEquals(once, texts(format(fo, log, "FOOTNOTE_REORDERING", "true")));
     }
 }

@@ -187,11 +187,12 @@ class Notes {
         return j - deferred.size();
     }
 
-    /** The footnotes in a line. */
+    /** The footnotes in a line, or in the cells of a table row (a header's each time it is repeated). */
     private static ArrayList<Zero> notes(Elt x) {
         ArrayList<Zero> l = new ArrayList<>();
         if (x instanceof Para.Line)
             for (Para.Atom t : ((Para.Line) x).atoms) if (t instanceof Zero && ((Zero) t).g != null) l.add((Zero) t);
+        for (ArrayList<Elt> e : Table.cells(x)) for (Elt y : e) l.addAll(notes(y));
         return l;
     }
 

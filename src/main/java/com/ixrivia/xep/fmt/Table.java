@@ -79,6 +79,13 @@ class Table {
         e.addAll(j, ((Row) e.get(j)).tb().head);
     }
 
+    /** The galleys of the cells a row begins; none for other elements. */
+    static ArrayList<ArrayList<Elt>> cells(Elt x) {
+        ArrayList<ArrayList<Elt>> l = new ArrayList<ArrayList<Elt>>();
+        if (x instanceof Row) for (Cell c : ((Row) x).cells) l.add(c.g.elts);
+        return l;
+    }
+
     private static boolean cont(ArrayList<Elt> e, int j) {
         return j < e.size() && e.get(j) instanceof Row && ((Row) e.get(j)).cont;
     }
