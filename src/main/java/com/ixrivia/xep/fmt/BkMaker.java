@@ -35,6 +35,8 @@ public class BkMaker {
     final ArrayList<Mark> links = new ArrayList<Mark>();
     private boolean again;
     Notes notes;
+    /** How many atoms and elements (Galley.n) each block makes. */
+    final IdentityHashMap<Item.Block, Integer> units = new IdentityHashMap<Item.Block, Integer>();
     private final IdentityHashMap<AttList, Style> styles = new IdentityHashMap<AttList, Style>();
     private final HashMap<String, Font> fonts = new HashMap<String, Font>();
 

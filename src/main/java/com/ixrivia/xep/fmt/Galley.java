@@ -13,8 +13,12 @@ class Galley {
     final BkMaker bk;
     final int width;
     final ArrayList<Elt> elts = new ArrayList<Elt>();
-    /** Numbers the atoms and elements as made; content numbered below skip is left out (placed before at another width). */
-    int n, skip;
+    /**
+     * Numbers the atoms and elements as made: content numbered below skip is left out (placed before at
+     * another width); once laid (millipoints made from skip on) passes limit, further blocks are left out and more is set.
+     */
+    int n, skip, limit, laid;
+    boolean more;
     /** The next elements up to the first non-Glue may not be separated from what precedes them. */
     private boolean keepNext;
 
@@ -25,6 +29,7 @@ class Galley {
 
     void add(Elt e) {
         if (!(e instanceof Para.Line)) e.src = e instanceof Elt.Glue ? n : ++n;
+        if (e.src >= skip) laid += e.h;
         if (keepNext) {
             e.keep = true;
             keepNext = e instanceof Elt.Glue;
@@ -50,6 +55,13 @@ class Galley {
 
     /** A block-level formatting object with its spaces, breaks, keeps, borders and content. */
     void block(Item.Block b) {
+        Integer u = bk.units.get(b);
+        if (u != null && (n + u < skip || limit > 0 && laid > limit)) { // placed, or past the limit: only counted
+            more |= n + u >= skip;
+            n += u;
+            return;
+        }
+        int n0 = n;
         AttList a = b.atl;
         if (a.get(Attn.$break_before) != Attr.auto) add(new Elt.Break(a.get(Attn.$break_before)));
         if (keep(a, Attn.$keep_with_previous_within_page, Attn.$keep_with_previous_within_column)) keepNext = true;
@@ -67,6 +79,7 @@ class Galley {
         keepNext = keep(a, Attn.$keep_with_next_within_page, Attn.$keep_with_next_within_column);
         glue(a.get(Attn.$space_after_optimum).length(width), a.get(Attn.$space_after_conditionality));
         if (a.get(Attn.$break_after) != Attr.auto) add(new Elt.Break(a.get(Attn.$break_after)));
+        bk.units.put(b, n - n0);
     }
 
     static boolean keep(AttList a, Attn page, Attn column) {

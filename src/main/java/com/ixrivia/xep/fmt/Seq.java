@@ -24,6 +24,8 @@ class Seq {
     private boolean warned;
     /** The index of the page to lay out as the last one (page-position="last"), or -1. */
     private int lastIndex = -1;
+    /** The flow goes on past the elements being paginated (laid out again in part). */
+    private boolean more;
     /** Blocks open across the current column. */
     private final ArrayList<Frame> frames = new ArrayList<Frame>();
 
@@ -77,11 +79,12 @@ class Seq {
             Attr brk = null;
             for (int c = 0; c < columns(p) && (brk == null || brk == Attr.newWord("column")); c++) {
                 brk = null;
-                if (column(p, c).w != w) relay(e, i, w = column(p, c).w);
-                int j = fill(e, i, column(p, c), p);
+                Page.Area a = column(p, c);
+                if (a.w != w || more && Container.height(e.subList(i, e.size())) < 2 * a.h) relay(e, i, w = a.w, 3 * a.h);
+                int j = fill(e, i, a, p);
                 while (j < e.size() && e.get(j) instanceof Elt.Glue) j++;
                 if (j < e.size() && e.get(j) instanceof Elt.Break) brk = ((Elt.Break) e.get(j++)).kind;
-                if ((i = j) >= e.size()) return;
+                if ((i = j) >= e.size() && !more) return;
             }
             if (brk == Attr.newWord("odd-page") && num % 2 == 0 || brk == Attr.newWord("even-page") && num % 2 == 1)
                 newPage(true);
@@ -91,11 +94,13 @@ class Seq {
 
     /**
      * Lays the flow out again w wide in place of e's elements from i on: from the first content not
-     * placed (a paragraph broken there re-breaks its remaining words); the open blocks take their new
-     * starts; floats put off stay; a table going on begins with its header.
+     * placed (a paragraph broken there re-breaks its remaining words) to the first block past limit
+     * millipoints; the open blocks take their new starts; floats put off stay; a table going on begins
+     * with its header.
      */
-    private void relay(ArrayList<Elt> e, int i, int w) {
+    private void relay(ArrayList<Elt> e, int i, int w, int limit) {
         Galley g = new Galley(bk, w);
+        g.limit = limit;
         for (int k = 0; k < i; k++) g.skip = Math.max(g.skip, e.get(k).src + 1);
         g.content(s.flow);
         int j = i, k = 0;
@@ -105,6 +110,7 @@ class Seq {
             for (Frame f : frames) if (g.elts.get(k) instanceof Elt.Open && ((Elt.Open) g.elts.get(k)).b == f.o.b) f.o = (Elt.Open) g.elts.get(k);
         e.addAll(g.elts.subList(k, g.elts.size()));
         Table.head(e, i);
+        more = g.more;
     }
 
     /** Fills the column from element i; returns the index of the first element left over. */
