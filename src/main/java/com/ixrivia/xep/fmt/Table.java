@@ -67,10 +67,23 @@ class Table {
         if (cont(e, j) && e.get(j - 1) instanceof Row && ((Row) e.get(j - 1)).part.elem == 36) j++;
         if (!cont(e, j)) return j;
         Table t = ((Row) e.get(j)).tb();
-        e.get(j).keep = true;
-        e.addAll(j, t.head);
+        head(e, j);
         e.addAll(j, t.foot);
         return j + t.foot.size();
+    }
+
+    /** A table going on at element j begins there with its header (kept with the row). */
+    static void head(ArrayList<Elt> e, int j) {
+        if (!cont(e, j)) return;
+        e.get(j).keep = true;
+        e.addAll(j, ((Row) e.get(j)).tb().head);
+    }
+
+    /** The galleys of the cells a row begins; none for other elements. */
+    static ArrayList<ArrayList<Elt>> cells(Elt x) {
+        ArrayList<ArrayList<Elt>> l = new ArrayList<ArrayList<Elt>>();
+        if (x instanceof Row) for (Cell c : ((Row) x).cells) l.add(c.g.elts);
+        return l;
     }
 
     private static boolean cont(ArrayList<Elt> e, int j) {
