@@ -106,6 +106,10 @@ public class Metric {
 				m.missingGlyph = cm;
 			else if (cm.uc != 0)
 				m.add(cm);
+			// The glyph list reads Omega, Delta and mu as signs; they are the Greek letters too
+			int k = "\u2126\u2206\u00b5".indexOf(cm.uc);
+			if (k >= 0)
+				m.add(new CharMetrics("\u03a9\u0394\u03bc".charAt(k), cm.c, cm.wx, n));
 			if (n.equals("d"))
 				top = c.getBoundingBox().getUpperRightY();
 			else if (n.equals("p"))

@@ -39,6 +39,8 @@ public class FontsTest {
 		assertEquals(2278, width(metric("Helvetica", 400, "normal"), "Hello"), 1e-6);
 		// hmtx advances at 2048 units per em: H 1540, e 1260, l 569, o 1253
 		assertEquals((1540 + 1260 + 569 * 2 + 1253) / 2.048, width(metric("DejaVu Sans", 400, "normal"), "Hello"), 1e-3);
+		// Symbol's Omega, Delta, mu serve the Greek letters too (the glyph list names the signs)
+		assertEquals(768 + 612 + 576, width(metric("Symbol", 400, "normal"), "\u03a9\u0394\u03bc"), 1e-6);
 	}
 
 	@Test

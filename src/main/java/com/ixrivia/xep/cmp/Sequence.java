@@ -6,7 +6,7 @@ import com.ixrivia.xep.pre.AttList;
 
 /** A page-sequence: its properties, its flow and static contents. */
 public class Sequence extends AttList {
-    /** ids (Attr) that point at the sequence's first page. */
+    /** ids (Attr) that end on the sequence's last page: its own, and the root's on the last sequence. */
     public final List lids = new List();
     /** master-name -> Master. */
     public Hashtable masters;

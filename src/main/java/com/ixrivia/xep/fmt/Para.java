@@ -46,6 +46,7 @@ class Para {
         boolean preserve = wst == Attr.newWord("preserve");
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
+            if (c == '\u00ad') continue; // a soft hyphen shows only where a word is hyphenated, which is never
             Atom l = last();
             if (c == '\n') {
                 if (lf == Attr.newWord("preserve")) {

@@ -55,13 +55,20 @@ class Seq {
             num = first;
             lay();
         }
+        // The sequence's id and the root's (given to the last sequence) end on its last page; the root's starts on the first.
+        Page end = pages.get(pages.size() - 1), start = bk.pages.get(0);
+        for (Enumeration e = s.lids.elements(); e.hasMoreElements(); ) {
+            String id = ((Attr) e.nextElement()).word();
+            bk.target(id, start, 0, start.height);
+            bk.lastIds.put(id, new BkMaker.Target(end, 0, end.height));
+        }
         for (Page p : pages) statics(p);
     }
 
     private void lay() {
         bk.notes.start(bk.pages.size());
         Page p = newPage(false);
-        for (Enumeration e = s.lids.elements(); e.hasMoreElements(); ) bk.target(((Attr) e.nextElement()).word(), p, 0, p.height);
+        if (s.containsKey(Attn.$id)) bk.target(s.get(Attn.$id).word(), p, 0, p.height);
         Galley g = new Galley(bk, column(p, 0).w);
         if (s.flow != null) g.content(s.flow);
         paginate(g.elts, p, g.width);

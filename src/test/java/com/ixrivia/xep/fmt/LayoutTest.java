@@ -56,8 +56,8 @@ public class LayoutTest {
 
     @Test
     public void breaksAndJustifiesLines() throws Exception {
-        // Courier 10pt: 6pt a character, 10 to the 60pt line.
-        ArrayList<String> p = pages(xep(doc(100, "", "<fo:block text-align='justify'>aaaa  bbbb\ncc dd"
+        // Courier 10pt: 6pt a character, 10 to the 60pt line; a soft hyphen shows nothing.
+        ArrayList<String> p = pages(xep(doc(100, "", "<fo:block text-align='justify'>aaaa  bbbb\ncc d\u00add"
                 + "<fo:inline font-weight='bold'>ee</fo:inline>e</fo:block><fo:block text-align='center'>ff</fo:block>"
                 + "<fo:block white-space='pre'>g  h\ni</fo:block>"), new StringBuilder()));
         assertEquals(1, p.size());
@@ -128,11 +128,12 @@ public class LayoutTest {
     @Test
     public void citationsResolveAfterAllPages() throws Exception {
         StringBuilder log = new StringBuilder();
-        ArrayList<String> p = pages(xep(doc(50, "initial-page-number='7'", "<fo:block><fo:page-number-citation ref-id='t'/>-"
-                + "<fo:page-number-citation-last ref-id='t'/> <fo:page-number-citation ref-id='none'/></fo:block>"
+        ArrayList<String> p = pages(xep(doc(50, "initial-page-number='7' id='s'", "<fo:block><fo:page-number-citation ref-id='t'/>-"
+                + "<fo:page-number-citation-last ref-id='t'/> <fo:page-number-citation ref-id='none'/> <fo:page-number-citation-last"
+                + " ref-id='s'/></fo:block>"
                 + "<fo:block id='t' break-before='page' linefeed-treatment='preserve'>1\n2\n3\n4\n5\n6\n7\n8</fo:block>"), log));
         assertEquals(3, p.size());
-        assertTrue(p.get(0), p.get(0).endsWith("| 8@0/0 | -@6000/0 | 9@12000/0 | ?@24000/0"));
+        assertTrue(p.get(0), p.get(0).endsWith("| 8@0/0 | -@6000/0 | 9@12000/0 | ?@24000/0 | 9@36000/0"));
         assertTrue(log.toString(), log.toString().contains("no element with id 'none'"));
     }
 }
