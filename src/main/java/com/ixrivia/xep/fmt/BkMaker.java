@@ -11,6 +11,7 @@ import com.ixrivia.xep.pre.Attn;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 
 /**
@@ -39,6 +40,8 @@ public class BkMaker {
     final IdentityHashMap<Item.Block, Integer> units = new IdentityHashMap<Item.Block, Integer>();
     private final IdentityHashMap<AttList, Style> styles = new IdentityHashMap<AttList, Style>();
     private final HashMap<String, Font> fonts = new HashMap<String, Font>();
+    /** Characters no font of their family list has, reported once. */
+    final HashSet<Character> noGlyph = new HashSet<Character>();
 
     public BkMaker(List sequences, Outline outline, Session session) {
         this.sequences = sequences;
@@ -132,9 +135,11 @@ public class BkMaker {
     }
 
     Font font(AttList a) {
-        String family = a.get(Attn.$font_family).word(), style = a.get(Attn.$font_style).word(),
-            variant = a.get(Attn.$font_variant).word();
-        int weight = a.get(Attn.$font_weight).count(), size = a.get(Attn.$font_size).length(0);
+        return font(a.get(Attn.$font_family).word(), a.get(Attn.$font_weight).count(), a.get(Attn.$font_style).word(),
+                a.get(Attn.$font_variant).word(), a.get(Attn.$font_size).length(0));
+    }
+
+    Font font(String family, int weight, String style, String variant, int size) {
         String key = family + '/' + weight + '/' + style + '/' + variant + '/' + size;
         Font f = fonts.get(key);
         if (f == null)

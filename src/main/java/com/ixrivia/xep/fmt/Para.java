@@ -68,10 +68,10 @@ class Para {
                 sp.w = st.font.width(" ");
                 sp.preserved = preserve;
                 add(sp);
-            } else if (l != null && l.kind == Atom.WORD && l.st == st && l.ref == null) {
+            } else if (l != null && l.kind == Atom.WORD && l.st == st.glyph(g.bk, c) && l.ref == null) {
                 l.s += c;
             } else {
-                add(new Atom(Atom.WORD, st, String.valueOf(c), null));
+                add(new Atom(Atom.WORD, st.glyph(g.bk, c), String.valueOf(c), null));
             }
         }
     }

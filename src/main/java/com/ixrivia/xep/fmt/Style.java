@@ -5,6 +5,8 @@ import com.ixrivia.xep.pre.AttList;
 import com.ixrivia.xep.pre.Attn;
 import com.ixrivia.xep.pre.Attr;
 
+import java.util.HashMap;
+
 /** How the text of one element looks: font, colour, line height, decoration, shift, link. */
 class Style {
     final Font font;
@@ -28,6 +30,32 @@ class Style {
         shift = s == Attr.newWord("super") ? font.size / 2 : s == Attr.newWord("sub") ? -font.size / 4
                 : s instanceof Attr.Word ? 0 : s.length(lineHeight);
         this.link = link;
+    }
+
+    /** This style in another font, by font. */
+    private final HashMap<Font, Style> alts = new HashMap<Font, Style>();
+
+    private Style(Style s, Font f) {
+        font = f;
+        color = s.color;
+        background = s.background;
+        lineHeight = s.lineHeight;
+        shift = s.shift;
+        underline = s.underline;
+        overline = s.overline;
+        strike = s.strike;
+        link = s.link;
+    }
+
+    /** The style of character c: this one, or if its font lacks c, this in the first family of the list that has it. */
+    Style glyph(BkMaker bk, char c) {
+        if (font.m.ucm(c) != null) return this;
+        for (String f : font.family.split(",")) {
+            Font g = bk.font(f, font.weight, font.style, font.variant, font.size);
+            if (g.m.ucm(c) != null) return alts.computeIfAbsent(g, k -> new Style(this, k));
+        }
+        if (bk.noGlyph.add(c)) bk.session.warning(String.format("no glyph for U+%04X in font-family '%s'", (int) c, font.family));
+        return this;
     }
 
     static Attr.Color color(Attr a) {

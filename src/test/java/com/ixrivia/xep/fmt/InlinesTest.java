@@ -39,4 +39,13 @@ public class InlinesTest {
                 + "<fo:block>c<fo:leader leader-length='2pt' leader-length.maximum='12pt'/>d</fo:block>"), new StringBuilder()));
         assertTrue(p.get(0), p.get(0).endsWith("| ab@0/0 | .......@12000/0 | 5@54000/0 | c@0/1 | d@18000/1"));
     }
+
+    @Test
+    public void aCharacterTheFontLacksTakesTheNextFamilyThatHasIt() throws Exception {
+        StringBuilder log = new StringBuilder();
+        String x = xep(doc(100, "", "<fo:block font-family='Courier,DejaVu Sans'>a\u2713b\ue000</fo:block>"), log);
+        assertTrue(x, x.matches("(?s).*value=\"a\"/>\\s*<xep:font family=\"DejaVu Sans\"[^>]*>\\s*<xep:text [^>]*value=\"\u2713\"/>"
+                + "\\s*<xep:font family=\"Courier,DejaVu Sans\".*"));
+        assertTrue(log.toString(), log.toString().contains("no glyph for U+E000 in font-family 'Courier,DejaVu Sans'"));
+    }
 }
