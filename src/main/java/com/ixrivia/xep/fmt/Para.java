@@ -69,7 +69,8 @@ class Para {
                 sp.preserved = preserve;
                 add(sp);
             } else if (l != null && l.kind == Atom.WORD && l.st == st.glyph(g.bk, c) && l.ref == null) {
-                l.s += c;
+                l.s += c; // each character of a word takes a number: a word broken across widths goes on from the next
+                g.n++;
             } else {
                 add(new Atom(Atom.WORD, st.glyph(g.bk, c), String.valueOf(c), null));
             }
@@ -79,6 +80,12 @@ class Para {
     /** Breaks the atoms into lines and adds them to the galley. */
     void flush() {
         boolean any = false;
+        for (Atom a : atoms)
+            if (a.kind == Atom.WORD && plain(a) && a.src < g.skip && a.src + a.s.length() > g.skip) {
+                a.s = a.s.substring(g.skip - a.src);
+                a.src = g.skip;
+                first = false;
+            }
         if (atoms.removeIf(a -> a.src < g.skip)) first = false;
         for (Atom a : atoms) {
             if (a.kind != Atom.SPACE) any = true;
@@ -112,7 +119,18 @@ class Para {
             int k = i, ww = 0, sw = 0;
             while (k < atoms.size() && atoms.get(k).kind == Atom.WORD) ww += atoms.get(k++).w;
             for (Atom p : pend) sw += p.w;
-            if (!cur.isEmpty() && wrap && curW + sw + ww > avail - (lines.isEmpty() ? indent : 0)) {
+            int lw = avail - (lines.isEmpty() ? indent : 0);
+            if (wrap && k == i + 1 && ww > lw && plain(a) && a.s.length() > 1) { // a word longer than a line breaks where it fills one
+                int n = 1;
+                while (n < a.s.length() - 1 && a.st.font.width(a.s.substring(0, n + 1)) <= lw) n++;
+                Atom z = new Atom(Atom.SPACE, a.st, "", null), b = new Atom(Atom.WORD, a.st, a.s.substring(n), null);
+                z.src = (b.src = a.src + n) - 1;
+                b.w = a.st.font.width(b.s);
+                a.w = ww = a.st.font.width(a.s = a.s.substring(0, n));
+                atoms.addAll(i + 1, java.util.Arrays.asList(z, b));
+                k = i + 1;
+            }
+            if (!cur.isEmpty() && wrap && curW + sw + ww > lw) {
                 lines.add(line(cur, si, avail, lines.isEmpty() ? indent : 0, false, atoms.get(i - 1)));
                 cur = new ArrayList<Atom>();
                 curW = sw = 0;
@@ -175,7 +193,7 @@ class Para {
             above = Math.max(above, a.above());
             below = Math.max(below, a.below());
         }
-        return new Line(runs.toArray(new Atom[0]), x, above, above + below, end.src);
+        return new Line(runs.toArray(new Atom[0]), x, above, above + below, end.src + (end.kind == Atom.WORD && plain(end) ? end.s.length() - 1 : 0));
     }
 
     /** Text that can join its neighbours in one run: a word, or a space not widened by justification. */

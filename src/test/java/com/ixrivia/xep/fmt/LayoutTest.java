@@ -115,14 +115,15 @@ public class LayoutTest {
 
     @Test
     public void eachPageBreaksLinesAtItsWidth() throws Exception {
-        // The first page is 60pt wide (10 characters), the rest 120pt: the paragraph re-breaks on page 2.
+        // The first page is 60pt wide (10 characters), the rest 120pt: the paragraph re-breaks on page 2; a word longer
+        // than a line breaks where it fills one and goes on at the new width.
         ArrayList<String> p = pages(xep("<fo:layout-master-set>" + master("f", 60, 24) + master("r", 120, 24)
                 + "<fo:page-sequence-master master-name='s'><fo:single-page-master-reference master-reference='f'/>"
                 + "<fo:repeatable-page-master-reference master-reference='r'/></fo:page-sequence-master></fo:layout-master-set>"
                 + "<fo:page-sequence master-reference='s'><fo:flow flow-name='xsl-region-body' font-family='Courier' font-size='10pt'"
-                + " line-height='12pt'><fo:block>aaaa bbbb cccc dddd eeee ffff gggg</fo:block></fo:flow></fo:page-sequence>", new StringBuilder()));
-        assertTrue(p.get(0), p.get(0).endsWith("| aaaa bbbb@0/0 | cccc dddd@0/1"));
-        assertTrue(p.get(1), p.get(1).endsWith("| eeee ffff gggg@0/0"));
+                + " line-height='12pt'><fo:block>aaaa bbbbbbbbbbbbbbbbbbbbbbbbb eeee ffff gggg</fo:block></fo:flow></fo:page-sequence>", new StringBuilder()));
+        assertTrue(p.get(0), p.get(0).endsWith("| aaaa@0/0 | bbbbbbbbbb@0/1"));
+        assertTrue(p.get(1), p.get(1).endsWith("| bbbbbbbbbbbbbbb eeee@0/0 | ffff gggg@0/1"));
     }
 
     @Test
