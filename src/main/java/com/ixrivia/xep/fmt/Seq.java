@@ -128,15 +128,17 @@ class Seq {
             if (e.get(k) instanceof Elt.Glue && !((Elt.Glue) e.get(k)).retain) e.get(k).h = 0;
         bk.notes.fill(this, a);
         int used = 0, last = -1, j = i;
+        boolean shown = false; // something of height besides block edges and spaces is in the column
         for (; j < e.size(); j++) {
             Elt x = e.get(j);
             if (x instanceof Elt.Break) break;
             if (j > i && !x.keep) last = j;
             int h = x.h + bk.notes.room(x, used);
-            if (j > i && !(x instanceof Elt.Glue) && used + h + Table.foot(x) > a.h) {
+            if (j > i && h > 0 && !(x instanceof Elt.Glue) && used + h + Table.foot(x) > a.h) {
                 if (last > i) j = last;
-                break;
+                if (last > i || shown) break; // else it stays: the next column would begin the same way
             }
+            shown |= x.h > 0 && !(x instanceof Elt.Open || x instanceof Elt.Glue);
             used += h;
         }
         j = bk.notes.defer(e, Table.repeat(e, j));

@@ -87,6 +87,11 @@ public class LayoutTest {
         assertTrue(p.get(0), p.get(0).endsWith("| x@0/0"));
         assertTrue(p.get(1), p.get(1).endsWith("| y@0/0 | z@0/1"));
         assertTrue(p.get(2), p.get(2).endsWith("| w@0/1"));
+        // A box taller than the page is not put off to a page it would fit no better.
+        p = pages(xep(doc(50, "", "<fo:block>x</fo:block><fo:block-container height='60pt'><fo:block>y</fo:block></fo:block-container>"),
+                new StringBuilder()));
+        assertEquals(2, p.size());
+        assertTrue(p.get(1), p.get(1).endsWith("| y@0/0"));
     }
 
     @Test
