@@ -40,8 +40,8 @@ public class BkMaker {
     final IdentityHashMap<Item.Block, Integer> units = new IdentityHashMap<Item.Block, Integer>();
     private final IdentityHashMap<AttList, Style> styles = new IdentityHashMap<AttList, Style>();
     private final HashMap<String, Font> fonts = new HashMap<String, Font>();
-    /** Characters no font of their family list has, reported once. */
-    final HashSet<Character> noGlyph = new HashSet<Character>();
+    /** Warnings given, each once over the passes. */
+    private final HashSet<String> told = new HashSet<String>();
 
     public BkMaker(List sequences, Outline outline, Session session) {
         this.sequences = sequences;
@@ -125,6 +125,10 @@ public class BkMaker {
         Target t = new Target(p, x, y);
         if (ids.putIfAbsent(id, t) == null) p.marks.snoc(new Mark("target", null, null, "x", x, "y", y, "name", id));
         lastIds.put(id, t);
+    }
+
+    void warnOnce(String s) {
+        if (told.add(s)) session.warning(s);
     }
 
     /** The style of an element's text; inline: the element is inline-level (its background is the text's). */

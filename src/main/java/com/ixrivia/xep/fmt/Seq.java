@@ -137,6 +137,7 @@ class Seq {
             if (j > i && h > 0 && !(x instanceof Elt.Glue) && used + h + Table.foot(x) > a.h) {
                 if (last > i) j = last;
                 if (last > i || shown) break; // else it stays: the next column would begin the same way
+                bk.warnOnce("page " + p.number + ": content taller than the column runs past its bottom");
             }
             shown |= x.h > 0 && !(x instanceof Elt.Open || x instanceof Elt.Glue);
             used += h;

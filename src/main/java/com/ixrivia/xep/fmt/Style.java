@@ -54,7 +54,7 @@ class Style {
             Font g = bk.font(f, font.weight, font.style, font.variant, font.size);
             if (g.m.ucm(c) != null) return alts.computeIfAbsent(g, k -> new Style(this, k));
         }
-        if (bk.noGlyph.add(c)) bk.session.warning(String.format("no glyph for U+%04X in font-family '%s'", (int) c, font.family));
+        bk.warnOnce(String.format("no glyph for U+%04X in font-family '%s'", (int) c, font.family));
         return this;
     }
 
