@@ -44,10 +44,13 @@ class Para {
         Attr lf = a.get(Attn.$linefeed_treatment), wst = a.get(Attn.$white_space_treatment);
         boolean collapse = a.get(Attn.$white_space_collapse) != Attr.newWord("false");
         boolean preserve = wst == Attr.newWord("preserve");
+        String tt = a.get(Attn.$text_transform).word();
+        if (tt.equals("uppercase") || tt.equals("lowercase")) s = tt.equals("uppercase") ? s.toUpperCase() : s.toLowerCase();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '\u00ad') continue; // a soft hyphen shows only where a word is hyphenated, which is never
             Atom l = last();
+            if (tt.equals("capitalize") && (l == null || l.kind != Atom.WORD)) c = Character.toTitleCase(c);
             if (c == '\n') {
                 if (lf == Attr.newWord("preserve")) {
                     while (!preserve && last() != null && last().kind == Atom.SPACE) atoms.remove(atoms.size() - 1);

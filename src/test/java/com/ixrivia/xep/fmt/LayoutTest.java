@@ -56,13 +56,13 @@ public class LayoutTest {
 
     @Test
     public void breaksAndJustifiesLines() throws Exception {
-        // Courier 10pt: 6pt a character, 10 to the 60pt line; a soft hyphen shows nothing.
+        // Courier 10pt: 6pt a character, 10 to the 60pt line; a soft hyphen shows nothing; text-transform.
         ArrayList<String> p = pages(xep(doc(100, "", "<fo:block text-align='justify'>aaaa  bbbb\ncc d\u00add"
-                + "<fo:inline font-weight='bold'>ee</fo:inline>e</fo:block><fo:block text-align='center'>ff</fo:block>"
+                + "<fo:inline font-weight='bold'>ee</fo:inline>e</fo:block><fo:block text-align='center' text-transform='uppercase'>ff</fo:block>"
                 + "<fo:block white-space='pre'>g  h\ni</fo:block>"), new StringBuilder()));
         assertEquals(1, p.size());
         assertTrue(p.get(0), p.get(0).endsWith(" | aaaa@0/0 | bbbb@36000/0 | cc dd@0/1 | ee@30000/1 | e@42000/1"
-                + " | ff@24000/2 | g  h@0/3 | i@0/4"));
+                + " | FF@24000/2 | g  h@0/3 | i@0/4"));
         // A region's background lies under its content.
         String x = xep(doc(100, "", "<fo:block>x</fo:block>").replace("<fo:region-body/>", "<fo:region-body background-color='red'/>"), new StringBuilder());
         int r = x.indexOf("<xep:rectangle x-from=\"0\" y-from=\"0\" x-till=\"60000\" y-till=\"100000\"/>");
