@@ -49,6 +49,30 @@ class Container extends Elt {
         g.add(c);
     }
 
+    /**
+     * An absolutely positioned block-container: laid out apart and drawn by left, top, right or bottom in
+     * the region-body (fixed: the page), where the flow would have it on an axis given neither; it takes no room.
+     */
+    static void absolute(Galley g, Item.Block b) {
+        Galley s = new Galley(g.bk, g.width);
+        Elt.Open o = new Elt.Open(b, s.width);
+        o.image = Graphic.background(g.bk.session, b.atl);
+        s.add(o);
+        content(s, b);
+        s.add(new Elt.Close(o));
+        AttList a = b.atl;
+        Attr L = a.get(Attn.$left), T = a.get(Attn.$top), R = a.get(Attn.$right), B = a.get(Attn.$bottom);
+        g.add(new Elt() {
+            void draw(BkMaker bk, Page p, int x, int top) {
+                Page.Area r = a.get(Attn.$absolute_position) == Attr.newWord("fixed")
+                    ? new Page.Area(0, p.height, p.width, p.height, null, null) : p.regions[0];
+                x = L != Attr.auto ? r.x + L.length(r.w) - o.l : R != Attr.auto ? r.x + r.w - R.length(r.w) - o.r : x;
+                top = T != Attr.auto ? r.top - T.length(r.h) : B != Attr.auto ? r.top - r.h + B.length(r.h) + height(s.elts) : top;
+                Table.draw(bk, p, s.elts, 0, s.elts.size(), x, top);
+            }
+        });
+    }
+
     /** fo:inline-container: an atom holding the box, the baseline of its first line on the line's. */
     static void inline(Galley g, Para p, Item.Block k, Style st) {
         if (k.atl.containsKey(Attn.$id)) p.add(new Para.Atom(Para.Atom.WORD, st, "", k));

@@ -55,6 +55,10 @@ class Galley {
 
     /** A block-level formatting object with its spaces, breaks, keeps, borders and content. */
     void block(Item.Block b) {
+        if (b.elem == 21 && b.atl.get(Attn.$absolute_position) != Attr.auto) {
+            Container.absolute(this, b);
+            return;
+        }
         Integer u = bk.units.get(b);
         if (u != null && (n + u < skip || limit > 0 && laid > limit)) { // placed, or past the limit: only counted
             more |= n + u >= skip;

@@ -95,6 +95,13 @@ public class LayoutTest {
     }
 
     @Test
+    public void absoluteContainerTakesNoRoom() throws Exception {
+        ArrayList<String> p = pages(xep(doc(100, "", "<fo:block-container absolute-position='absolute' left='12pt' top='24pt'>"
+                + "<fo:block>a</fo:block></fo:block-container><fo:block>b</fo:block>"), new StringBuilder()));
+        assertTrue(p.get(0), p.get(0).endsWith("| a@12000/2 | b@0/0"));
+    }
+
+    @Test
     public void mastersAlternate() throws Exception {
         String lms = "<fo:layout-master-set>" + master("f", 101, 50) + master("o", 102, 50) + master("e", 103, 50)
                 + master("b", 104, 50) + "<fo:page-sequence-master master-name='s'><fo:repeatable-page-master-alternatives>"
