@@ -29,7 +29,7 @@ class Galley {
 
     void add(Elt e) {
         if (!(e instanceof Para.Line)) e.src = e instanceof Elt.Glue ? n : ++n;
-        if (e.src >= skip) laid += e.h;
+        if (e.src > skip) laid += e.h; // the first (a row split before, laid again whole) does not count
         if (keepNext) {
             e.keep = true;
             keepNext = e instanceof Elt.Glue;

@@ -159,22 +159,24 @@ class Notes {
      * their order), and the footnotes of a line with the separator above the first.
      */
     int room(Elt x, int used) {
-        int h = 0;
         if (x instanceof Before) {
-            int in = x.h; // the float leaves the flow: it takes no height there from now on
+            int in = x.h, h = Container.height(((Before) x).g.elts); // the float leaves the flow: it takes no height there from now on
             x.h = 0;
-            h = Container.height(((Before) x).g.elts);
             if (deferred.isEmpty() && (used == 0 || used + h <= col.h)) return h - in;
             deferred.add(x);
             return -in;
         }
-        for (Zero z : notes(x)) h += Container.height(z.g.elts);
-        if (h > 0 && !sep) {
-            sep = true;
-            Galley s = separator(q, col.w);
-            if (s != null) h += Container.height(s.elts);
-        }
+        int h = foot(x);
+        sep |= h > 0;
         return h;
+    }
+
+    /** The height of the footnotes in x, with the separator above them if the column has none yet. */
+    int foot(Elt x) {
+        int h = 0;
+        for (Zero z : notes(x)) h += Container.height(z.g.elts);
+        Galley s = h > 0 && !sep ? separator(q, col.w) : null;
+        return s == null ? h : h + Container.height(s.elts);
     }
 
     /** Seq.fill's hook where the column ends before j: floats put off go after the break, to the next column's top. */
@@ -192,7 +194,7 @@ class Notes {
         ArrayList<Zero> l = new ArrayList<>();
         if (x instanceof Para.Line)
             for (Para.Atom t : ((Para.Line) x).atoms) if (t instanceof Zero && ((Zero) t).g != null) l.add((Zero) t);
-        for (ArrayList<Elt> e : Table.cells(x)) for (Elt y : e) l.addAll(notes(y));
+        for (java.util.List<Elt> e : Table.cells(x)) for (Elt y : e) l.addAll(notes(y));
         return l;
     }
 

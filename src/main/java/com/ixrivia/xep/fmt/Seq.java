@@ -106,9 +106,10 @@ class Seq {
      * with its header.
      */
     private void relay(ArrayList<Elt> e, int i, int w, int limit) {
+        Elt old = Table.rest(e, i);
         Galley g = new Galley(bk, w);
         g.limit = limit;
-        for (int k = 0; k < i; k++) g.skip = Math.max(g.skip, e.get(k).src + 1);
+        for (int k = 0; k < i; k++) if (!Table.footer(e.get(k))) g.skip = Math.max(g.skip, e.get(k).src + 1);
         g.content(s.flow);
         int j = i, k = 0;
         for (; j < e.size() && e.get(j).src < g.skip; j++) if (e.get(j) instanceof Notes.Before) e.set(i++, e.get(j));
@@ -116,6 +117,7 @@ class Seq {
         for (; k < g.elts.size() && g.elts.get(k).src < g.skip; k++)
             for (Frame f : frames) if (g.elts.get(k) instanceof Elt.Open && ((Elt.Open) g.elts.get(k)).b == f.o.b) f.o = (Elt.Open) g.elts.get(k);
         e.addAll(g.elts.subList(k, g.elts.size()));
+        Table.resume(e, i, old);
         Table.head(e, i);
         more = g.more;
     }
@@ -132,6 +134,7 @@ class Seq {
         for (; j < e.size(); j++) {
             Elt x = e.get(j);
             if (x instanceof Elt.Break) break;
+            if (x.h + Table.foot(x) > a.h - used && Table.split(e, j, a.h - used, a.h)) x = e.get(j);
             if (j > i && !x.keep) last = j;
             int h = x.h + bk.notes.room(x, used);
             if (j > i && h > 0 && !(x instanceof Elt.Glue) && used + h + Table.foot(x) > a.h) {

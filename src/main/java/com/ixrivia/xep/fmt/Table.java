@@ -8,12 +8,13 @@ import com.ixrivia.xep.pre.Attr;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 
 /**
  * A table: column widths, rows as boxes that draw their cells' galleys side by side, row and column
  * spans, cell borders in the separating or the collapsing model, and the header and footer drawn again
  * where the table breaks (Seq.fill asks foot and repeat). table-layout="auto" is laid out as fixed. A
- * row is never split: one taller than the column runs past its bottom. Collapsing: each cell side takes
+ * body row that fits no column is split (Seq.fill asks split); other rows are not. Collapsing: each cell side takes
  * the widest of the borders meeting there (the cell's; the row's, part's and table's on their edges; the
  * neighbouring cells'), drawn once, centred on the grid line (the outer lines half outside the columns).
  */
@@ -80,10 +81,61 @@ class Table {
     }
 
     /** The galleys of the cells a row begins; none for other elements. */
-    static ArrayList<ArrayList<Elt>> cells(Elt x) {
-        ArrayList<ArrayList<Elt>> l = new ArrayList<ArrayList<Elt>>();
-        if (x instanceof Row) for (Cell c : ((Row) x).cells) l.add(c.g.elts);
+    static ArrayList<List<Elt>> cells(Elt x) {
+        ArrayList<List<Elt>> l = new ArrayList<List<Elt>>();
+        if (x instanceof Row) for (Cell c : ((Row) x).cells) l.add(c.g.elts.subList(c.from, c.to));
         return l;
+    }
+
+    /**
+     * Seq.fill's hook before it places element j with room left in a column col high: a body row of one-row
+     * cells that fits no column below the header is split where the room ends, each cell where it may break
+     * (else where its content stops fitting); the rest goes on in a row after it. True if split.
+     */
+    static boolean split(ArrayList<Elt> e, int j, int room, int col) {
+        if (!(e.get(j) instanceof Row)) return false;
+        Row x = (Row) e.get(j), y;
+        Table t = x.tb();
+        int hh = 0, band = room - t.footH - t.vsep - t.bk.notes.foot(x); // room for all the row's footnotes
+        for (Row r : t.head) hh += r.h;
+        if (x.h + hh + foot(x) <= col || x.part.elem != 38 || x.cells.isEmpty()
+                || Arrays.stream(t.grid[x.cells.get(0).r]).anyMatch(c -> c != null && c.rs > 1)) return false;
+        int[][] at = new int[x.cells.size()][];
+        boolean some = false, rest = false;
+        for (int k = 0; k < at.length; k++) {
+            Cell c = x.cells.get(k);
+            at[k] = c.fit(band - c.in[0] - c.in[1]);
+            some |= at[k][1] > 0;
+            rest |= at[k][0] < c.to;
+        }
+        if (!some || !rest) return false;
+        y = t.new Row(x.row, x.part);
+        for (int k = 0; k < at.length; k++) y.cells.add(x.cells.get(k).rest(y, at[k]));
+        for (Cell c : y.cells) y.band = Math.max(y.band, c.ch + c.in[0] + c.in[1]);
+        y.h = x.h - x.band + y.band;
+        x.h = t.vsep + (x.band = band);
+        y.src = x.src--; // the row is placed once its rest is
+        y.cont = y.rest = true;
+        y.more = x.more;
+        x.more = true;
+        e.add(j + 1, y);
+        return true;
+    }
+
+    /** A footer row: one drawn where the table breaks is numbered after the rows that go on. */
+    static boolean footer(Elt x) {
+        return x instanceof Row && ((Row) x).part.elem == 37;
+    }
+
+    /** The rest of a split row at element i (after the header drawn again), or null. */
+    static Elt rest(ArrayList<Elt> e, int i) {
+        while (i < e.size() && e.get(i) instanceof Row && ((Row) e.get(i)).part.elem == 36) i++;
+        return i < e.size() && e.get(i) instanceof Row && ((Row) e.get(i)).rest ? e.get(i) : null;
+    }
+
+    /** After the flow is laid out again from element i: the row split before (rest is its rest) goes on with it. */
+    static void resume(ArrayList<Elt> e, int i, Elt rest) {
+        if (rest != null && i < e.size() && e.get(i).src == rest.src) e.set(i, rest);
     }
 
     private static boolean cont(ArrayList<Elt> e, int j) {
@@ -273,14 +325,15 @@ class Table {
                 p.marks.snoc(m);
                 open.add(new Object[] {o, m, top});
                 if (o.b.atl.containsKey(Attn.$id)) bk.target(o.b.atl.get(Attn.$id).word(), p, x + o.l, top);
-            } else if (t instanceof Elt.Close) {
+            } else if (!(t instanceof Elt.Close)) {
+                t.draw(bk, p, x, top);
+            } else if (!open.isEmpty()) { // a block begun above i (in a split row) is not decorated
                 Object[] f = open.remove(open.size() - 1);
                 ((Elt.Open) f[0]).decorate(((Mark) f[1]).kids, x, (Integer) f[2], top - t.h, true, true);
-            } else {
-                t.draw(bk, p, x, top);
             }
             top -= t.h;
         }
+        for (Object[] f : open) ((Elt.Open) f[0]).decorate(((Mark) f[1]).kids, x, (Integer) f[2], top, true, false);
     }
 
     /** One side's border. */
@@ -304,8 +357,8 @@ class Table {
         final Item.Block row, part;
         final ArrayList<Cell> cells = new ArrayList<Cell>();
         int band, next;
-        /** ends-row was met; a body row after the first; a body row before the last. */
-        boolean end, cont, more;
+        /** ends-row was met; a body row after the first; a body row before the last; the rest of a split row. */
+        boolean end, cont, more, rest;
 
         Row(Item.Block row, Item.Block part) {
             this.row = row;
@@ -348,10 +401,38 @@ class Table {
             this.rs = rs;
         }
 
+        /** Where the cell's content may end avail high: {the first element left out, the height kept}. */
+        int[] fit(int avail) {
+            int k = from, sum = 0, brk = from, kept = 0;
+            for (; k < to && sum + g.elts.get(k).h <= avail; k++) {
+                sum += g.elts.get(k).h;
+                if (k + 1 == to || !g.elts.get(k + 1).keep) {
+                    brk = k + 1;
+                    kept = sum;
+                }
+            }
+            return brk > from ? new int[] {brk, kept} : new int[] {k, sum};
+        }
+
+        /** Ends the cell where fit said; the rest, in row y. */
+        Cell rest(Row y, int[] at) {
+            Cell d = new Cell(b, y, r, c, cs, rs);
+            d.g = g;
+            d.x = x;
+            d.w = w;
+            System.arraycopy(bd, 0, d.bd, 0, 4);
+            System.arraycopy(in, 0, d.in, 0, 4);
+            for (d.from = at[0], d.to = to; d.from < to && g.elts.get(d.from) instanceof Elt.Glue; d.from++);
+            for (int k = d.from; k < to; k++) d.ch += g.elts.get(k).h;
+            to = at[0];
+            ch = at[1];
+            return d;
+        }
+
         /** Draws the cell from top; above: the row drawn just above it, or null. */
         void draw(Page p, int x0, int top, Row above) {
             int L = x0 + x, R = L + w, h = (rs - 1) * vsep;
-            for (int k = 0; k < rs; k++) h += rows.get(r + k).band;
+            for (int k = 0; k < rs; k++) h += (k == 0 ? row : rows.get(r + k)).band;
             int B = top - h;
             Attr.Color bg = Style.color(b.atl.get(Attn.$background_color));
             if (bg == null && row.row != null) bg = Style.color(row.row.atl.get(Attn.$background_color));

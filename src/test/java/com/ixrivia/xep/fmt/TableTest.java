@@ -44,4 +44,24 @@ public class TableTest {
         assertEquals(7, x.split("thickness=\"2000\"").length - 1);
         assertEquals(6, x.split("thickness=\"1000\"").length - 1);
     }
+
+    @Test
+    public void aRowTallerThanThePageGoesOnOverPagesOfAnotherWidth() throws Exception {
+        // Four lines to a page, 60pt and 72pt wide by turns: the six-line cell goes on below the header on each page, then the
+        // next row and the block (a footer drawn at a break is not content placed).
+        ArrayList<String> p = LayoutTest.pages(LayoutTest.xep("<fo:layout-master-set>" + LayoutTest.master("a", 60, 48)
+                + LayoutTest.master("b", 72, 48) + "<fo:page-sequence-master master-name='s'><fo:repeatable-page-master-alternatives>"
+                + "<fo:conditional-page-master-reference master-reference='a' odd-or-even='odd'/><fo:conditional-page-master-reference"
+                + " master-reference='b' odd-or-even='even'/></fo:repeatable-page-master-alternatives></fo:page-sequence-master>"
+                + "</fo:layout-master-set>" + LayoutTest.doc(0, "", "<fo:table><fo:table-header>" + cell("", "H") + "</fo:table-header>"
+                + "<fo:table-footer>" + cell("", "F") + "</fo:table-footer><fo:table-body><fo:table-row>"
+                + cell(" linefeed-treatment='preserve'", "1\n2\n3\n4\n5\n6") + "</fo:table-row><fo:table-row>" + cell("", "r")
+                + "</fo:table-row></fo:table-body></fo:table><fo:block>z</fo:block>").replaceAll(".*</fo:layout-master-set>", "")
+                .replace("'m'", "'s'"), new StringBuilder()));
+        assertEquals(4, p.size());
+        assertTrue(p.get(0), p.get(0).endsWith("| H@0/0 | 1@0/1 | 2@0/2 | F@0/3"));
+        assertTrue(p.get(1), p.get(1).endsWith("| H@0/0 | 3@0/1 | 4@0/2 | F@0/3"));
+        assertTrue(p.get(2), p.get(2).endsWith("| H@0/0 | 5@0/1 | 6@0/2 | F@0/3"));
+        assertTrue(p.get(3), p.get(3).endsWith("| H@0/0 | r@0/1 | F@0/2 | z@0/3"));
+    }
 }
