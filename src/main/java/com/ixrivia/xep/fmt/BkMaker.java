@@ -13,6 +13,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 
 /**
  * Lays out the page sequences into pages. Page numbers and citations are measured with the values
@@ -50,7 +51,7 @@ public class BkMaker {
     }
 
     public List mkBook() {
-        ArrayList<String> missing = new ArrayList<String>();
+        LinkedHashSet<String> missing = new LinkedHashSet<String>();
         for (int pass = 1; ; pass++) {
             again = false;
             notes = new Notes(this, notes);
