@@ -67,7 +67,8 @@ class Container extends Elt {
                 Page.Area r = a.get(Attn.$absolute_position) == Attr.newWord("fixed")
                     ? new Page.Area(0, p.height, p.width, p.height, null, null) : p.regions[0];
                 x = L != Attr.auto ? r.x + L.length(r.w) - o.l : R != Attr.auto ? r.x + r.w - R.length(r.w) - o.r : x;
-                top = T != Attr.auto ? r.top - T.length(r.h) : B != Attr.auto ? r.top - r.h + B.length(r.h) + height(s.elts) : top;
+                top = T != Attr.auto ? r.top - T.length(r.h)
+                    : B != Attr.auto ? r.top - r.h + B.length(r.h) + height(s.elts) : top;
                 Table.draw(bk, p, s.elts, 0, s.elts.size(), x, top);
             }
         });

@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.TreeMap;
 
 /**
@@ -160,8 +161,8 @@ class Notes {
      */
     int room(Elt x, int used) {
         if (x instanceof Before) {
-            int in = x.h, h = Container.height(((Before) x).g.elts); // the float leaves the flow: it takes no height there from now on
-            x.h = 0;
+            int in = x.h, h = Container.height(((Before) x).g.elts);
+            x.h = 0; // the float leaves the flow: it takes no height there from now on
             if (deferred.isEmpty() && (used == 0 || used + h <= col.h)) return h - in;
             deferred.add(x);
             return -in;
@@ -194,7 +195,7 @@ class Notes {
         ArrayList<Zero> l = new ArrayList<>();
         if (x instanceof Para.Line)
             for (Para.Atom t : ((Para.Line) x).atoms) if (t instanceof Zero && ((Zero) t).g != null) l.add((Zero) t);
-        for (java.util.List<Elt> e : Table.cells(x)) for (Elt y : e) l.addAll(notes(y));
+        for (List<Elt> e : Table.cells(x)) for (Elt y : e) l.addAll(notes(y));
         return l;
     }
 

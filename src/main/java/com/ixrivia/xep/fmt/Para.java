@@ -123,14 +123,16 @@ class Para {
             while (k < atoms.size() && atoms.get(k).kind == Atom.WORD) ww += atoms.get(k++).w;
             for (Atom p : pend) sw += p.w;
             int lw = avail - (lines.isEmpty() ? indent : 0);
-            if (wrap && k == i + 1 && ww > lw && plain(a) && a.s.length() > 1) { // a word longer than a line breaks where it fills one
+            // A word longer than a line breaks where it fills one.
+            if (wrap && k == i + 1 && ww > lw && plain(a) && a.s.length() > 1) {
                 int n = 1;
                 while (n < a.s.length() - 1 && a.st.font.width(a.s.substring(0, n + 1)) <= lw) n++;
                 Atom z = new Atom(Atom.SPACE, a.st, "", null), b = new Atom(Atom.WORD, a.st, a.s.substring(n), null);
                 z.src = (b.src = a.src + n) - 1;
                 b.w = a.st.font.width(b.s);
                 a.w = ww = a.st.font.width(a.s = a.s.substring(0, n));
-                atoms.addAll(i + 1, java.util.Arrays.asList(z, b));
+                atoms.add(i + 1, b);
+                atoms.add(i + 1, z);
                 k = i + 1;
             }
             if (!cur.isEmpty() && wrap && curW + sw + ww > lw) {
@@ -196,7 +198,8 @@ class Para {
             above = Math.max(above, a.above());
             below = Math.max(below, a.below());
         }
-        return new Line(runs.toArray(new Atom[0]), x, above, above + below, end.src + (end.kind == Atom.WORD && plain(end) ? end.s.length() - 1 : 0));
+        int src = end.src + (end.kind == Atom.WORD && plain(end) ? end.s.length() - 1 : 0); // its last character's number
+        return new Line(runs.toArray(new Atom[0]), x, above, above + below, src);
     }
 
     /** Text that can join its neighbours in one run: a word, or a space not widened by justification. */

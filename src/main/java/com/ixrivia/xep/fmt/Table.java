@@ -80,7 +80,7 @@ class Table {
         e.addAll(j, ((Row) e.get(j)).tb().head);
     }
 
-    /** The galleys of the cells a row begins; none for other elements. */
+    /** What a row draws of the galleys of the cells it begins; none for other elements. */
     static ArrayList<List<Elt>> cells(Elt x) {
         ArrayList<List<Elt>> l = new ArrayList<List<Elt>>();
         if (x instanceof Row) for (Cell c : ((Row) x).cells) l.add(c.g.elts.subList(c.from, c.to));
