@@ -21,7 +21,6 @@ import org.xml.sax.helpers.AttributesImpl;
  * document with its information and script, the pages with their marks, then the bookmarks.
  */
 public class SAX {
-    public static final String NS = "http://www.ixrivia.com/XEP/xep";
     private final List pages;
     private final FO fo;
     private ContentHandler h;
@@ -44,14 +43,14 @@ public class SAX {
             PI pi = (PI) e.nextElement();
             h.processingInstruction(pi.target, pi.data);
         }
-        h.startPrefixMapping("xep", NS);
+        h.startPrefixMapping("xep", H4base.XEPNS);
         String[] n = {"initial-destination", "language", "js-open", "js-willclose", "js-willsave", "js-didsave",
             "js-willprint", "js-didprint"};
         Attr[] v = {fo.initial_destination, fo.language, fo.js_open, fo.js_willclose, fo.js_willsave, fo.js_didsave,
             fo.js_willprint, fo.js_didprint};
         AttributesImpl da = new AttributesImpl();
         for (int i = 0; i < n.length; i++) if (v[i] != null) da.addAttribute("", n[i], n[i], "CDATA", v[i].word());
-        h.startElement(NS, "document", "xep:document", da);
+        h.startElement(H4base.XEPNS, "document", "xep:document", da);
         for (Enumeration e = fo.metainfo.keys.elements(); e.hasMoreElements(); ) {
             Object k = e.nextElement();
             element("info", "name", k, "value", fo.metainfo.get(k));
@@ -139,10 +138,10 @@ public class SAX {
     private void start(String name, Object... att) throws SAXException {
         AttributesImpl a = new AttributesImpl();
         for (int i = 0; i < att.length; i += 2) a.addAttribute("", (String) att[i], (String) att[i], "CDATA", String.valueOf(att[i + 1]));
-        h.startElement(NS, name, "xep:" + name, a);
+        h.startElement(H4base.XEPNS, name, "xep:" + name, a);
     }
 
     private void end(String name) throws SAXException {
-        h.endElement(NS, name, "xep:" + name);
+        h.endElement(H4base.XEPNS, name, "xep:" + name);
     }
 }
