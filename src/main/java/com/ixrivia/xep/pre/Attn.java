@@ -203,8 +203,10 @@ public abstract class Attn {
             if (kind == 'P' && v.length == 2) {
                 parts[0].process(v[0], ctx);
                 parts[1].process(v[1], ctx);
-            } else
-                super.process(s, ctx);
+            } else if (v.length != 1)
+                throw new ParserException("One value expected");
+            else
+                process(v[0], ctx);
         }
 
         public void process(Attr v, ParserContext ctx) throws ParserException {
