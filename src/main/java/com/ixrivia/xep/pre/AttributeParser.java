@@ -96,7 +96,7 @@ public class AttributeParser {
     }
 
     private Attr sum(boolean list) throws ParserException {
-        Attr a = product(list);
+        Attr a = product();
         for (int q = p; skip(); q = p) {
             char c = s.charAt(p);
             if (c != '+' && c != '-'
@@ -105,13 +105,13 @@ public class AttributeParser {
                 break;
             }
             p++;
-            a = Attr.op(c, a, product(list));
+            a = Attr.op(c, a, product());
         }
         return a;
     }
 
-    private Attr product(boolean list) throws ParserException {
-        Attr a = unary(list);
+    private Attr product() throws ParserException {
+        Attr a = unary();
         for (int q = p; skip(); q = p) {
             char op = s.charAt(p) == '*' ? '*' : keyword("div") ? '/' : keyword("mod") ? '%' : 0;
             if (op == 0) {
@@ -119,15 +119,15 @@ public class AttributeParser {
                 break;
             }
             p += op == '*' ? 1 : 3;
-            a = Attr.op(op, a, unary(list));
+            a = Attr.op(op, a, unary());
         }
         return a;
     }
 
-    private Attr unary(boolean list) throws ParserException {
+    private Attr unary() throws ParserException {
         if (skip() && s.charAt(p) == '-') {
             p++;
-            return Attr.op('*', new Attr.Count(-1), unary(list));
+            return Attr.op('*', new Attr.Count(-1), unary());
         }
         return primary();
     }
