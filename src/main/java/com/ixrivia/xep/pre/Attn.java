@@ -52,9 +52,8 @@ public abstract class Attn {
     /** The pseudo-property carrying character data. */
     public static Attn $TEXT;
 
-    /** Builds the registry: simple properties, compounds, absolute sides, then the shorthands. */
-    static synchronized void init() throws Exception {
-        if (!registry.isEmpty()) return;
+    /** Builds the registry, once (FOPreprocessor.init): simple properties, compounds, absolute sides, shorthands. */
+    static void init() throws Exception {
         $TEXT = new Parsed("#text", 's');
         for (int pass = 0; pass < 3; pass++)
             for (Field f : Attn.class.getFields()) {

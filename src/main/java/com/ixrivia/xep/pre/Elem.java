@@ -38,8 +38,8 @@ public class Elem {
 
     private static final Hashtable byName = new Hashtable(), byId = new Hashtable();
 
-    public static synchronized void init() {
-        if (!byName.isEmpty()) return;
+    /** Run once, from FOPreprocessor.init. */
+    public static void init() {
         for (int i = 1; i < NAMES.length; i++) add(NAMES[i], i, FO);
         for (int i = 0; i < EXTS.length; i++) add(EXTS[i], 102 + i, EXT);
         add("pinpoint", 122, EXT);
