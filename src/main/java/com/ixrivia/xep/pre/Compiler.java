@@ -39,21 +39,20 @@ class Compiler implements ContentHandler {
 
     private final ElementHandler handler;
     private final Session session;
-    private final String systemId;
     private Locator locator = null;
     private Frame top = new Frame(null, null, null, new AttList());
     private final StringBuilder text = new StringBuilder();
 
-    Compiler(ElementHandler handler, Session session, String systemId) {
+    Compiler(ElementHandler handler, Session session) {
         this.handler = handler;
         this.session = session;
-        this.systemId = systemId;
     }
 
     /** Where a message is about: the position if known, else the path of open elements, and the element. */
     private String where(String name, Frame f) {
         String path = "";
         for (; locator == null && f != null && f.up != null; f = f.up) path = "fo:" + f.name + "/" + path;
+        String systemId = session.systemId;
         return (locator != null ? systemId + ":" + locator.getLineNumber() + ":" + locator.getColumnNumber() : systemId)
                 + ": " + path + "fo:" + name;
     }

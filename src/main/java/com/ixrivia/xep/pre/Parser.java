@@ -19,6 +19,6 @@ public class Parser {
     public ContentHandler createContentHandler(String systemId, FO fo) throws SAXException {
         FOPreprocessor.init();
         session.systemId = systemId;
-        return new FOPreprocessor(new Compiler(new RootHandler(fo, session), session, systemId), session);
+        return new FOPreprocessor(new Compiler(new RootHandler(fo, session), session), session);
     }
 }

@@ -33,9 +33,10 @@ class Recorder implements ElementHandler {
             public void warning(String m) { r.log.append("[warning] ").append(m).append('\n'); }
             public void error(String m) { r.log.append("[error] ").append(m).append('\n'); }
         });
+        session.systemId = "test.fo";
         FOPreprocessor.init();
         XMLReader reader = XMLReaderFactory.createXMLReader();
-        reader.setContentHandler(new FOPreprocessor(new Compiler(r, session, "test.fo"), session));
+        reader.setContentHandler(new FOPreprocessor(new Compiler(r, session), session));
         reader.parse(new InputSource(new StringReader("<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'>"
                 + body + "</fo:root>")));
         return r;
