@@ -10,7 +10,7 @@ public class Sequence extends AttList {
     public final List lids = new List();
     /** master-name -> Master. */
     public Hashtable masters;
-    public Item.Block flow, title;
+    public Item.Block flow;
     /** flow-name -> static-content. */
     public final Hashtable statics = new Hashtable();
 

@@ -12,8 +12,8 @@ import com.ixrivia.xep.pre.ElementHandler;
 import java.util.Enumeration;
 
 /**
- * Compiles the content of a page-sequence into Item trees: the flow, the static contents and the
- * title. change-bar-begin/-end also go on the session's change-bar stack.
+ * Compiles the content of a page-sequence into Item trees: the flow and the static contents (a
+ * title is compiled and dropped). change-bar-begin/-end also go on the session's change-bar stack.
  */
 class SequenceHandler implements ElementHandler {
     private final Sequence seq;
@@ -53,8 +53,7 @@ class SequenceHandler implements ElementHandler {
             if (id < 17 || id > 19 || id == 17 && seq.flow != null) throw misplaced(id, 16);
             Item.Block b = new Item.Block(id, atl);
             if (id == 17) seq.flow = b;
-            else if (id == 19) seq.title = b;
-            else seq.statics.put(atl.get(Attn.$flow_name).word(), b);
+            else if (id == 18) seq.statics.put(atl.get(Attn.$flow_name).word(), b);
             open.push(b);
         } else if (id == 0) {
             top.kids.snoc(new Item.Text(top.atl, atl.get(Attn.$TEXT).word()));
