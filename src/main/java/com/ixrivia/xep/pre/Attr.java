@@ -93,8 +93,7 @@ public abstract class Attr {
             switch (op) {
             case '+': return a.length(base) + b.length(base);
             case '-': return a.length(base) - b.length(base);
-            case '*': return (int) Math.round(a instanceof Length || a instanceof Percent || a instanceof Expr
-                    ? a.length(base) * b.real() : a.real() * b.length(base));
+            case '*': return (int) Math.round(isLen(a) ? a.length(base) * b.real() : a.real() * b.length(base));
             default: return (int) Math.round(a.length(base) / b.real());
             }
         }
