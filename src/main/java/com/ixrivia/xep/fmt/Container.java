@@ -69,7 +69,7 @@ class Container extends Elt {
                 x = L != Attr.auto ? r.x + L.length(r.w) - o.l : R != Attr.auto ? r.x + r.w - R.length(r.w) - o.r : x;
                 top = T != Attr.auto ? r.top - T.length(r.h)
                     : B != Attr.auto ? r.top - r.h + B.length(r.h) + height(s.elts) : top;
-                Table.draw(bk, p, s.elts, 0, s.elts.size(), x, top);
+                Galley.draw(bk, p, s.elts, x, top);
             }
         });
     }
@@ -93,7 +93,7 @@ class Container extends Elt {
     void draw(BkMaker bk, Page p, int x, int top) {
         x += left;
         if (!clip) {
-            Table.draw(bk, p, elts, from(elts), elts.size(), x, top - dy);
+            Galley.draw(bk, p, elts, x, top - dy);
             return;
         }
         Mark c = new Mark("clip", null, null, "x-from", x, "y-from", top - h, "x-till", x + w, "y-till", top);
@@ -105,7 +105,7 @@ class Container extends Elt {
             x = top = 0;
         }
         Page q = new Page(p.number, p.num, p.folio, p.master, p.blank, p.width, p.height);
-        Table.draw(bk, q, elts, from(elts), elts.size(), x, top - dy);
+        Galley.draw(bk, q, elts, x, top - dy);
         while (q.marks.isPair()) c.kids.snoc(q.marks.shift());
     }
 

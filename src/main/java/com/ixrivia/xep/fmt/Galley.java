@@ -7,6 +7,7 @@ import com.ixrivia.xep.pre.Attr;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 
 /** Turns block content into a galley: the vertical list of elements for a reference area of the given width. */
 class Galley {
@@ -129,6 +130,60 @@ class Galley {
             } else {
                 bk.notes.bar(this, p, parent, (Item.ChangeBar) it);
             }
+        }
+    }
+
+    /**
+     * Draws elements i to j - 1 from top down; x is the left edge of the reference area. The blocks'
+     * backgrounds and borders lie under their content; open: the blocks open across the area, which
+     * keeps those still open at j.
+     */
+    static void draw(BkMaker bk, Page p, List<Elt> e, int i, int j, int x, int top, ArrayList<Frame> open) {
+        for (Frame f : open) f.begin(bk, p, x, top);
+        for (int k = i; k < j; k++) {
+            Elt t = e.get(k);
+            if (t instanceof Elt.Open) {
+                Frame f = new Frame((Elt.Open) t);
+                f.begin(bk, p, x, top);
+                open.add(f);
+            } else if (!(t instanceof Elt.Close)) {
+                t.draw(bk, p, x, top);
+            } else if (!open.isEmpty()) { // a block begun above i (in a split row) is not decorated
+                open.remove(open.size() - 1).end(top - t.h, true);
+            }
+            top -= t.h;
+        }
+        for (Frame f : open) {
+            f.end(top, false);
+            f.first = false;
+        }
+    }
+
+    /** Draws a galley whole from top (the spaces at its start left out). */
+    static void draw(BkMaker bk, Page p, List<Elt> e, int x, int top) {
+        draw(bk, p, e, Container.from(e), e.size(), x, top, new ArrayList<Frame>());
+    }
+
+    /** A block being drawn: its decorations go into a group made when its part in an area begins. */
+    static class Frame {
+        Elt.Open o;
+        boolean first = true;
+        private Mark group;
+        private int x, top;
+
+        Frame(Elt.Open o) {
+            this.o = o;
+        }
+
+        void begin(BkMaker bk, Page p, int x, int top) {
+            this.x = x;
+            this.top = top;
+            p.marks.snoc(group = new Mark(null, null, null));
+            if (o.b.atl.containsKey(Attn.$id)) bk.target(o.b.atl.get(Attn.$id).word(), p, x + o.l, top);
+        }
+
+        void end(int bottom, boolean last) {
+            o.decorate(group.kids, x, top, bottom, first, last);
         }
     }
 }

@@ -23,7 +23,7 @@ class ListItem extends Elt {
     }
 
     void draw(BkMaker bk, Page p, int x, int top) {
-        Table.draw(bk, p, label, Container.from(label), label.size(), x, top - dy);
+        Galley.draw(bk, p, label, x, top - dy);
     }
 
     /** Adds the label (44) or the body (43) of a list-item to g; the label comes first. */

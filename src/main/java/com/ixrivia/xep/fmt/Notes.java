@@ -208,7 +208,7 @@ class Notes {
     }
 
     /**
-     * Places elements i to j - 1 in area a of page p (Seq.place), the before-floats among them above,
+     * Places elements i to j - 1 in area a of page p (Galley.draw), the before-floats among them above,
      * the footnotes drawn at the bottom; then notes where markers' parents and index-keyed blocks end,
      * and draws the change bars open in the area.
      */
@@ -216,7 +216,7 @@ class Notes {
         int top = a.top, y;
         for (int k = i; k < j; k++)
             if (e.get(k) instanceof Before) top = draw(((Before) e.get(k)).g, p, a.x, top);
-        q.place(e, i, j, new Page.Area(a.x, top, a.w, a.h, a.name, a.atl), p);
+        Galley.draw(bk, p, e, i, j, a.x, top, q.frames);
         if (!foot.isEmpty()) {
             Galley s = separator(q, a.w);
             if (s != null) foot.add(0, s);
@@ -253,7 +253,7 @@ class Notes {
 
     /** Draws a galley whole from top; returns its bottom. */
     private int draw(Galley g, Page p, int x, int top) {
-        Table.draw(bk, p, g.elts, Container.from(g.elts), g.elts.size(), x, top);
+        Galley.draw(bk, p, g.elts, x, top);
         return top - Container.height(g.elts);
     }
 
@@ -354,7 +354,7 @@ class Notes {
         }
 
         void draw(BkMaker bk, Page p, int x, int top) {
-            if (h > 0) Table.draw(bk, p, g.elts, Container.from(g.elts), g.elts.size(), x, top);
+            if (h > 0) Galley.draw(bk, p, g.elts, x, top);
         }
     }
 

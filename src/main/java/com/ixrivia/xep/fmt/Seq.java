@@ -27,7 +27,7 @@ class Seq {
     /** The flow goes on past the elements being paginated (laid out again in part). */
     private boolean more;
     /** Blocks open across the current column. */
-    private final ArrayList<Frame> frames = new ArrayList<Frame>();
+    final ArrayList<Galley.Frame> frames = new ArrayList<Galley.Frame>();
 
     Seq(BkMaker bk, Sequence s, int prev) {
         this.bk = bk;
@@ -115,7 +115,8 @@ class Seq {
         for (; j < e.size() && e.get(j).src < g.skip; j++) if (e.get(j) instanceof Notes.Before) e.set(i++, e.get(j));
         e.subList(i, e.size()).clear();
         for (; k < g.elts.size() && g.elts.get(k).src < g.skip; k++)
-            for (Frame f : frames) if (g.elts.get(k) instanceof Elt.Open && ((Elt.Open) g.elts.get(k)).b == f.o.b) f.o = (Elt.Open) g.elts.get(k);
+            for (Galley.Frame f : frames)
+                if (g.elts.get(k) instanceof Elt.Open && ((Elt.Open) g.elts.get(k)).b == f.o.b) f.o = (Elt.Open) g.elts.get(k);
         e.addAll(g.elts.subList(k, g.elts.size()));
         Table.resume(e, i, old);
         Table.head(e, i);
@@ -148,55 +149,6 @@ class Seq {
         j = bk.notes.defer(e, Table.repeat(e, j));
         bk.notes.place(this, e, i, j, a, p);
         return j;
-    }
-
-    /** Draws elements i to j - 1 from the top of the area down. */
-    void place(ArrayList<Elt> e, int i, int j, Page.Area a, Page p) {
-        int y = a.top;
-        for (Frame f : frames) f.begin(p, a, y);
-        for (int k = i; k < j; k++) {
-            Elt x = e.get(k);
-            if (x instanceof Elt.Open) {
-                Frame f = new Frame((Elt.Open) x);
-                f.begin(p, a, y);
-                frames.add(f);
-            } else if (x instanceof Elt.Close) {
-                y -= x.h;
-                frames.remove(frames.size() - 1).end(y, true);
-                continue;
-            } else {
-                x.draw(bk, p, a.x, y);
-            }
-            y -= x.h;
-        }
-        for (Frame f : frames) {
-            f.end(y, false);
-            f.first = false;
-        }
-    }
-
-    /** A block being drawn: its decorations go into a group made when its part on the page begins. */
-    private class Frame {
-        Elt.Open o;
-        boolean first = true;
-        Mark group;
-        Page.Area a;
-        int top;
-
-        Frame(Elt.Open o) {
-            this.o = o;
-        }
-
-        void begin(Page p, Page.Area a, int top) {
-            this.a = a;
-            this.top = top;
-            p.marks.snoc(group = new Mark(null, null, null));
-            if (o.b.atl.containsKey(Attn.$id)) bk.target(o.b.atl.get(Attn.$id).word(), p, a.x + o.l, top);
-        }
-
-        void end(int bottom, boolean last) {
-            o.decorate(group.kids, a.x, top, bottom, first, last);
-        }
     }
 
     /** Static content of the side regions, each galley drawn whole from its region's top. */

@@ -311,31 +311,6 @@ class Table {
         return l;
     }
 
-    /**
-     * Draws elements i to j - 1 of a galley whole, from top down; x is the left edge of its reference
-     * area. The blocks' backgrounds and borders lie under their content.
-     */
-    static void draw(BkMaker bk, Page p, ArrayList<Elt> e, int i, int j, int x, int top) {
-        ArrayList<Object[]> open = new ArrayList<Object[]>();
-        for (int k = i; k < j; k++) {
-            Elt t = e.get(k);
-            if (t instanceof Elt.Open) {
-                Elt.Open o = (Elt.Open) t;
-                Mark m = new Mark(null, null, null);
-                p.marks.snoc(m);
-                open.add(new Object[] {o, m, top});
-                if (o.b.atl.containsKey(Attn.$id)) bk.target(o.b.atl.get(Attn.$id).word(), p, x + o.l, top);
-            } else if (!(t instanceof Elt.Close)) {
-                t.draw(bk, p, x, top);
-            } else if (!open.isEmpty()) { // a block begun above i (in a split row) is not decorated
-                Object[] f = open.remove(open.size() - 1);
-                ((Elt.Open) f[0]).decorate(((Mark) f[1]).kids, x, (Integer) f[2], top - t.h, true, true);
-            }
-            top -= t.h;
-        }
-        for (Object[] f : open) ((Elt.Open) f[0]).decorate(((Mark) f[1]).kids, x, (Integer) f[2], top, true, false);
-    }
-
     /** One side's border. */
     private static class Side {
         final int w;
@@ -441,8 +416,8 @@ class Table {
             if (b.atl.containsKey(Attn.$id)) bk.target(b.atl.get(Attn.$id).word(), p, L, top);
             Attr da = b.atl.get(Attn.$display_align);
             int room = h - ch - in[0] - in[1];
-            Table.draw(bk, p, g.elts, from, to, L + in[2], top - in[0]
-                    - (da == Attr.newWord("after") ? room : da == Attr.newWord("center") ? room / 2 : 0));
+            Galley.draw(bk, p, g.elts, from, to, L + in[2], top - in[0]
+                    - (da == Attr.newWord("after") ? room : da == Attr.newWord("center") ? room / 2 : 0), new ArrayList<Galley.Frame>());
             // Separating: each line inside the box; collapsing: centred on the box's edge, across the corners.
             int[] o = new int[4];
             for (int i = 0; i < 4; i++) o[i] = bd[i].w / 2;
