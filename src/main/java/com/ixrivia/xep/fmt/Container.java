@@ -55,8 +55,7 @@ class Container extends Elt {
      */
     static void absolute(Galley g, Item.Block b) {
         Galley s = new Galley(g.bk, g.width);
-        Elt.Open o = new Elt.Open(b, s.width);
-        o.image = Graphic.background(g.bk.session, b.atl);
+        Elt.Open o = new Elt.Open(s, b);
         s.add(o);
         content(s, b);
         s.add(new Elt.Close(o));

@@ -46,13 +46,15 @@ abstract class Elt {
         final Attr.Color[] bc = new Attr.Color[4];
         final String[] bs = new String[4];
         final Attr.Color bg;
-        Graphic.Background image;
+        final Graphic.Background image;
         /** Padding and border after: the height of the Close. */
         final int after;
 
-        Open(Item.Block b, int width) {
+        /** Opens b in galley g. */
+        Open(Galley g, Item.Block b) {
             this.b = b;
             AttList a = b.atl;
+            int width = g.width;
             Attn[] w = {Attn.$border_before_width, Attn.$border_after_width, Attn.$border_start_width, Attn.$border_end_width},
                 c = {Attn.$border_before_color, Attn.$border_after_color, Attn.$border_start_color, Attn.$border_end_color},
                 s = {Attn.$border_before_style, Attn.$border_after_style, Attn.$border_start_style, Attn.$border_end_style},
@@ -69,6 +71,7 @@ abstract class Elt {
             l = a.get(Attn.$start_indent).length(width) - p[2] - bw[2];
             r = width - a.get(Attn.$end_indent).length(width) + p[3] + bw[3];
             bg = Style.color(a.get(Attn.$background_color));
+            image = Graphic.background(g.bk.session, a);
         }
 
         /** Background and borders of the part of the block between top and bottom; first/last: the part begins/ends the block. */

@@ -72,8 +72,7 @@ class Galley {
         if (keep(a, Attn.$keep_with_previous_within_page, Attn.$keep_with_previous_within_column)) keepNext = true;
         glue(a.get(Attn.$space_before_optimum).length(width), a.get(Attn.$space_before_conditionality));
         int start = elts.size();
-        Elt.Open o = new Elt.Open(b, width);
-        o.image = Graphic.background(bk.session, a);
+        Elt.Open o = new Elt.Open(this, b);
         add(o);
         keepNext = true;
         if (b.elem == 32 || b.elem == 33) Table.content(this, b); else if (b.elem == 21) Container.content(this, b); else content(b);
