@@ -38,13 +38,12 @@ abstract class Elt {
 
     /** The start of a block: its before border and padding, id, and the decorations drawn around its content. */
     static class Open extends Elt {
+        static final Attn[] PADDING = {Attn.$padding_before, Attn.$padding_after, Attn.$padding_start, Attn.$padding_end};
         final Item.Block b;
         /** Border-box left and right, from the reference area's left edge. */
         int l, r;
-        /** Border widths, colours and styles: before, after, start, end. */
-        final int[] bw = new int[4];
-        final Attr.Color[] bc = new Attr.Color[4];
-        final String[] bs = new String[4];
+        /** Borders: before, after, start, end. */
+        final Side[] bd = new Side[4];
         final Attr.Color bg;
         final Graphic.Background image;
         /** Padding and border after: the height of the Close. */
@@ -55,21 +54,15 @@ abstract class Elt {
             this.b = b;
             AttList a = b.atl;
             int width = g.width;
-            Attn[] w = {Attn.$border_before_width, Attn.$border_after_width, Attn.$border_start_width, Attn.$border_end_width},
-                c = {Attn.$border_before_color, Attn.$border_after_color, Attn.$border_start_color, Attn.$border_end_color},
-                s = {Attn.$border_before_style, Attn.$border_after_style, Attn.$border_start_style, Attn.$border_end_style},
-                pad = {Attn.$padding_before, Attn.$padding_after, Attn.$padding_start, Attn.$padding_end};
             int[] p = new int[4];
             for (int i = 0; i < 4; i++) {
-                bw[i] = a.get(w[i]).length(width);
-                bc[i] = Style.color(a.get(c[i]));
-                bs[i] = a.get(s[i]).word();
-                p[i] = a.get(pad[i]).length(width);
+                bd[i] = new Side(a, i, width);
+                p[i] = a.get(PADDING[i]).length(width);
             }
-            h = bw[0] + p[0];
-            after = bw[1] + p[1];
-            l = a.get(Attn.$start_indent).length(width) - p[2] - bw[2];
-            r = width - a.get(Attn.$end_indent).length(width) + p[3] + bw[3];
+            h = bd[0].w + p[0];
+            after = bd[1].w + p[1];
+            l = a.get(Attn.$start_indent).length(width) - p[2] - bd[2].w;
+            r = width - a.get(Attn.$end_indent).length(width) + p[3] + bd[3].w;
             bg = Style.color(a.get(Attn.$background_color));
             image = Graphic.background(g.bk.session, a);
         }
@@ -79,16 +72,41 @@ abstract class Elt {
             int L = x + l, R = x + r;
             if (bg != null) into.snoc(new Mark("rectangle", null, bg, "x-from", L, "y-from", bottom, "x-till", R, "y-till", top));
             if (image != null) image.draw(into, L, bottom, R, top);
-            if (first) border(into, 0, L, top - bw[0] / 2, R, top - bw[0] / 2);
-            if (last) border(into, 1, L, bottom + bw[1] / 2, R, bottom + bw[1] / 2);
-            border(into, 2, L + bw[2] / 2, bottom, L + bw[2] / 2, top);
-            border(into, 3, R - bw[3] / 2, bottom, R - bw[3] / 2, top);
+            if (first) bd[0].draw(into, L, top - bd[0].w / 2, R, top - bd[0].w / 2);
+            if (last) bd[1].draw(into, L, bottom + bd[1].w / 2, R, bottom + bd[1].w / 2);
+            bd[2].draw(into, L + bd[2].w / 2, bottom, L + bd[2].w / 2, top);
+            bd[3].draw(into, R - bd[3].w / 2, bottom, R - bd[3].w / 2, top);
+        }
+    }
+
+    /** One side of a border (i: 0 before, 1 after, 2 start, 3 end): its width, colour and style. */
+    static class Side {
+        private static final Attn[] W = {Attn.$border_before_width, Attn.$border_after_width, Attn.$border_start_width, Attn.$border_end_width},
+            C = {Attn.$border_before_color, Attn.$border_after_color, Attn.$border_start_color, Attn.$border_end_color},
+            S = {Attn.$border_before_style, Attn.$border_after_style, Attn.$border_start_style, Attn.$border_end_style};
+        /** No border. */
+        static final Side NONE = new Side(0, null, null);
+        final int w;
+        final Attr.Color c;
+        final String s;
+
+        private Side(int w, Attr.Color c, String s) {
+            this.w = w;
+            this.c = c;
+            this.s = s;
         }
 
-        private void border(List into, int i, int x1, int y1, int x2, int y2) {
-            if (bw[i] > 0 && bc[i] != null)
-                into.snoc(new Mark("line", null, bc[i], "x-from", x1, "y-from", y1, "x-till", x2, "y-till", y2,
-                        "thickness", bw[i], "style", bs[i]));
+        /** Side i of a's border; base: the base of a percent width. */
+        Side(AttList a, int i, int base) {
+            this(a.get(W[i]).length(base), Style.color(a.get(C[i])), a.get(S[i]).word());
+        }
+
+        Side wider(Side o) { return o.w > w ? o : this; }
+
+        /** Draws the side as a line through x1, y1 and x2, y2, if it shows. */
+        void draw(List into, int x1, int y1, int x2, int y2) {
+            if (w > 0 && c != null)
+                into.snoc(new Mark("line", null, c, "x-from", x1, "y-from", y1, "x-till", x2, "y-till", y2, "thickness", w, "style", s));
         }
     }
 

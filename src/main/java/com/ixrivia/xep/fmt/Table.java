@@ -19,10 +19,6 @@ import java.util.List;
  * neighbouring cells'), drawn once, centred on the grid line (the outer lines half outside the columns).
  */
 class Table {
-    private static final Attn[] W = {Attn.$border_before_width, Attn.$border_after_width, Attn.$border_start_width, Attn.$border_end_width},
-        C = {Attn.$border_before_color, Attn.$border_after_color, Attn.$border_start_color, Attn.$border_end_color},
-        S = {Attn.$border_before_style, Attn.$border_after_style, Attn.$border_start_style, Attn.$border_end_style},
-        P = {Attn.$padding_before, Attn.$padding_after, Attn.$padding_start, Attn.$padding_end};
     private final BkMaker bk;
     private final Item.Block t;
     private final boolean collapse;
@@ -178,7 +174,7 @@ class Table {
         // Galley.block has just added the table's Open: it is as wide as the table; when collapsing, the cells draw its border.
         Elt.Open o = (Elt.Open) g.elts.get(g.elts.size() - 1);
         o.r -= avail - width;
-        if (collapse) Arrays.fill(o.bw, 0);
+        if (collapse) Arrays.fill(o.bd, Elt.Side.NONE);
         int[] cw = new int[n];
         cx = new int[n + 1];
         double[] u = new double[n];
@@ -195,13 +191,13 @@ class Table {
             x.x = cx[x.c];
             x.w = cx[x.c + x.cs] - x.x - hsep;
             for (int i = 0; i < 4; i++) {
-                Side s = collapse ? own(x, i) : new Side(x.b.atl, i);
+                Elt.Side s = collapse ? own(x, i) : new Elt.Side(x.b.atl, i, 0);
                 for (int k = 0; collapse && k < (i < 2 ? x.cs : x.rs); k++) {
                     Cell y = i < 2 ? at(i == 0 ? x.r - 1 : x.r + x.rs, x.c + k) : at(x.r + k, i == 2 ? x.c - 1 : x.c + x.cs);
                     if (y != null && (i > 1 || y.row.part == x.row.part)) s = s.wider(own(y, i ^ 1));
                 }
                 x.bd[i] = s;
-                x.in[i] = (collapse ? s.w / 2 : s.w) + x.b.atl.get(P[i]).length(x.w);
+                x.in[i] = (collapse ? s.w / 2 : s.w) + x.b.atl.get(Elt.Open.PADDING[i]).length(x.w);
             }
             x.g = new Galley(bk, x.w - x.in[2] - x.in[3]);
             x.g.content(x.b);
@@ -280,15 +276,15 @@ class Table {
     }
 
     /** Side i of cell x when collapsing, before it meets its neighbours: its own, or its row's, part's or table's where wider on their edge. */
-    private Side own(Cell x, int i) {
+    private Elt.Side own(Cell x, int i) {
         int ri = i == 1 ? x.r + x.rs - 1 : x.r;
         Row r = rows.get(ri);
-        Side s = new Side(x.b.atl, i);
+        Elt.Side s = new Elt.Side(x.b.atl, i, 0);
         boolean edge = i < 2 || (i == 2 ? x.c == 0 : x.c + x.cs == n);
-        if (edge && r.row != null) s = s.wider(new Side(r.row.atl, i));
+        if (edge && r.row != null) s = s.wider(new Elt.Side(r.row.atl, i, 0));
         if (edge &= i > 1 || (i == 0 ? ri == 0 || rows.get(ri - 1).part != r.part : ri == rows.size() - 1 || rows.get(ri + 1).part != r.part))
-            s = s.wider(new Side(r.part.atl, i));
-        if (edge && (i > 1 || ri == (i == 0 ? 0 : rows.size() - 1))) s = s.wider(new Side(t.atl, i));
+            s = s.wider(new Elt.Side(r.part.atl, i, 0));
+        if (edge && (i > 1 || ri == (i == 0 ? 0 : rows.size() - 1))) s = s.wider(new Elt.Side(t.atl, i, 0));
         return s;
     }
 
@@ -309,21 +305,6 @@ class Table {
             if (o instanceof Item.Block) l.add((Item.Block) o);
         }
         return l;
-    }
-
-    /** One side's border. */
-    private static class Side {
-        final int w;
-        final Attr.Color c;
-        final String s;
-
-        Side(AttList a, int i) {
-            w = a.get(W[i]).length(0);
-            c = Style.color(a.get(C[i]));
-            s = a.get(S[i]).word();
-        }
-
-        Side wider(Side o) { return o.w > w ? o : this; }
     }
 
     /** A row: border-separation above it and the height of its tallest cell; draws the cells that begin in it. */
@@ -358,7 +339,7 @@ class Table {
         final Row row;
         final int r, c, cs;
         int rs;
-        final Side[] bd = new Side[4];
+        final Elt.Side[] bd = new Elt.Side[4];
         /** Border (half of it when collapsing) and padding on each side. */
         final int[] in = new int[4];
         Galley g;
@@ -426,19 +407,13 @@ class Table {
             // header, the line meets, column by column, the cells drawn above.
             int ra = rows.indexOf(above);
             boolean meet = collapse && above != null && (ra != r - 1 || above.part != row.part);
-            if (!collapse || above == null || !meet && at(r - 1, c) == null) line(p, bd[0], Lc, top - e * o[0], Rc, top - e * o[0]);
+            if (!collapse || above == null || !meet && at(r - 1, c) == null) bd[0].draw(p.marks, Lc, top - e * o[0], Rc, top - e * o[0]);
             for (int k = 0; meet && k < cs; k++)
-                line(p, at(ra, c + k) == null ? own(this, 0) : own(this, 0).wider(own(at(ra, c + k), 1)),
-                        k == 0 ? Lc : x0 + cx[c + k], top, k == cs - 1 ? Rc : x0 + cx[c + k + 1], top);
-            line(p, bd[1], Lc, B + e * o[1], Rc, B + e * o[1]);
-            line(p, bd[2], L + e * o[2], B, L + e * o[2], top);
-            if (!collapse || at(r, c + cs) == null) line(p, bd[3], R - e * o[3], B, R - e * o[3], top);
-        }
-
-        private void line(Page p, Side s, int x1, int y1, int x2, int y2) {
-            if (s.w > 0 && s.c != null)
-                p.marks.snoc(new Mark("line", null, s.c, "x-from", x1, "y-from", y1, "x-till", x2, "y-till", y2,
-                        "thickness", s.w, "style", s.s));
+                (at(ra, c + k) == null ? own(this, 0) : own(this, 0).wider(own(at(ra, c + k), 1)))
+                        .draw(p.marks, k == 0 ? Lc : x0 + cx[c + k], top, k == cs - 1 ? Rc : x0 + cx[c + k + 1], top);
+            bd[1].draw(p.marks, Lc, B + e * o[1], Rc, B + e * o[1]);
+            bd[2].draw(p.marks, L + e * o[2], B, L + e * o[2], top);
+            if (!collapse || at(r, c + cs) == null) bd[3].draw(p.marks, R - e * o[3], B, R - e * o[3], top);
         }
     }
 }
