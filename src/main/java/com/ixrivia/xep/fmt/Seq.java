@@ -160,8 +160,7 @@ class Seq {
             if (sc == null) continue;
             Galley g = new Galley(bk, a.w);
             g.content(sc);
-            int i = 0, h = 0;
-            while (i < g.elts.size() && g.elts.get(i) instanceof Elt.Glue) i++;
+            int i = Container.from(g.elts), h = 0;
             for (int k = i; k < g.elts.size(); k++) h += g.elts.get(k).h;
             Attr da = a.atl.get(Attn.$display_align);
             int top = a.top - (da == Attr.newWord("after") ? a.h - h : da == Attr.newWord("center") ? (a.h - h) / 2 : 0);
