@@ -290,7 +290,7 @@ public class PDFOutputStream extends OutputStream {
         + "\u0131\u0142\u0153\u0161\u017e";
 
     /** A literal string of byte codes, with its parentheses. */
-    static String literal(String s) {
+    public static String literal(String s) {
         StringBuilder b = new StringBuilder(s.length() + 2).append('(');
         for (char c : s.toCharArray()) {
             if (c == '(' || c == ')' || c == '\\') b.append('\\');

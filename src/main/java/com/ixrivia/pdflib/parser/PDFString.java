@@ -1,5 +1,7 @@
 package com.ixrivia.pdflib.parser;
 
+import com.ixrivia.pdflib.PDFOutputStream;
+
 /**
  * A string; its bytes are held as chars 0-255
  */
@@ -16,16 +18,11 @@ public class PDFString extends PDFElement {
 	}
 
 	public String toString() {
-		StringBuilder sb = new StringBuilder(hex ? "<" : "(");
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (hex)
-				sb.append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
-			else if (c == '\r')
-				sb.append("\\r");
-			else
-				sb.append(c == '(' || c == ')' || c == '\\' ? "\\" : "").append(c);
-		}
-		return sb.append(hex ? ">" : ")").toString();
+		if (!hex)
+			return PDFOutputStream.literal(value);
+		StringBuilder sb = new StringBuilder("<");
+		for (char c : value.toCharArray())
+			sb.append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
+		return sb.append(">").toString();
 	}
 }
