@@ -2,7 +2,9 @@ package com.ixrivia.pdflib.parser;
 
 import com.ixrivia.util.SeekableInput;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.regex.Pattern;
 
@@ -137,17 +139,11 @@ public class Lexer {
 	}
 
 	private String readHex() throws IOException {
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream hex = new ByteArrayOutputStream();
 		for (; cur >= 0 && cur != '>'; cur = raf.read())
-			if (Character.digit(cur, 16) >= 0)
-				sb.append((char) cur);
+			hex.write(cur);
 		cur = raf.read();
-		if (sb.length() % 2 == 1)
-			sb.append('0');
-		StringBuilder bytes = new StringBuilder();
-		for (int i = 0; i < sb.length(); i += 2)
-			bytes.append((char) Integer.parseInt(sb.substring(i, i + 2), 16));
-		return bytes.toString();
+		return new String(PDFStream.asciiHex(hex.toByteArray()), StandardCharsets.ISO_8859_1);
 	}
 
 	static boolean isWhite(int c) {
