@@ -510,10 +510,7 @@ public class PDFOutputStream extends OutputStream {
 
     /** The collected string, encrypted, as hex digits; back to object text. */
     private void hex(ByteArrayOutputStream o) {
-        for (byte x : crypt.crypt(trailer.xref.current, str.toByteArray())) {
-            o.write(Character.forDigit((x >> 4) & 15, 16));
-            o.write(Character.forDigit(x & 15, 16));
-        }
+        o.writeBytes(latin1(Encrypt.hex(crypt.crypt(trailer.xref.current, str.toByteArray()))));
         st = 0;
     }
 }
