@@ -41,7 +41,7 @@ class Encrypt extends PDFObject {
         return b;
     }
 
-    private static byte[] md5(byte[]... parts) {
+    static byte[] md5(byte[]... parts) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             for (byte[] b : parts) md.update(b);

@@ -1,8 +1,5 @@
 package com.ixrivia.pdflib;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /**
  * The end of the file: the page tree, the cross-reference table and the trailer dictionary.
  */
@@ -13,16 +10,8 @@ public class PDFTrailer {
     PDFObject encrypt;
     public final XRef xref = new XRef();
     /** The file identifier, also part of the encryption key. */
-    final byte[] id;
-
-    PDFTrailer() {
-        try {
-            id = MessageDigest.getInstance("MD5").digest(PDFOutputStream.latin1(
-                System.currentTimeMillis() + " " + System.nanoTime() + " " + System.identityHashCode(this)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new PDFException(e);
-        }
-    }
+    final byte[] id = Encrypt.md5(PDFOutputStream.latin1(
+        System.currentTimeMillis() + " " + System.nanoTime() + " " + System.identityHashCode(this)));
 
     /**
      * The page tree is written here, after the outlines were resolved against it (they need its
