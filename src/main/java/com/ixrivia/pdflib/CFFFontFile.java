@@ -58,9 +58,6 @@ public class CFFFontFile extends PDFFontFile {
     }
 
     void writeTail(PDFOutputStream out) {
-        length1 = font.length;
-        byte[] d = out.flate(font);
-        length = d.length;
-        out.printStreamData(d);
+        writeProgram(out, font);
     }
 }

@@ -34,6 +34,14 @@ class PDFFontFile
             os.println("/Filter /FlateDecode");
     }
 
+    /** Ends the dictionary and writes the whole program as the stream, setting both lengths. */
+    void writeProgram(PDFOutputStream os, byte[] font) {
+	length1 = font.length;
+	font = os.flate(font);
+	length = font.length;
+	os.printStreamData(font);
+    }
+
     public void writeSubObjects(PDFOutputStream os) {
 	os.printLength(length_id, length);
 	os.printLength(length1_id, length1);

@@ -48,10 +48,7 @@ public class TTFontFile extends PDFFontFile {
         } catch (IOException e) {
             out.exception("Cannot embed font '" + descriptor.record.fontfile + "'", e);
         }
-        length1 = font.length;
-        font = out.flate(font);
-        length = font.length;
-        out.printStreamData(font);
+        writeProgram(out, font);
     }
 
     static byte[] program(FontDescriptor fd) throws IOException {
