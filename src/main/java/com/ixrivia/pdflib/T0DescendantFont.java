@@ -70,9 +70,10 @@ public class T0DescendantFont extends PDFFont {
 		writeTTFWidths(out);
 		
 		// An embedded TrueType subset renumbers its glyphs, so a map takes the CIDs (the original
-		// glyph ids) to the new ones. PDF/A wants the identity map of a whole font written.
+		// glyph ids) to the new ones; it is written after the font file, which makes the subset.
+		// PDF/A wants the identity map of a whole font written.
 		if (!metric.isCFF && fr.embed && enableSubset && fr.subset) {
-			cidToGIDMap = new TTFontFile.CIDToGIDMap(new IndirectObject(out.lastObjectNumber++), descriptor);
+			cidToGIDMap = new TTFontFile.CIDToGIDMap(new IndirectObject(out.lastObjectNumber++), pdfFontDescriptor);
 			out.println("/CIDToGIDMap " + cidToGIDMap.getID().toStringR());
 		} else if (!metric.isCFF && fr.embed && out.doc.hasPDFA()) 
 			out.println("/CIDToGIDMap /Identity");

@@ -8,6 +8,7 @@ import com.ixrivia.util.SeekableInput;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -24,6 +25,9 @@ public class TTFontFile extends PDFFontFile {
 
     /** The tables a PDF reader uses. */
     private static final java.util.List<String> TABLES = Arrays.asList("head", "hhea", "loca", "maxp", "cvt ", "prep", "glyf", "hmtx", "fpgm", "gasp");
+
+    /** The subset's glyph ids (keys) and the original ones, once writeTail has made the subset. */
+    Map<Integer, Integer> gidMap = Collections.emptyMap();
 
     TTFontFile(IndirectObject id, FontDescriptor descriptor, boolean enableSubset) {
         super(id, descriptor, enableSubset);
@@ -42,8 +46,10 @@ public class TTFontFile extends PDFFontFile {
         try {
             if (enableSubset && descriptor.record.subset) {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
-                subsetter(descriptor).writeToStream(b);
+                TTFSubsetter s = subsetter(descriptor);
+                s.writeToStream(b);
                 font = b.toByteArray();
+                gidMap = s.getGIDMap();
             } else font = program(descriptor);
         } catch (IOException e) {
             out.exception("Cannot embed font '" + descriptor.record.fontfile + "'", e);
@@ -73,30 +79,25 @@ public class TTFontFile extends PDFFontFile {
         return s;
     }
 
-    /** Two bytes per CID: its glyph id in the subset. */
+    /** Two bytes per CID: its glyph id in the subset, which the font file was written with. */
     static class CIDToGIDMap extends PDFObject {
 
-        private final FontDescriptor descriptor;
+        private final PDFFontDescriptor fontDescriptor;
 
-        CIDToGIDMap(IndirectObject id, FontDescriptor descriptor) {
+        CIDToGIDMap(IndirectObject id, PDFFontDescriptor fontDescriptor) {
             super(id);
-            this.descriptor = descriptor;
+            this.fontDescriptor = fontDescriptor;
         }
 
         void writeBody(PDFOutputStream out) {
         }
 
         void writeTail(PDFOutputStream out) {
-            byte[] map = new byte[0];
-            try {
-                Map<Integer, Integer> gids = subsetter(descriptor).getGIDMap();
-                map = new byte[2 * (gids.isEmpty() ? 0 : java.util.Collections.max(gids.values()) + 1)];
-                for (Map.Entry<Integer, Integer> e : gids.entrySet()) {
-                    map[2 * e.getValue()] = (byte)(e.getKey() >> 8);
-                    map[2 * e.getValue() + 1] = (byte)(int)e.getKey();
-                }
-            } catch (IOException e) {
-                out.exception("Cannot embed font '" + descriptor.record.fontfile + "'", e);
+            Map<Integer, Integer> gids = ((TTFontFile)fontDescriptor.fontFile).gidMap;
+            byte[] map = new byte[2 * (gids.isEmpty() ? 0 : Collections.max(gids.values()) + 1)];
+            for (Map.Entry<Integer, Integer> e : gids.entrySet()) {
+                map[2 * e.getValue()] = (byte)(e.getKey() >> 8);
+                map[2 * e.getValue() + 1] = (byte)(int)e.getKey();
             }
             out.printStream(map);
         }
