@@ -27,19 +27,26 @@ public class CMap extends PDFObject {
     void writeBody(PDFOutputStream out) {
     }
 
-    void writeTail(PDFOutputStream out) {
+    /** The glyph codes of the characters used, each with the first character that uses it. */
+    static TreeMap<Integer, Integer> usedGlyphs(FontDescriptor fd) {
         TreeMap<Integer, Integer> map = new TreeMap<Integer, Integer>();
-        if (encoding != null) {
+        for (int hi = 0; hi < 256; hi++) {
+            Array row = (Array)fd.record.getMetric().uniTable.ranges.get(hi);
+            for (int lo = 0; row != null && lo < 256; lo++) {
+                CharMetrics cm = (CharMetrics)row.get(lo);
+                if (cm != null && fd.used.checkGlyph((char)(hi << 8 | lo))) map.putIfAbsent(cm.c, hi << 8 | lo);
+            }
+        }
+        return map;
+    }
+
+    void writeTail(PDFOutputStream out) {
+        TreeMap<Integer, Integer> map;
+        if (encoding == null) map = usedGlyphs(descriptor);
+        else {
+            map = new TreeMap<Integer, Integer>();
             for (int i = 0; i < 256; i++)
                 if (encoding.byte2uni[i] != 0) map.put(i, (int)encoding.byte2uni[i]);
-        } else {
-            for (int hi = 0; hi < 256; hi++) {
-                Array row = (Array)descriptor.record.getMetric().uniTable.ranges.get(hi);
-                for (int lo = 0; row != null && lo < 256; lo++) {
-                    CharMetrics cm = (CharMetrics)row.get(lo);
-                    if (cm != null && descriptor.used.checkGlyph((char)(hi << 8 | lo))) map.putIfAbsent(cm.c, hi << 8 | lo);
-                }
-            }
         }
         String f = encoding != null ? "<%02X>" : "<%04X>";
         StringBuilder b = new StringBuilder("/CIDInit /ProcSet findresource begin\n12 dict begin\nbegincmap\n"

@@ -1,8 +1,6 @@
 package com.ixrivia.pdflib;
 
-import com.ixrivia.fonts.CharMetrics;
 import com.ixrivia.fonts.FontDescriptor;
-import com.ixrivia.util.Array;
 import com.ixrivia.util.SeekableInput;
 
 import java.io.ByteArrayOutputStream;
@@ -68,13 +66,8 @@ public class TTFontFile extends PDFFontFile {
     /** A subsetter holding glyph 0 and the glyphs of the characters used. */
     static TTFSubsetter subsetter(FontDescriptor fd) throws IOException {
         TTFSubsetter s = new TTFSubsetter(new TTFParser().parse(new RandomAccessReadBuffer(program(fd))), TABLES);
-        TreeSet<Integer> gids = new TreeSet<Integer>();
+        TreeSet<Integer> gids = new TreeSet<Integer>(CMap.usedGlyphs(fd).keySet());
         gids.add(0);
-        for (int hi = 0; hi < 256; hi++) {
-            Array row = (Array)fd.record.getMetric().uniTable.ranges.get(hi);
-            for (int lo = 0; row != null && lo < 256; lo++)
-                if (row.get(lo) != null && fd.used.checkGlyph((char)(hi << 8 | lo))) gids.add(((CharMetrics)row.get(lo)).c);
-        }
         s.addGlyphIds(gids);
         return s;
     }
