@@ -153,16 +153,6 @@ public abstract class AcroField extends Annot {
         for (Enumeration e = appearanceStreams.elements(); e.hasMoreElements();) ((AppearanceStream)e.nextElement()).write(out);
     }
 
-    /** Text strings, or references for IndirectObjects, as an array. */
-    static String array(List items) {
-        StringBuilder b = new StringBuilder("[");
-        for (Enumeration e = items.elements(); e.hasMoreElements();) {
-            Object o = e.nextElement();
-            b.append(o instanceof IndirectObject ? ((IndirectObject)o).toStringR() : PDFOutputStream.text(o.toString(), true)).append(" ");
-        }
-        return b.append("]").toString();
-    }
-
     /** The placeholder that collects a field's settings; it is never written. */
     static class Fake extends AcroField {
         Fake(String name, IndirectObject id, float x1, float y1, float x2, float y2) {
@@ -255,7 +245,7 @@ public abstract class AcroField extends Annot {
             }
 
             String fields() {
-                return fields == null || fields.isEmpty() ? "" : " /Fields " + array(fields);
+                return fields == null || fields.isEmpty() ? "" : " /Fields " + PDFOutputStream.refs(fields);
             }
 
             /** Resets the given fields (names or objects), or all. */
@@ -325,8 +315,8 @@ public abstract class AcroField extends Annot {
         }
 
         void writeFieldBody(PDFOutputStream out) {
-            out.println("/Opt " + array(options));
-            if (multiselect && !selected.isEmpty()) out.println("/V " + array(selected));
+            out.println("/Opt " + PDFOutputStream.refs(options));
+            if (multiselect && !selected.isEmpty()) out.println("/V " + PDFOutputStream.refs(selected));
             else if (!selected.isEmpty()) out.println("/V " + PDFOutputStream.text((String)selected.car(), true));
         }
     }

@@ -275,10 +275,14 @@ public class PDFOutputStream extends OutputStream {
         print("/" + key + " " + refs(ids));
     }
 
+    /** An array of references for IndirectObjects and of text strings for the other items. */
     static String refs(List ids) {
         StringBuilder b = new StringBuilder("[");
-        for (Enumeration e = ids.elements(); e.hasMoreElements();)
-            b.append(((IndirectObject)e.nextElement()).toStringR()).append(e.hasMoreElements() ? " " : "");
+        for (Enumeration e = ids.elements(); e.hasMoreElements();) {
+            Object o = e.nextElement();
+            b.append(o instanceof IndirectObject ? ((IndirectObject)o).toStringR() : text(o.toString(), true));
+            if (e.hasMoreElements()) b.append(' ');
+        }
         return b.append("]").toString();
     }
 
