@@ -50,17 +50,11 @@ public class Catalog extends PDFObject {
         return "Catalog";
     }
 
-    /** The index of value among the keys of a key/value table, or -1. */
-    private static int find(String[] table, String value) {
-        for (int i = 0; i < table.length; i += 2)
-            if (table[i].equalsIgnoreCase(value)) return i;
-        return -1;
-    }
-
+    /** The value of a key of a key/value table, whatever its case. */
     private static String lookup(String[] table, String value, String what) {
-        int i = find(table, value);
-        if (i < 0) throw new PDFException("Unknown " + what + " '" + value + "'");
-        return table[i + 1];
+        for (int i = 0; i < table.length; i += 2)
+            if (table[i].equalsIgnoreCase(value)) return table[i + 1];
+        throw new PDFException("Unknown " + what + " '" + value + "'");
     }
 
     void addAcroFormFont(String fname, String dictEntry) {
