@@ -275,10 +275,14 @@ public class PDFOutputStream extends OutputStream {
         print("/" + key + " " + refs(ids));
     }
 
+    /** An array of references for IndirectObjects and of text strings for the other items. */
     static String refs(List ids) {
         StringBuilder b = new StringBuilder("[");
-        for (Enumeration e = ids.elements(); e.hasMoreElements();)
-            b.append(((IndirectObject)e.nextElement()).toStringR()).append(e.hasMoreElements() ? " " : "");
+        for (Enumeration e = ids.elements(); e.hasMoreElements();) {
+            Object o = e.nextElement();
+            b.append(o instanceof IndirectObject ? ((IndirectObject)o).toStringR() : text(o.toString(), true));
+            if (e.hasMoreElements()) b.append(' ');
+        }
         return b.append("]").toString();
     }
 
@@ -290,7 +294,7 @@ public class PDFOutputStream extends OutputStream {
         + "\u0131\u0142\u0153\u0161\u017e";
 
     /** A literal string of byte codes, with its parentheses. */
-    static String literal(String s) {
+    public static String literal(String s) {
         StringBuilder b = new StringBuilder(s.length() + 2).append('(');
         for (char c : s.toCharArray()) {
             if (c == '(' || c == ')' || c == '\\') b.append('\\');
@@ -510,10 +514,7 @@ public class PDFOutputStream extends OutputStream {
 
     /** The collected string, encrypted, as hex digits; back to object text. */
     private void hex(ByteArrayOutputStream o) {
-        for (byte x : crypt.crypt(trailer.xref.current, str.toByteArray())) {
-            o.write(Character.forDigit((x >> 4) & 15, 16));
-            o.write(Character.forDigit(x & 15, 16));
-        }
+        o.writeBytes(latin1(Encrypt.hex(crypt.crypt(trailer.xref.current, str.toByteArray()))));
         st = 0;
     }
 }
