@@ -54,7 +54,8 @@ import org.xml.sax.XMLReader;
 public class SVGImage extends XMLVectorImage {
 
 	static final String XLINK = "http://www.w3.org/1999/xlink";
-	static final java.util.regex.Pattern NUM = java.util.regex.Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
+	static final java.util.regex.Pattern NUM = java.util.regex.Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?"),
+		TRANSFORM = java.util.regex.Pattern.compile("(\\w+)\\s*\\(([^)]*)\\)");
 	static final List<String> UNITS = Arrays.asList("px", "pt", "pc", "in", "cm", "mm", "em", "ex");
 	static final double[] FACTORS = { 1, 4 / 3., 16, 96, 96 / 2.54, 9.6 / 2.54, 16, 8 };
 	static final double[] IDENTITY = { 1, 0, 0, 1, 0, 0 };
@@ -156,7 +157,7 @@ public class SVGImage extends XMLVectorImage {
 	/** The transform attribute's matrix */
 	static double[] matrix(String s) {
 		double[] m = IDENTITY;
-		Matcher t = java.util.regex.Pattern.compile("(\\w+)\\s*\\(([^)]*)\\)").matcher(s);
+		Matcher t = TRANSFORM.matcher(s);
 		while (t.find()) {
 			double[] a = Arrays.copyOf(nums(t.group(2)), 6);
 			switch (t.group(1)) {
