@@ -70,6 +70,11 @@ public class FontRecord {
 	}
 
 	public SeekableInput openSeekableFontStream() throws IOException {
-		return new SeekableByteArrayInputStream(catalog.read(fontfile));
+		return new SeekableByteArrayInputStream(readFontFile());
+	}
+
+	/** The bytes of the font program */
+	public byte[] readFontFile() throws IOException {
+		return catalog.read(fontfile);
 	}
 }

@@ -7,7 +7,6 @@ import com.ixrivia.fonts.Metric;
 import com.ixrivia.graphics.BitmapImage;
 import com.ixrivia.graphics.Image;
 import com.ixrivia.graphics.ImageFactory;
-import com.ixrivia.util.SeekableInput;
 import com.ixrivia.xep.lib.Session;
 
 import java.io.ByteArrayOutputStream;
@@ -371,10 +370,7 @@ public class XPSDocument {
 
 	public void endDocument() throws IOException {
 		for (java.util.Map.Entry<FontRecord, Font> e : fonts.entrySet()) {
-			SeekableInput in = e.getKey().openSeekableFontStream();
-			byte[] data = new byte[(int) in.length()];
-			in.readFully(data);
-			in.close();
+			byte[] data = e.getKey().readFontFile();
 			if (e.getKey().subset) {
 				// tables that index glyphs are left out: the subset renumbers them
 				TTFSubsetter s = new TTFSubsetter(new TTFParser().parse(new RandomAccessReadBuffer(data)),
