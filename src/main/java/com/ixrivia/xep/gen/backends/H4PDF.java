@@ -338,10 +338,6 @@ public class H4PDF extends H4base {
           scriptName = atts.getValue("name");
           script = new StringBuilder();
           break;
-
-        default:
-          //unknown element;
-          throw new InternalException("unknown instruction '" + name + "'");
       }
     } catch (IOException e) {
       throw new InternalException("fatal error at element: " + name + " : " + e);
