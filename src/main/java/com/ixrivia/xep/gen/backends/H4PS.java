@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
 
 import org.apache.fontbox.ttf.TTFParser;
@@ -174,9 +175,12 @@ public class H4PS extends H4base {
     return Float.parseFloat(atts.getValue(name));
   }
 
+  /** Trailing zeros of a decimal, with the point when nothing follows it */
+  private static final Pattern ZEROS = Pattern.compile("\\.?0+$");
+
   /** A number as PostScript reads it, to four decimals */
   private static String n(double v) {
-    return String.format(Locale.ROOT, "%.4f", v).replaceAll("\\.?0+$", "");
+    return ZEROS.matcher(String.format(Locale.ROOT, "%.4f", v)).replaceAll("");
   }
 
   /** Two coordinates, x and y */
