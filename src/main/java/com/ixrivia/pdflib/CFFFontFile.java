@@ -27,7 +27,7 @@ public class CFFFontFile extends PDFFontFile {
     void writeBody(PDFOutputStream out) {
         String subtype = "Type1C";
         try {
-            byte[] otf = TTFontFile.program(descriptor);
+            byte[] otf = descriptor.record.readFontFile();
             font = cff(otf);
             if (descriptor.record.datatype == 4 && !(new CFFParser().parse(new RandomAccessReadBuffer(font)).get(0) instanceof CFFCIDFont)) {
                 subtype = "OpenType";

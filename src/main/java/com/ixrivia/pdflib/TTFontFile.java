@@ -1,7 +1,6 @@
 package com.ixrivia.pdflib;
 
 import com.ixrivia.fonts.FontDescriptor;
-import com.ixrivia.util.SeekableInput;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -48,24 +47,16 @@ public class TTFontFile extends PDFFontFile {
                 s.writeToStream(b);
                 font = b.toByteArray();
                 gidMap = s.getGIDMap();
-            } else font = program(descriptor);
+            } else font = descriptor.record.readFontFile();
         } catch (IOException e) {
             out.exception("Cannot embed font '" + descriptor.record.fontfile + "'", e);
         }
         writeProgram(out, font);
     }
 
-    static byte[] program(FontDescriptor fd) throws IOException {
-        try (SeekableInput in = fd.record.openSeekableFontStream()) {
-            byte[] b = new byte[(int)in.length()];
-            in.readFully(b);
-            return b;
-        }
-    }
-
     /** A subsetter holding glyph 0 and the glyphs of the characters used. */
     static TTFSubsetter subsetter(FontDescriptor fd) throws IOException {
-        TTFSubsetter s = new TTFSubsetter(new TTFParser().parse(new RandomAccessReadBuffer(program(fd))), TABLES);
+        TTFSubsetter s = new TTFSubsetter(new TTFParser().parse(new RandomAccessReadBuffer(fd.record.readFontFile())), TABLES);
         TreeSet<Integer> gids = new TreeSet<Integer>(CMap.usedGlyphs(fd).keySet());
         gids.add(0);
         s.addGlyphIds(gids);

@@ -549,7 +549,7 @@ public class H4PS extends H4base {
       } else if (r.datatype == 2) {
         writeType42(r, name, glyphs(d));
       } else {
-        byte[] otf = read(r.openSeekableFontStream());
+        byte[] otf = r.readFontFile();
         int[] cff = table(otf, "CFF ");
         String start = "/" + name + " " + cff[1] + " StartData ";
         p("%%BeginResource: FontSet (" + name + ")\n/FontSetInit /ProcSet findresource begin\n%%BeginData: " + (start.length() + cff[1] + 1) + " Binary Bytes\n" + start);
@@ -566,14 +566,6 @@ public class H4PS extends H4base {
     }
   }
 
-  private static byte[] read(SeekableInput in) throws IOException {
-    byte[] b = new byte[(int) in.length()];
-    in.seek(0);
-    in.readFully(b);
-    in.close();
-    return b;
-  }
-
   /** Offset and length of a table of an sfnt (TrueType or OpenType) file, or null */
   private static int[] table(byte[] sfnt, String tag) {
     ByteBuffer b = ByteBuffer.wrap(sfnt);
@@ -588,7 +580,7 @@ public class H4PS extends H4base {
    * boundaries, to stay within the 65535 bytes of a string.
    */
   private void writeType42(FontRecord r, String name, ArrayList<CharMetrics> used) throws IOException {
-    byte[] t = read(r.openSeekableFontStream());
+    byte[] t = r.readFontFile();
     Map<Integer, Integer> gids = new TreeMap<>(); // index in the font file -> index written
     for (CharMetrics cm : used) gids.put(cm.c, cm.c);
     if (r.subset) {
