@@ -64,7 +64,7 @@ class Style {
 
     static int lineHeight(AttList a, int size) {
         Attr h = a.get(Attn.$line_height);
-        return h instanceof Attr.Real || h instanceof Attr.Count ? (int) Math.round(h.real() * size) : h.length(size);
+        return h instanceof Attr.Real ? (int) Math.round(h.real() * size) : h.length(size);
     }
 
     /** Height above and below the baseline of a line box holding this style's text (half-leading). */
