@@ -1170,6 +1170,7 @@ public class PDFDocument {
         // a document without pages still gets one empty page
         if (outputPDF.trailer.catalog.pages.getPagesCount() == -1) {
             beginPage(100f, 100f, "1");
+            save(); // endPage restores the state its caller saved after beginPage
             endPage();
         }
         // Output intents can only be checked here, after every addOutputIntent call. Without one,

@@ -22,10 +22,12 @@
 <xsl:template match="fo:index-range-begin"><rx:begin-index-range><xsl:copy-of select="@id|@index-key"/></rx:begin-index-range></xsl:template>
 <xsl:template match="fo:index-range-end"><rx:end-index-range><xsl:copy-of select="@ref-id"/></rx:end-index-range></xsl:template>
 
-<!-- A wrapper's properties go to its page sequences -->
+<!-- A wrapper's properties go to its page sequences, its id to the first of them (unless that one has its own) -->
 <xsl:template match="fo:page-sequence-wrapper"><xsl:apply-templates select="*"/></xsl:template>
 <xsl:template match="fo:page-sequence-wrapper/fo:page-sequence">
-  <xsl:copy><xsl:copy-of select="ancestor::fo:page-sequence-wrapper/@*[name()!='id']"/><xsl:apply-templates select="@*|node()"/></xsl:copy>
+  <xsl:copy><xsl:copy-of select="ancestor::fo:page-sequence-wrapper/@*[name()!='id']"/>
+    <xsl:copy-of select="ancestor::fo:page-sequence-wrapper[generate-id(descendant::fo:page-sequence[1]) = generate-id(current())]/@id"/>
+    <xsl:apply-templates select="@*|node()"/></xsl:copy>
 </xsl:template>
 
 <xsl:template match="fo:folio-prefix|fo:folio-suffix|fo:scaling-value-citation|fo:retrieve-table-marker|fo:flow-map">

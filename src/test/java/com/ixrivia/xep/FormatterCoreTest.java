@@ -95,11 +95,13 @@ public class FormatterCoreTest {
     }
 
     @Test
-    public void xsl11BookmarkTreeBecomesBookmarks() throws Exception {
-        String fo = doc("", "<fo:block id='c'>Text</fo:block>").replace("<fo:page-sequence ", "<fo:bookmark-tree><fo:bookmark"
+    public void xsl11BookmarkTreeAndWrapperBecomeXsl10() throws Exception {
+        String fo = doc("", "<fo:block id='c'>Text <fo:page-number-citation ref-id='w'/></fo:block>").replace("<fo:page-sequence ",
+                "<fo:bookmark-tree><fo:bookmark"
                 + " internal-destination='c'><fo:bookmark-title>Chapter</fo:bookmark-title><fo:bookmark external-destination="
                 + "'url(http://a.org/)' starting-state='hide'><fo:bookmark-title>Site</fo:bookmark-title></fo:bookmark></fo:bookmark>"
-                + "</fo:bookmark-tree><fo:page-sequence ").replace("<fo:flow", "<fo:folio-prefix>A-</fo:folio-prefix><fo:flow");
+                + "</fo:bookmark-tree><fo:page-sequence-wrapper id='w'><fo:page-sequence ").replace("<fo:flow",
+                "<fo:folio-prefix>A-</fo:folio-prefix><fo:flow").replace("</fo:root>", "</fo:page-sequence-wrapper></fo:root>");
         StringBuilder log = new StringBuilder();
         String xep = format(fo, log, "SUPPORT_XSL11", "true", "VALIDATE", "true");
         assertEquals("[system-id t.fo]\nW fo:folio-prefix (XSL 1.1) has no XSL 1.0 form and is dropped\n[validation OK]\n"
@@ -107,6 +109,7 @@ public class FormatterCoreTest {
         assertTrue(xep, xep.contains("<xep:internal-bookmark id=\"1\" parent-id=\"0\" label=\"Chapter\" destination=\"1\""));
         assertTrue(xep, xep.contains("<xep:external-bookmark id=\"2\" parent-id=\"1\" label=\"Site\" destination=\"http://a.org/\""
                 + " collapse=\"true\"/>"));
+        assertEquals("Text |1|", texts(xep)); // the wrapper's id is its first page-sequence's
     }
 
     @Test

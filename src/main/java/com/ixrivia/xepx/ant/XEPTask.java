@@ -330,9 +330,9 @@ public class XEPTask extends org.apache.tools.ant.Task {
         if (classpath == null) {
             return Class.forName(className);
         } else {
-            // The third argument makes the loader try the parent first, so classes already visible
-            // to Ant take precedence over the given classpath.
-            ClassLoader cl = new AntClassLoader(getProject(), classpath, true);
+            // The last argument makes the loader try its parent, the task's own loader, first, so
+            // classes already visible to the task take precedence over the given classpath.
+            ClassLoader cl = new AntClassLoader(getClass().getClassLoader(), getProject(), classpath, true);
             return Class.forName(className, true, cl);
         }
     }

@@ -65,6 +65,8 @@ public class H4PDF extends H4base {
     options.setProperty("page-labels", "true");
     // Bookmarks and document information may be in any script.
     options.setProperty("unicode-annotations", "true");
+    // The first page opens at the viewer's zoom; a js-open script runs only with this zoom.
+    options.setProperty("initial-zoom", "auto");
   }
 
   protected void setOption(String key, String value) {

@@ -30,13 +30,18 @@ public class H4PDFTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File pdf(String body) throws Exception {
+        return pdf("", body);
+    }
+
+    /** Writes the XEPOUT document with the attributes and body as PDF, checked by qpdf. */
+    private File pdf(String attributes, String body) throws Exception {
         File f = tmp.newFile("out.pdf");
         Conf conf = new Conf(new Properties());
         try (OutputStream out = new FileOutputStream(f)) {
             XMLReader r = XMLReaderFactory.createXMLReader();
             r.setContentHandler(new H4PDF(out, new Session(conf, null), new Properties()));
             r.parse(new InputSource(new StringReader("<?xep-pdf-view-mode show-bookmarks?>"
-                + "<xep:document xmlns:xep='http://www.ixrivia.com/XEP/xep'>" + body + "</xep:document>")));
+                + "<xep:document xmlns:xep='http://www.ixrivia.com/XEP/xep'" + attributes + ">" + body + "</xep:document>")));
         }
         String check = run("qpdf", "--check", f.getPath());
         assertTrue(check, check.startsWith("0") && !check.contains("WARNING"));
@@ -85,6 +90,13 @@ public class H4PDFTest {
         for (String s : new String[] {"\"/Dest\": \"u:two\"", "\"/URI\": \"u:http://example.com/\"", "\"/Title\": \"u:Second\"",
                 "\"/Title\": \"u:Web\"", "\"/Review Status\": \"u:draft\"", "\"/PageMode\": \"/UseOutlines\"", "\"/P\": \"u:ii\""})
             assertTrue(s, j.contains(s));
+    }
+
+    /** A document without pages gets one empty page; its open script runs at the default zoom. */
+    @Test
+    public void emptyDocumentGetsAPageAndItsOpenScript() throws Exception {
+        String j = json(pdf(" js-open='app.alert(1)'", ""));
+        assertTrue(j, j.contains("\"/Count\": 1,") && j.contains("\"/OpenAction\": {\"/JS\": \"u:app.alert(1)\""));
     }
 
     /** Sound and video become screen annotations over their area; a JPEG and a missing file are drawn. */
