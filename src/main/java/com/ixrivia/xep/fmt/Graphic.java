@@ -34,10 +34,14 @@ class Graphic extends Para.Atom {
         AttList a = k.atl;
         String type = a.get(Attn.$content_type).word();
         pic = new Pic(s, a.get(Attn.$src).word(), type.startsWith("content-type:") ? type.substring(13) : null);
-        int iw = pic.iw, ih = pic.ih;
         Attr vw = a.get(Attn.$inline_progression_dimension_optimum), vh = a.get(Attn.$block_progression_dimension_optimum);
         int W = vw instanceof Attr.Word ? -1 : vw.length(width), H = vh instanceof Attr.Word || vh instanceof Attr.Percent ? -1 : vh.length(0);
-        double fx = factor(a.get(Attn.$content_width), iw, W), fy = factor(a.get(Attn.$content_height), ih, H);
+        Attr cwa = a.get(Attn.$content_width), cha = a.get(Attn.$content_height);
+        // A clip without a size of its own (sound, video) takes content-width/-height where they are lengths, else the viewport's
+        if (pic.iw == 0) pic.iw = cwa instanceof Attr.Length ? cwa.length(0) : Math.max(W, 0);
+        if (pic.ih == 0) pic.ih = cha instanceof Attr.Length ? cha.length(0) : Math.max(H, 0);
+        int iw = pic.iw, ih = pic.ih;
+        double fx = factor(cwa, iw, W), fy = factor(cha, ih, H);
         if (a.get(Attn.$scaling) != Attr.newWord("non-uniform"))
             fx = fy = Double.isNaN(fx) ? fy : Double.isNaN(fy) ? fx : Math.min(fx, fy);
         sx = Double.isNaN(fx) ? 1 : fx;
@@ -79,7 +83,7 @@ class Graphic extends Para.Atom {
     /** An image as the output names it (the broken-image picture if it cannot be read), with its intrinsic size. */
     static class Pic {
         final String src, type, base;
-        final int iw, ih;
+        int iw, ih;
 
         Pic(Session s, String src, String type) {
             base = s.systemId;

@@ -23,6 +23,16 @@ public class InlinesTest {
     }
 
     @Test
+    public void aClipWithoutASizeOfItsOwnFillsItsArea() throws Exception {
+        // An MP3 has no intrinsic size: it takes content-width/-height, or else the viewport's size.
+        String x = xep(doc(100, "", "<fo:block><fo:external-graphic src='data:,ID3' content-width='40pt' content-height='10pt'/></fo:block>"
+                + "<fo:block><fo:external-graphic src='data:,ID3' width='30pt' height='8pt' content-width='scale-to-fit'/></fo:block>"),
+                new StringBuilder());
+        assertTrue(x, x.contains("scale-x=\"1.0\" scale-y=\"1.0\" width=\"40000\" height=\"10000\""));
+        assertTrue(x, x.contains("scale-x=\"1.0\" scale-y=\"1.0\" width=\"30000\" height=\"8000\""));
+    }
+
+    @Test
     public void listLabelAndBodySitSideBySide() throws Exception {
         // The second label is two lines, the body one: the item is as tall as its label.
         String item = "<fo:list-item><fo:list-item-label end-indent='label-end()'><fo:block linefeed-treatment='preserve'>%s</fo:block>"
