@@ -175,7 +175,7 @@ class Notes {
     /** The height of the footnotes in x, with the separator above them if the column has none yet. */
     int foot(Elt x) {
         int h = 0;
-        for (Zero z : notes(x)) h += Container.height(z.g.elts);
+        for (Zero z : notes(x)) h += height(z.g);
         Galley s = h > 0 && !sep ? separator(q, col.w) : null;
         return s == null ? h : h + Container.height(s.elts);
     }
@@ -197,6 +197,13 @@ class Notes {
             for (Para.Atom t : ((Para.Line) x).atoms) if (t instanceof Zero && ((Zero) t).g != null) l.add((Zero) t);
         for (List<Elt> e : Table.cells(x)) for (Elt y : e) l.addAll(notes(y));
         return l;
+    }
+
+    /** The height of a footnote body and of the bodies of the footnotes it cites. */
+    private static int height(Galley g) {
+        int h = Container.height(g.elts);
+        for (Elt x : g.elts) for (Zero z : notes(x)) h += height(z.g);
+        return h;
     }
 
     private Galley separator(Seq q, int w) {
@@ -221,8 +228,8 @@ class Notes {
             Galley s = separator(q, a.w);
             if (s != null) foot.add(0, s);
             y = a.top - a.h;
-            for (Galley g : foot) y += Container.height(g.elts);
-            for (Galley g : foot) y = draw(g, p, a.x, y);
+            for (Galley g : foot) y += height(g);
+            for (int k = 0; k < foot.size(); k++) y = draw(foot.get(k), p, a.x, y); // a body drawn adds the bodies it cites
             foot.clear();
         }
         y = top;

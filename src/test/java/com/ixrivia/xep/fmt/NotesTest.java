@@ -19,6 +19,16 @@ public class NotesTest {
     }
 
     @Test
+    public void footnoteInAFootnoteBodyGoesBelowIt() throws Exception {
+        // Note m, cited in note n, takes its line under n: w no longer fits on page 1.
+        ArrayList<String> p = pages(xep(doc(48, "", "<fo:block>a<fo:footnote><fo:inline>*</fo:inline><fo:footnote-body><fo:block>n"
+                + "<fo:footnote><fo:inline>+</fo:inline><fo:footnote-body><fo:block>m</fo:block></fo:footnote-body></fo:footnote>"
+                + "</fo:block></fo:footnote-body></fo:footnote></fo:block><fo:block>z</fo:block><fo:block>w</fo:block>"), new StringBuilder()));
+        assertTrue(p.get(0), p.get(0).endsWith("| a@0/0 | *@6000/0 | z@0/1 | n@0/2 | +@6000/2 | m@0/3"));
+        assertTrue(p.get(1), p.get(1).endsWith("| w@0/0"));
+    }
+
+    @Test
     public void headerRetrievesFirstAndLastEndingMarkers() throws Exception {
         String m = "<fo:block%s><fo:marker marker-class-name='c'>%s</fo:marker>%s</fo:block>";
         ArrayList<String> p = pages(xep("<fo:layout-master-set><fo:simple-page-master master-name='m' page-width='60pt'"
