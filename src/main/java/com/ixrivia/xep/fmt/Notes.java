@@ -172,10 +172,10 @@ class Notes {
         return h;
     }
 
-    /** The height of the footnotes in x, with the separator above them if the column has none yet. */
-    int foot(Elt x) {
+    /** The height of the footnotes in the elements x, with the separator above them if the column has none yet. */
+    int foot(Elt... x) {
         int h = 0;
-        for (Zero z : notes(x)) h += height(z.g);
+        for (Elt y : x) for (Zero z : notes(y)) h += height(z.g);
         Galley s = h > 0 && !sep ? separator(q, col.w) : null;
         return s == null ? h : h + Container.height(s.elts);
     }

@@ -50,9 +50,16 @@ class Table {
             for (Item.Block k : kids(b)) if (k.elem == (pass == 0 ^ after ? 34 : 33)) g.block(k);
     }
 
-    /** Seq.fill's hook: the height of the footer drawn if the column ends after x. */
+    /** Seq.fill's hook: the height of the footer drawn if the column ends after x, with its footnotes. */
     static int foot(Elt x) {
-        return x instanceof Row && ((Row) x).more ? ((Row) x).tb().footH : 0;
+        return x instanceof Row && ((Row) x).more ? ((Row) x).tb().footRoom() : 0;
+    }
+
+    /** The height of the footer drawn at a break, with its footnotes and those of the elements x. */
+    private int footRoom(Elt... x) {
+        ArrayList<Elt> l = new ArrayList<Elt>(foot);
+        l.addAll(Arrays.asList(x));
+        return footH + bk.notes.foot(l.toArray(new Elt[0]));
     }
 
     /**
@@ -92,7 +99,7 @@ class Table {
         if (!(e.get(j) instanceof Row)) return false;
         Row x = (Row) e.get(j), y;
         Table t = x.tb();
-        int hh = 0, band = room - t.footH - t.vsep - t.bk.notes.foot(x); // room for all the row's footnotes
+        int hh = 0, band = room - t.footRoom(x) - t.vsep; // room for all the row's footnotes and the footer's
         for (Row r : t.head) hh += r.h;
         if (x.h + hh + foot(x) <= col || x.part.elem != 38 || x.cells.isEmpty()
                 || Arrays.stream(t.grid[x.cells.get(0).r]).anyMatch(c -> c != null && c.rs > 1)) return false;

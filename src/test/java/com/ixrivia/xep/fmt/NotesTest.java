@@ -29,6 +29,15 @@ public class NotesTest {
     }
 
     @Test
+    public void footnoteOfATableFooterTakesRoomAtTheBreak() throws Exception {
+        String r = "<fo:table-row><fo:table-cell><fo:block>%s</fo:block></fo:table-cell></fo:table-row>";
+        ArrayList<String> p = pages(xep(doc(48, "", "<fo:table><fo:table-footer>" + String.format(r, "f<fo:footnote><fo:inline>*"
+                + "</fo:inline><fo:footnote-body><fo:block>n</fo:block></fo:footnote-body></fo:footnote>") + "</fo:table-footer><fo:table-body>"
+                + String.format(r, "r1") + String.format(r, "r2") + String.format(r, "r3") + String.format(r, "r4") + "</fo:table-body></fo:table>"), new StringBuilder()));
+        assertTrue(p.get(0), p.get(0).endsWith("| r1@0/0 | r2@0/1 | f@0/2 | *@6000/2 | n@0/3"));
+    }
+
+    @Test
     public void headerRetrievesFirstAndLastEndingMarkers() throws Exception {
         String m = "<fo:block%s><fo:marker marker-class-name='c'>%s</fo:marker>%s</fo:block>";
         ArrayList<String> p = pages(xep("<fo:layout-master-set><fo:simple-page-master master-name='m' page-width='60pt'"
