@@ -2304,7 +2304,7 @@ public class PDFDocument {
      * Start structured element tag.
      * A element tag is a structure element.
      * @param type String representing a value of /S key in a element dictionary.
-     * @param parentPageIndex int representing parent page for a structure element dictionary.
+     * @param parentPageIndex the number of the page the element begins on; children keep the order they are made in, whatever it is.
      * @param id the string identifying the element
      */
     public void addStructElemItem(String type, int parentPageIndex, String id) {
@@ -2326,7 +2326,7 @@ public class PDFDocument {
 
         // add StructElem item
         structElem=new StructElem(new IndirectObject(outputPDF.lastObjectNumber++), type, currentStructElem);
-        currentStructElem.addStructElemChild(structElem,parentPageIndex);
+        currentStructElem.addStructElemChild(structElem);
         currentStructElem = structElem;
         // New elements become current, so following marked content belongs to them until
         // closeStructElemItem.

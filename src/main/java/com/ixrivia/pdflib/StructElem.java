@@ -165,22 +165,12 @@ public class StructElem extends PDFObject {
 	}
 	
 	/**
-	 * After any marked-content child has been added, index is ignored and elem is appended.
-	 * Otherwise elem goes at index, replacing any child already there and possibly leaving gaps.
-	 * lastChild stays one past the highest key used.
+	 * Appended after all existing children: the elements are made in document order. (Put at an
+	 * index such as the page's, siblings begun on one page replaced each other.)
 	 */
-	void addStructElemChild(StructElem elem, int index) {
-		if(markedContentsCount != 0)
-		{	
-		  childElems.put(new Integer(lastChild), elem);
-		  lastChild++;
-		}
-		else
-	    {
-		  childElems.put(new Integer(index), elem);
-		  if(lastChild <= index)
-		    lastChild = index + 1;
-	    }
+	void addStructElemChild(StructElem elem) {
+		childElems.put(new Integer(lastChild), elem);
+		lastChild++;
 	}
 
 	/**

@@ -7,18 +7,35 @@ import com.ixrivia.xep.lib.FormatterException;
 import com.ixrivia.xep.lib.Logger;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.StringReader;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.COSObjectable;
+import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDMarkedContentReference;
+import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDObjectReference;
+import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureElement;
+import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureNode;
+import org.apache.pdfbox.pdmodel.documentinterchange.markedcontent.PDMarkedContent;
+import org.apache.pdfbox.text.PDFMarkedContentExtractor;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.Test;
 import org.xml.sax.InputSource;
 
-/** The optional stages of FormatterCore: validation, XSL 1.1 input and footnote reordering. */
+/** The optional stages of FormatterCore: validation, XSL 1.1 input and footnote reordering; tagged PDF. */
 public class FormatterCoreTest {
     /** Formats fo to XEPOUT with the options (name, value, ...); events and messages go to log. */
     static String format(String fo, StringBuilder log, String... opts) throws Exception {
+        return render(fo, "xep", log, opts).toString("UTF-8");
+    }
+
+    /** Formats fo to the output format with the options (name, value, ...); events and messages go to log. */
+    static ByteArrayOutputStream render(String fo, String format, StringBuilder log, String... opts) throws Exception {
         Properties p = new Properties();
         for (int i = 0; i < opts.length; i += 2) p.setProperty(opts[i], opts[i + 1]);
         FormatterImpl f = new FormatterImpl(p);
@@ -35,8 +52,8 @@ public class FormatterCoreTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputSource in = new InputSource(new StringReader(fo));
         in.setSystemId("t.fo");
-        f.render(in, XMLReaderFactory.createXMLReader(), f.createGenerator(out, "xep", null, logger), logger);
-        return out.toString("UTF-8");
+        f.render(in, XMLReaderFactory.createXMLReader(), f.createGenerator(out, format, null, logger), logger);
+        return out;
     }
 
     static String doc(String masters, String flow) {
@@ -122,5 +139,55 @@ public class FormatterCoreTest {
         String once = "Head|*|R0|R1|R2|R3|R4|R5|Note|Head|*|R6|R7|R8|R9|R10|R11|";
         assertEquals(once + "Note|", texts(format(fo, log)));
         assertEquals(once, texts(format(fo, log, "FOOTNOTE_REORDERING", "true")));
+    }
+
+    /**
+     * Tagged PDF: a structure tree that follows the FO tree, each element's text in marked content whose MCID the
+     * page's parent-tree entry maps back to it, a link's annotation an object of its Link; none of it untagged.
+     */
+    @Test
+    public void taggedPdfFollowsTheFoTree() throws Exception {
+        String fo = doc("", "<fo:block>See <fo:basic-link internal-destination='t'>the table</fo:basic-link>.</fo:block>"
+                + "<fo:block space-before='60pt'>" + "split over pages ".repeat(10) + "</fo:block>"
+                + "<fo:list-block><fo:list-item><fo:list-item-label end-indent='label-end()'><fo:block>1.</fo:block>"
+                + "</fo:list-item-label><fo:list-item-body start-indent='body-start()'><fo:block>Item</fo:block></fo:list-item-body>"
+                + "</fo:list-item></fo:list-block><fo:table id='t'><fo:table-header><fo:table-row><fo:table-cell><fo:block>Name</fo:block>"
+                + "</fo:table-cell></fo:table-row></fo:table-header><fo:table-body><fo:table-row><fo:table-cell><fo:block>Logo"
+                + " <fo:external-graphic src='examples/images/logo.png' content-height='8pt'/></fo:block></fo:table-cell>"
+                + "</fo:table-row></fo:table-body></fo:table>");
+        StringBuilder log = new StringBuilder();
+        try (PDDocument d = Loader.loadPDF(render(fo, "pdf", log, "com.ixrivia.xep.H4PDF.tagged-pdf", "true").toByteArray())) {
+            assertEquals(" Document( Part( Sect( P( 1:See Link( 1:the OBJR) 1:.) P( 1:split 2:over) L( LI( Lbl( P( 2:1.))"
+                    + " LBody( P( 2:Item)))) Table( THead( TR( TH( P( 2:Name)))) TBody( TR( TD( P( 2:Logo Figure( 2:)))))))))",
+                    tree(d, d.getDocumentCatalog().getStructureTreeRoot()));
+        }
+        try (PDDocument d = Loader.loadPDF(render(fo, "pdf", log).toByteArray())) {
+            assertNull(d.getDocumentCatalog().getStructureTreeRoot());
+            assertFalse(new String(d.getPage(0).getContents().readAllBytes(), StandardCharsets.ISO_8859_1).contains("BDC"));
+        }
+    }
+
+    /** The structure below n: type(kids), a marked content as page:its first word, an annotation as OBJR. */
+    private static String tree(PDDocument d, PDStructureNode n) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (Object k : n.getKids()) {
+            if (k instanceof PDStructureElement) {
+                b.append(' ').append(((PDStructureElement) k).getStandardStructureType()).append('(').append(tree(d, (PDStructureElement) k)).append(')');
+            } else if (k instanceof PDObjectReference) {
+                b.append(" OBJR");
+            } else {
+                PDMarkedContentReference r = (PDMarkedContentReference) k;
+                COSArray parents = (COSArray) ((COSObjectable) d.getDocumentCatalog().getStructureTreeRoot().getParentTree()
+                        .getValue(r.getPage().getStructParents())).getCOSObject();
+                assertSame(n.getCOSObject(), parents.getObject(r.getMCID()));
+                PDFMarkedContentExtractor x = new PDFMarkedContentExtractor();
+                x.processPage(r.getPage());
+                String text = "";
+                for (PDMarkedContent m : x.getMarkedContents())
+                    if (m.getMCID() == r.getMCID()) for (Object t : m.getContents()) if (t instanceof TextPosition) text += ((TextPosition) t).getUnicode();
+                b.append(' ').append(d.getPages().indexOf(r.getPage()) + 1).append(':').append(text.split(" ")[0]);
+            }
+        }
+        return b.toString();
     }
 }

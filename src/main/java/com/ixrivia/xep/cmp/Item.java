@@ -22,9 +22,14 @@ public abstract class Item {
     /** Any formatting object other than text, with its children in document order. */
     public static class Block extends Item {
         public final List kids = new List();
+        /** The parent element (the root's: null); n of the element's step name[n] in a path. */
+        public final Block parent;
+        public final int num;
 
-        public Block(short elem, AttList atl) {
+        public Block(short elem, AttList atl, Block parent, int num) {
             super(elem, atl);
+            this.parent = parent;
+            this.num = num;
         }
     }
 

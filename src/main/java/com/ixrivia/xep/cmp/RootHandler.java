@@ -32,6 +32,7 @@ class RootHandler implements ElementHandler, PIHandler {
       else {
         switch (elem) {
           case 1:
+            root = new Item.Block(elem, atl, null, 1);
             if (atl.containsKey(Attn.$initial_destination)) fo.initial_destination = atl.get(Attn.$initial_destination);
             if (atl.containsKey(Attn.$id)) fo.id = atl.get(Attn.$id);
             if (atl.containsKey(Attn.$language)) fo.language = atl.get(Attn.$language);
@@ -46,7 +47,7 @@ class RootHandler implements ElementHandler, PIHandler {
           case 16:
             session.openState("sequence");
             seq = new Sequence(atl);
-            subhandler = new SequenceHandler(seq, fo.masters, session);
+            subhandler = new SequenceHandler(seq, root, fo.sequences.length() + 1, fo.masters, session);
             break;
           case 123:
             fo.javascript = new JavaScript();
@@ -147,6 +148,8 @@ class RootHandler implements ElementHandler, PIHandler {
     private final Session session;
     private final FO fo;
     private Sequence seq;
+    /** The root, parent of the page-sequences' Items. */
+    private Item.Block root;
     
     /**
      * Replaces each auto force-page-count with a concrete value taken from the next sequence's

@@ -10,6 +10,7 @@ import com.ixrivia.xep.pre.Elem;
 import com.ixrivia.xep.pre.ElementHandler;
 
 import java.util.Enumeration;
+import java.util.HashMap;
 
 /**
  * Compiles the content of a page-sequence into Item trees: the flow and the static contents (a
@@ -19,10 +20,16 @@ class SequenceHandler implements ElementHandler {
     private final Sequence seq;
     private final Session session;
     private final Stack open = new Stack();
+    /** The page-sequence as the parent of its flows; how many children of each name each element has so far. */
+    private final Item.Block ps;
+    private final HashMap<Object, Integer> nums = new HashMap<Object, Integer>();
+    private Item.Block anon;
 
-    SequenceHandler(Sequence seq, Hashtable masters, Session session) throws CompilerException {
+    /** n: the page-sequence's place among the root's children. */
+    SequenceHandler(Sequence seq, Item.Block root, int n, Hashtable masters, Session session) throws CompilerException {
         this.seq = seq;
         this.session = session;
+        ps = new Item.Block((short) 16, seq, root, n);
         seq.masters = masters;
         String ref = seq.get(Attn.$master_reference).word();
         Master m = (Master) masters.get(ref);
@@ -51,7 +58,7 @@ class SequenceHandler implements ElementHandler {
         Item.Block top = (Item.Block) open.car();
         if (top == null) {
             if (id < 17 || id > 19 || id == 17 && seq.flow != null) throw misplaced(id, 16);
-            Item.Block b = new Item.Block(id, atl);
+            Item.Block b = child(ps, id, atl);
             if (id == 17) seq.flow = b;
             else if (id == 18) seq.statics.put(atl.get(Attn.$flow_name).word(), b);
             open.push(b);
@@ -65,10 +72,16 @@ class SequenceHandler implements ElementHandler {
             if (id == 111) session.cbStack.push(cb);
             else endChangeBar(cb.cbclass);
         } else {
-            Item.Block b = new Item.Block(id, atl);
+            // The block FOPreprocessor opens first in each flow, static content and title has no step in paths:
+            // its children are the flow's.
+            Item.Block b = top.parent == ps ? (anon = new Item.Block(id, atl, top, 0)) : child(top == anon ? top.parent : top, id, atl);
             top.kids.snoc(b);
             open.push(b);
         }
+    }
+
+    private Item.Block child(Item.Block parent, short id, AttList atl) {
+        return new Item.Block(id, atl, parent, nums.merge(java.util.List.of(parent, id), 1, Integer::sum));
     }
 
     public void endElement(short id) {

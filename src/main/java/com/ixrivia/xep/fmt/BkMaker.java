@@ -133,9 +133,9 @@ public class BkMaker {
     }
 
     /** The style of an element's text; inline: the element is inline-level (its background is the text's). */
-    Style style(AttList a, Item.Block link, boolean inline) {
-        Style s = styles.get(a);
-        if (s == null) styles.put(a, s = new Style(this, a, link, inline));
+    Style style(Item.Block k, Item.Block link, boolean inline) {
+        Style s = styles.get(k.atl);
+        if (s == null) styles.put(k.atl, s = new Style(this, k, link, inline));
         return s;
     }
 
@@ -182,6 +182,7 @@ public class BkMaker {
                     "destination", 0, "destination-x", 0, "destination-y", 0, "destination-id", in)
             : new Mark("external-link", null, null, "x-from", x1, "y-from", y1, "x-till", x2, "y-till", y2,
                     "destination", ex, "show-destination", k.atl.get(Attn.$show_destination).word());
+        m.elem = k;
         if (in.length() > 0) links.add(m);
         if (in.length() > 0 || ex.length() > 0) p.marks.snoc(m);
     }

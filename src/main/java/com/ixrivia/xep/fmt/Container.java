@@ -19,9 +19,11 @@ class Container extends Elt {
     /** Box left (from the reference area's left edge) and width; the content's offset below the top; degrees. */
     final int left, w, dy, phi;
     final boolean clip;
+    final Item.Block b;
 
     /** The box of b, left from the reference area's left, avail wide unless b gives a width. */
     Container(BkMaker bk, Item.Block b, int left, int avail) {
+        this.b = b;
         AttList a = b.atl;
         Attr ipd = a.get(Attn.$inline_progression_dimension_optimum), bpd = a.get(Attn.$block_progression_dimension_optimum);
         this.left = left;
@@ -96,6 +98,7 @@ class Container extends Elt {
             return;
         }
         Mark c = new Mark("clip", null, null, "x-from", x, "y-from", top - h, "x-till", x + w, "y-till", top);
+        c.elem = b;
         p.marks.snoc(c);
         if (phi != 0) {
             // The content is drawn with its top left corner at the origin, then turned into the box.

@@ -102,7 +102,7 @@ class Galley {
         for (Enumeration e = parent.kids.elements(); e.hasMoreElements(); ) {
             Item it = (Item) e.nextElement();
             if (it instanceof Item.Text) {
-                p.text(((Item.Text) it).text, it.atl, bk.style(it.atl, link, inline));
+                p.text(((Item.Text) it).text, it.atl, bk.style(parent, link, inline));
             } else if (it instanceof Item.Block) {
                 Item.Block k = (Item.Block) it;
                 switch (k.elem) {
@@ -111,18 +111,18 @@ class Galley {
                         p.flush();
                         block(k);
                         break;
-                    case 25: Graphic.add(this, p, k, bk.style(k.atl, link, true)); break;
-                    case 28: Container.inline(this, p, k, bk.style(k.atl, link, true)); break;
-                    case 29: Leader.add(this, p, k, bk.style(k.atl, link, true)); break;
+                    case 25: Graphic.add(this, p, k, bk.style(k, link, true)); break;
+                    case 28: Container.inline(this, p, k, bk.style(k, link, true)); break;
+                    case 29: Leader.add(this, p, k, bk.style(k, link, true)); break;
                     case 43: case 44: p.flush(); ListItem.part(this, k); break;
                     case 30: case 31: case 201:
-                        p.add(new Para.Atom(Para.Atom.WORD, bk.style(k.atl, link, true), bk.measure(k), k));
+                        p.add(new Para.Atom(Para.Atom.WORD, bk.style(k, link, true), bk.measure(k), k));
                         break;
                     case 46: case 47: case 48: case 50: case 51: case 108: case 109: case 110:
                         bk.notes.walk(this, p, k, link, inline);
                         break;
                     default:
-                        if (k.atl.containsKey(Attn.$id)) p.add(new Para.Atom(Para.Atom.WORD, bk.style(k.atl, link, true), "", k));
+                        if (k.atl.containsKey(Attn.$id)) p.add(new Para.Atom(Para.Atom.WORD, bk.style(k, link, true), "", k));
                         if (k.atl.containsKey(Attn.$index_key)) bk.notes.key(this, p, k);
                         walk(k, p, k.elem == 45 ? k : link, true);
                 }

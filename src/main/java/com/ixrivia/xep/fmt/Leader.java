@@ -57,8 +57,11 @@ class Leader extends Para.Atom {
             int pw = lpw instanceof Attr.Word ? uw : Math.max(uw, lpw.length(0));
             // Aligned patterns start at a multiple of their width from the page's left edge.
             int x1 = a.get(Attn.$leader_alignment) == Attr.newWord("none") ? x : (x + pw - 1) / pw * pw, n = (x + w - x1) / pw;
-            for (int i = 0; i < n; i += pw == uw ? n : 1)
-                p.marks.snoc(new Mark("text", st.font, st.color, "x", x1 + i * pw, "y", y, "value", pw == uw ? u.repeat(n) : u));
+            for (int i = 0; i < n; i += pw == uw ? n : 1) {
+                Mark m = new Mark("text", st.font, st.color, "x", x1 + i * pw, "y", y, "value", pw == uw ? u.repeat(n) : u);
+                m.elem = ref;
+                p.marks.snoc(m);
+            }
         }
     }
 }

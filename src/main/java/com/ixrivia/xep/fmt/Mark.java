@@ -1,12 +1,14 @@
 package com.ixrivia.xep.fmt;
 
 import com.ixrivia.util.List;
+import com.ixrivia.xep.cmp.Item;
 import com.ixrivia.xep.pre.Attr;
 
 /**
  * One element of the output page: its XEPOUT name and attributes (name, value pairs), the font and
  * colour it is drawn in (null: none needed), and children (clip, polygon). A Mark with a null name
- * is a group: its children stand in its place.
+ * is a group: its children stand in its place. elem: the element whose text, image or link it draws
+ * (or that a clip holds), or null.
  */
 public class Mark {
     public String name;
@@ -14,6 +16,7 @@ public class Mark {
     public final Font font;
     public final Attr.Color color;
     public final List kids = new List();
+    public Item.Block elem;
 
     Mark(String name, Font font, Attr.Color color, Object... att) {
         this.name = name;

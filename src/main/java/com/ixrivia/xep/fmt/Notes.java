@@ -77,7 +77,7 @@ class Notes {
                     Item.Block c = (Item.Block) e.nextElement();
                     if (c.elem == 48) b.block(c);
                 }
-                put(g, p, new Zero(bk.style(a, link, true), k, (pg, t, y) -> foot.add(b), b));
+                put(g, p, new Zero(bk.style(k, link, true), k, (pg, t, y) -> foot.add(b), b));
                 break;
             case 50:
                 Item.Block o = parent(g.elts);
@@ -96,7 +96,7 @@ class Notes {
                 }
                 break;
             case 108:
-                p.add(new Para.Atom(Para.Atom.WORD, bk.style(a, link, true), text(k, prev != null ? prev : index), k));
+                p.add(new Para.Atom(Para.Atom.WORD, bk.style(k, link, true), text(k, prev != null ? prev : index), k));
                 break;
             case 109:
                 anchor(g, p, k, (pg, t, y) -> open.put(a.get(Attn.$id).word(), new Object[] {a.get(Attn.$index_key).word(), pg}));
@@ -124,7 +124,7 @@ class Notes {
 
     /** A place told where it is drawn. */
     private void anchor(Galley g, Para p, Item.Block at, Hook h) {
-        put(g, p, new Zero(bk.style(at.atl, null, true), at, h, null));
+        put(g, p, new Zero(bk.style(at, null, true), at, h, null));
     }
 
     /** Puts z in p's line, or between blocks (in a line of no height) if p has no text yet. */

@@ -22,7 +22,7 @@ class Para {
     Para(Galley g, Item.Block block) {
         this.g = g;
         this.block = block;
-        strut = new Style(g.bk, block.atl, null, false);
+        strut = new Style(g.bk, block, null, false);
     }
 
     void add(Atom a) {
@@ -246,6 +246,7 @@ class Para {
                         "x-till", x + w, "y-till", y + asc));
             if (kind == WORD) {
                 Mark m = new Mark("text", st.font, st.color, "x", x, "y", y, "value", s);
+                m.elem = st.elem;
                 p.marks.snoc(m);
                 if (ref != null) bk.pageNumber(ref, m, s, p);
             }

@@ -14,10 +14,12 @@ class Style {
     /** line-height in millipoints; baseline shift upwards. */
     final int lineHeight, shift;
     final boolean underline, overline, strike;
-    /** The enclosing basic-link, or null. */
-    final Item.Block link;
+    /** The enclosing basic-link, or null; the element whose text it is. */
+    final Item.Block link, elem;
 
-    Style(BkMaker bk, AttList a, Item.Block link, boolean inline) {
+    Style(BkMaker bk, Item.Block k, Item.Block link, boolean inline) {
+        AttList a = k.atl;
+        elem = k;
         font = bk.font(a);
         color = color(a.get(Attn.$color));
         background = inline ? color(a.get(Attn.$background_color)) : null;
@@ -45,6 +47,7 @@ class Style {
         overline = s.overline;
         strike = s.strike;
         link = s.link;
+        elem = s.elem;
     }
 
     /** The style of character c: this one, or if its font lacks c, this in the first family of the list that has it. */

@@ -28,7 +28,8 @@ public abstract class H4base implements ContentHandler {
         String[] names = { "document", "page", "rotate", "translate", "transform", "clip", null, null,
             "font-stretch", "font", "text", "line", "rectangle", "polygon", "point", "image",
             "rgb-color", "gray-color", "cmyk-color", "spot-color", "registration-color", "target",
-            "internal-link", "external-link", "internal-bookmark", "external-bookmark", "info", "javascript" };
+            "internal-link", "external-link", "internal-bookmark", "external-bookmark", "info", "javascript",
+            "structure" };
         for (short i = 0; i < names.length; i++)
             if (names[i] != null)
                 idtab.put(names[i], Short.valueOf(i));

@@ -7,9 +7,13 @@ import com.ixrivia.xep.fmt.Font;
 import com.ixrivia.xep.fmt.Mark;
 import com.ixrivia.xep.fmt.Page;
 import com.ixrivia.xep.lib.Session;
+import com.ixrivia.xep.pre.Attn;
 import com.ixrivia.xep.pre.Attr;
+import com.ixrivia.xep.pre.Elem;
 import com.ixrivia.xep.pre.PI;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import org.xml.sax.ContentHandler;
@@ -18,7 +22,10 @@ import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * Emits the laid-out document as XEPOUT events: the FO's top-level processing instructions, the
- * document with its information and script, the pages with their marks, then the bookmarks.
+ * document with its information and script, the pages with their marks, then the bookmarks. The
+ * marks that draw an element's content go inside structure elements, one for it and each of its
+ * ancestors up to the root (name, path such as /root[1]/page-sequence[1]/flow[1]/block[2],
+ * and language where given), opened again on each page the element is drawn on.
  */
 public class SAX {
     private final List pages;
@@ -27,6 +34,8 @@ public class SAX {
     /** The font and colour in force on the page (null: none yet). */
     private Font font;
     private String color;
+    /** The elements whose structure elements are open, outermost first. */
+    private final ArrayList<Item.Block> open = new ArrayList<Item.Block>();
 
     public SAX(List pages, FO fo, Session session) {
         this.pages = pages;
@@ -66,6 +75,7 @@ public class SAX {
             font = null;
             color = null;
             marks(p.marks);
+            close(0);
             end("page");
         }
         for (Enumeration e = fo.outline.elements(); e.hasMoreElements(); ) {
@@ -90,6 +100,7 @@ public class SAX {
                 marks(m.kids);
                 continue;
             }
+            if (m.elem != null) open(m.elem);
             if (m.font != null && m.font != font) {
                 font = m.font;
                 element("font", "family", font.family, "weight", font.weight, "style", font.style, "variant",
@@ -97,13 +108,50 @@ public class SAX {
             }
             if (m.color != null && !m.color.toString().equals(color)) color(m.color);
             start(m.name, (Object[]) m.att);
+            int depth = open.size();
             marks(m.kids);
+            close(depth);
             end(m.name);
             if (m.name.equals("clip")) {
                 font = null;
                 color = null;
             }
         }
+    }
+
+    /** Closes the open structure elements that are not b or its ancestors, then opens those of them not open. */
+    private void open(Item.Block b) throws SAXException {
+        ArrayList<Item.Block> chain = new ArrayList<Item.Block>();
+        for (Item.Block a = b; a != null; a = a.parent) chain.add(0, a);
+        int k = 0;
+        while (k < open.size() && k < chain.size() && open.get(k) == chain.get(k)) k++;
+        close(k);
+        for (Item.Block a : chain.subList(k, chain.size())) {
+            open.add(a);
+            // language is given on a where it differs from the one a inherits
+            String lang = a.atl.get(Attn.$language).word();
+            Attr up = a.parent != null ? a.parent.atl.get(Attn.$language) : Attn.$language.defaultValue;
+            Object[] at = {"name", name(a), "path", path(a), "language", lang};
+            start("structure", lang.equals(up.word()) ? Arrays.copyOf(at, 4) : at);
+        }
+    }
+
+    /** Closes the structure elements open inside the first depth. */
+    private void close(int depth) throws SAXException {
+        while (open.size() > depth) {
+            open.remove(open.size() - 1);
+            end("structure");
+        }
+    }
+
+    /** The element's name; a table-cell's tells the part it is in: header-, footer- or body-table-cell. */
+    private static String name(Item.Block b) {
+        if (b.elem != 40) return Elem.getName(b.elem);
+        return Elem.getName((b.parent.elem == 39 ? b.parent.parent : b.parent).elem).substring(6) + "-table-cell";
+    }
+
+    private static String path(Item.Block b) {
+        return (b.parent == null ? "" : path(b.parent)) + "/" + Elem.getName(b.elem) + "[" + b.num + "]";
     }
 
     private void color(Attr.Color c) throws SAXException {

@@ -3,6 +3,7 @@ package com.ixrivia.xep.gen.backends;
 import com.ixrivia.graphics.Image;
 import com.ixrivia.graphics.Media;
 import com.ixrivia.pdflib.PDFDocument;
+import com.ixrivia.pdflib.StructElem;
 import com.ixrivia.util.Base32;
 import com.ixrivia.util.URLSpec;
 import com.ixrivia.xep.gen.H4base;
@@ -11,6 +12,7 @@ import com.ixrivia.xep.lib.Session;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -159,6 +161,12 @@ public class H4PDF extends H4base {
   // nesting depth of the element subtree currently being skipped
   private int skip;
 
+  // the page's number; the open structure elements, innermost first: {structure type, path}; and
+  // whether the marked content of the innermost has begun since it opened or its last child closed
+  private int page;
+  private final ArrayDeque<String[]> structure = new ArrayDeque<String[]>();
+  private boolean marked;
+
   /**
    * Elements outside the XEP namespace are skipped together with their content.
    */
@@ -188,6 +196,7 @@ public class H4PDF extends H4base {
 
         case 1: // page
           pdf.beginPage(length(atts, "width"), length(atts, "height"), atts.getValue("page-id"));
+          page = Integer.parseInt(atts.getValue("page-number"));
           // endPage restores this state; transforms made on the page end with it.
           pdf.save();
           // Font stretch never carries over from one page to the next.
@@ -227,6 +236,7 @@ public class H4PDF extends H4base {
           break;
 
         case 10: // text
+          mark();
           pdf.setTextPos(length(atts, "x"), length(atts, "y"));
           pdf.processText(atts.getValue("value"));
           break;
@@ -267,6 +277,7 @@ public class H4PDF extends H4base {
           break;
 
         case 15:
+          mark();
           image(atts);
           break;
 
@@ -302,15 +313,15 @@ public class H4PDF extends H4base {
           float x = length(atts, "x-from"), y = length(atts, "y-from");
           float w = length(atts, "x-till") - x, h = length(atts, "y-till") - y;
           String dest = atts.getValue("destination-id");
-          // XEPOUT has no structure paths; an empty one finds no structure element in tagged PDF.
-          if (dest != null) pdf.addLocalLink(dest, x, y, w, h, dest, "");
+          // In tagged PDF the annotation is an object of its basic-link's structure element.
+          if (dest != null) pdf.addLocalLink(dest, x, y, w, h, dest, path());
           else pdf.addLocalLink(x, y, w, h, Integer.parseInt(atts.getValue("destination")), length(atts, "destination-x"), length(atts, "destination-y"), null);
           break;
         }
 
         case 23: { // external link
           float x = length(atts, "x-from"), y = length(atts, "y-from");
-          pdf.addWebLink(x, y, length(atts, "x-till") - x, length(atts, "y-till") - y, atts.getValue("destination"), "new".equals(atts.getValue("show-destination")), null);
+          pdf.addWebLink(x, y, length(atts, "x-till") - x, length(atts, "y-till") - y, atts.getValue("destination"), "new".equals(atts.getValue("show-destination")), path());
           break;
         }
 
@@ -338,6 +349,15 @@ public class H4PDF extends H4base {
           scriptName = atts.getValue("name");
           script = new StringBuilder();
           break;
+
+        case 28: { // structure: what tagged PDF makes of it (nothing without), and the Lang given on it
+          String type = atts.getValue("name"), lang = atts.getValue("language");
+          pdf.addStructElemItem(type, page, atts.getValue("path"));
+          if (lang != null) pdf.setStructOptionalKey("Lang", lang);
+          structure.push(new String[] {StructElem.getStructureType(type), atts.getValue("path")});
+          marked = false;
+          break;
+        }
       }
     } catch (IOException e) {
       throw new InternalException("fatal error at element: " + name + " : " + e);
@@ -372,6 +392,11 @@ public class H4PDF extends H4base {
         pdf.addJavaScript(scriptName, script.toString());
         script = null;
         break;
+      case 28: // ends its marked content too
+        pdf.closeStructElemItem();
+        structure.pop();
+        marked = false;
+        break;
     }
   }
 
@@ -383,6 +408,18 @@ public class H4PDF extends H4base {
     Short id = (Short)idtab.get(name);
     if (id == null) throw new InternalException("unknown instruction '" + name + "'");
     return id.shortValue();
+  }
+
+  /** Text and images are drawn in marked content of the innermost structure element, begun once they come. */
+  private void mark() {
+    if (marked || structure.isEmpty()) return;
+    pdf.startMarkedContent(structure.peek()[0]);
+    marked = true;
+  }
+
+  /** The path of the innermost structure element: the structure element of a link or a media clip ("" outside). */
+  private String path() {
+    return structure.isEmpty() ? "" : structure.peek()[1];
   }
 
   /** The restored state has lost the font that the text encoder set: it sets it again. */
@@ -408,7 +445,7 @@ public class H4PDF extends H4base {
     try {
       Image im = session.config.imageFactory.makeImage(source, atts.getValue("type"));
       answer = im instanceof Media
-        ? pdf.placeMedia(x, y, w, h, 1, 1, source, im.mimetype, true, true, sr, sr, null, null, 0, 1)
+        ? pdf.placeMedia(x, y, w, h, 1, 1, source, im.mimetype, true, true, sr, sr, path(), null, 0, 1)
         : new String[] {"image", im.mimetype, sx, sy};
     } catch (Exception e) {
       session.exception("Cannot read image '" + source + "'", e);

@@ -258,6 +258,7 @@ public class H4PS extends H4base {
       switch (((Short) idtab.get(name)).shortValue()) {
 
         case 0:
+        case 28: // structure
           break;
 
         case 1: { // page
