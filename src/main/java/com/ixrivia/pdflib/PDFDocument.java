@@ -957,6 +957,7 @@ public class PDFDocument {
         if (taggedPDF) {
             outputPDF.trailer.catalog.structTreeRoot.addNextParentTreeNode();
             currentPage.setStructParents(outputPDF.trailer.catalog.structTreeRoot.parentTreeNextKey - 1);
+            outputPDF.trailer.catalog.structTreeRoot.pageKeys.set(currentPage.getStructParents());
             if (getPDFVersion_minor() > 4) currentPage.setTabOrder();
         }
         if (jsOpen != null) currentPage.setJSOpen(jsOpen);

@@ -14,6 +14,8 @@ public class StructTreeRoot extends StructElem {
 	int parentTreeNextKey;
 	Hashtable parentTreeNodes;
 	public Hashtable roleMap;
+	/** The keys of the pages: their values are arrays indexed by MCID, however many they hold. */
+	final java.util.BitSet pageKeys = new java.util.BitSet();
 
 	StructTreeRoot(IndirectObject id) {
 		super(id, null, null);
@@ -69,12 +71,13 @@ public class StructTreeRoot extends StructElem {
 		out.println("/ParentTree <</Nums [");
 		for (int i = 0; i < parentTreeNextKey; i++) {
 			List node = (List)parentTreeNodes.get(new Integer(i));
-			// Empty nodes are left out of /Nums. A single object is written bare, and several are
-			// wrapped in an array.
+			// Empty nodes are left out of /Nums. An annotation's single object is written bare, and
+			// a page's objects are wrapped in an array.
 			if(node.length() == 0)
 			  continue;
 			out.print(""+i+" ");
-			if(node.length() > 1)
+			boolean array = node.length() > 1 || pageKeys.get(i);
+			if(array)
 			  out.print("[");
 			Enumeration en = node.elements();
 			while(en.hasMoreElements()) {
@@ -82,7 +85,7 @@ public class StructTreeRoot extends StructElem {
 				if(en.hasMoreElements())
 				  out.print(" ");
 			}
-			if(node.length() > 1)
+			if(array)
 			  out.print("]");
 			out.println();
 		}
