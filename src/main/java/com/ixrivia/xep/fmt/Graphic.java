@@ -72,12 +72,12 @@ class Graphic extends Para.Atom {
 
     void draw(BkMaker bk, Page p, int x, int y, Para.Line line) {
         Mark m = pic.mark(x + cx, y + h - cy - ch, sx, sy);
-        m.elem = ref;
         if (clip) {
             Mark c = new Mark("clip", null, null, "x-from", x, "y-from", y, "x-till", x + w, "y-till", y + h);
             c.kids.snoc(m);
-            (m = c).elem = ref;
+            m = c;
         }
+        m.elem = ref;
         p.marks.snoc(m);
     }
 
