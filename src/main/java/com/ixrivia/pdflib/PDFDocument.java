@@ -942,6 +942,7 @@ public class PDFDocument {
         if (firstPage == null) firstPage = currentPage;
         currentPageBoundaries = currentPage.pageboundaries;
         currentPrinterMarks = currentPage.printermarks;
+        matrices.push(out.matrix); // for the q of the page's clip stream, restored by endPage
         // copy document-wide boundaries into the page
         if (pageboundaries.containsKey("CROP_OFFSET"))
             setPageBoundaryEntry("CROP_OFFSET", (float[])pageboundaries.get("CROP_OFFSET"));
@@ -969,7 +970,7 @@ public class PDFDocument {
      * and printer marks, then end the page content stream.
      */
     public void endPage(){
-        restore(); // to cover all content of the page
+        while (!matrices.isEmpty()) restore(); // to cover all content of the page, and states left open on it
         float bleeds[] = currentPage.getBleeds();
         float cropOffsets[] = currentPage.getCropOffsets();
         float cropMarkWidth = currentPage.getCropMarkWidth();
@@ -1171,7 +1172,6 @@ public class PDFDocument {
         // a document without pages still gets one empty page
         if (outputPDF.trailer.catalog.pages.getPagesCount() == -1) {
             beginPage(100f, 100f, "1");
-            save(); // endPage restores the state its caller saved after beginPage
             endPage();
         }
         // Output intents can only be checked here, after every addOutputIntent call. Without one,
@@ -2278,6 +2278,7 @@ public class PDFDocument {
                 // An artifact gets no MCID and no parent-tree entry, so it stays outside the
                 // structure tree.
                 out.println("/Artifact <</Type /"+type+">>");
+                out.println("BDC");
             }
         }
     }
@@ -2831,8 +2832,8 @@ public class PDFDocument {
         // Nothing is written when no text is pending, unless a font must be added anyway.
         if (itxt==0 && !forceAddFont) return;
         // The font is written lazily, just before the first text. One-byte fonts get the encoding
-        // variant.
-        if (!fontSpecified) {
+        // variant. A caption collected with out cleared is not written, nor is its font.
+        if (!fontSpecified && PDFDocument.this.out != null) {
             if (isOneByteText(curFont.record)) {
                 PDFDocument.this.setFont(curFont, PDFDocument.this.out.fontSize, fontEncoding);
             } else {

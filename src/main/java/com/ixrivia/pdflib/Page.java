@@ -209,7 +209,7 @@ public class Page extends PDFObject {
             ret[i] = 0f;
         }
         if (pageboundaries.containsKey("CROP_OFFSET")){
-            ret = (float[]) pageboundaries.get("CROP_OFFSET");
+            ret = ((float[]) pageboundaries.get("CROP_OFFSET")).clone(); // raised below, the stored offsets stay
         }             
         float[] bl = getBleeds();
         for (int i = 0; i < ret.length; i++) {

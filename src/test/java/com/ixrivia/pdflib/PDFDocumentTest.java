@@ -40,9 +40,7 @@ public class PDFDocumentTest {
         File jpg = tmp.newFile("a.jpg"), png = tmp.newFile("a.png"), pdf = tmp.newFile("a.pdf");
         ImageIO.write(rgb, "jpeg", jpg);
         ImageIO.write(rgb, "png", png);
-        ErrorHandler h = new DefaultErrorHandler();
-        FontCatalog fonts = new FontCatalog(new URLCache(), h);
-        PDFDocument d = new PDFDocument(new FileOutputStream(pdf), new ImageFactory(fonts, new URLCache(), h), fonts, h);
+        PDFDocument d = open(pdf);
         if (password != null) d.setEncryption(password, "owner", 4);
         d.setInfo("Title", "Secret title");
         d.startDocument();
@@ -139,6 +137,106 @@ public class PDFDocumentTest {
         // Strings that classes write as raw literals (the CIDFont's /Registry) are encrypted too.
         assertFalse(s.contains("Secret") || s.contains("example.com") || s.contains("(Adobe)"));
         checkXref(Files.readAllBytes(f.toPath()));
+    }
+
+    /** A document through the configured fonts; its pages follow. */
+    private PDFDocument open(File pdf) throws Exception {
+        ErrorHandler h = new DefaultErrorHandler();
+        FontCatalog fonts = new FontCatalog(new URLCache(), h);
+        return new PDFDocument(new FileOutputStream(pdf), new ImageFactory(fonts, new URLCache(), h), fonts, h);
+    }
+
+    /** The content streams uncompressed, by qpdf. */
+    private String qdf(File pdf) throws Exception {
+        File q = new File(tmp.getRoot(), "q.pdf");
+        assertTrue(run("qpdf", "--qdf", "--object-streams=disable", pdf.getPath(), q.getPath()).startsWith("0"));
+        return new String(Files.readAllBytes(q.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void drawnOnAppearancesAfterResetFont() throws Exception {
+        File f = tmp.newFile("radio.pdf");
+        PDFDocument d = open(f);
+        d.startDocument();
+        d.beginPage(300, 200, "1");
+        d.selectFont("Helvetica", 400, "normal", "normal");
+        d.setFontSize(10);
+        d.setTextPos(20, 170);
+        d.processText("Shapes");
+        String[] names = {"square", "wide", "tick"};
+        for (int i = 0; i < 3; i++) {
+            float[] r = {40 + 60 * i, 120, 56 + 60 * i, 136};
+            d.addAcroField(names[i], r, false, false, false, false, i + 1, true, null, null, null, null, null, null, null, null, null, null);
+            if (i < 2) d.addAcroFieldRadio("shape"); else d.addAcroFieldCheckbox();
+            d.addAcroFieldOption(names[i], i != 1);
+            d.rectangle(r[0] + 4, 124, 8, 8);
+            d.fill();
+            d.endAcroFieldOption();
+            d.addAcroFieldOption("Off", false);
+            d.endAcroFieldOption();
+            d.endAcroField();
+            d.resetFont();
+        }
+        d.endPage();
+        d.endDocument();
+        String check = run("qpdf", "--check", f.getPath());
+        assertTrue(check, check.startsWith("0") && !check.contains("WARNING"));
+        String s = qdf(f);
+        for (String n : names) assertTrue(n, s.contains("/" + n + " ") && s.contains("/Off "));
+    }
+
+    /** Document-wide crop offset 20, bleed 6 and crop marks; page 2 has a bleed of 24 of its own. */
+    private File marks(boolean tagged) throws Exception {
+        File f = tmp.newFile(tagged ? "tagged.pdf" : "marks.pdf");
+        PDFDocument d = open(f);
+        d.setTaggedPDF(tagged);
+        d.startDocument();
+        d.setPageBoundaryEntry("CROP_OFFSET", new float[] {20, 20, 20, 20});
+        d.setPageBoundaryEntry("BLEED", new float[] {6, 6, 6, 6});
+        d.setPageBoundaryEntry("CROP_MARK_WIDTH", "1");
+        for (int p = 1; p <= 3; p++) {
+            d.beginPage(400, 300, "" + p);
+            if (p == 2) d.setPageBoundaryEntry("BLEED", new float[] {24, 24, 24, 24});
+            if (p == 1) d.save(); // a state left open, closed by endPage with the page's clip
+            d.startArtifactMarkedContent("Pagination");
+            d.selectFont("Helvetica", 400, "normal", "normal");
+            d.setFontSize(12);
+            d.setTextPos(20, 280);
+            d.processText("Running head " + p);
+            d.endArtifactMarkedContent();
+            d.endPage();
+        }
+        d.endDocument();
+        return f;
+    }
+
+    @Test
+    public void eachPageHasItsOwnBoxes() throws Exception {
+        String boxes = run("pdfinfo", "-box", "-f", "1", "-l", "3", marks(false).getPath());
+        assertTrue(boxes, boxes.contains("Page    1 CropBox:     -20.00   -20.00   420.00   320.00"));
+        assertTrue(boxes, boxes.contains("Page    2 CropBox:     -24.00   -24.00   424.00   324.00"));
+        assertTrue(boxes, boxes.contains("Page    3 CropBox:     -20.00   -20.00   420.00   320.00"));
+    }
+
+    @Test
+    public void marksAreDrawnOutsideThePageClip() throws Exception {
+        File f = marks(false);
+        String s = qdf(f);
+        assertEquals(s.split("(?m)^q$", -1).length, s.split("(?m)^Q$", -1).length);
+        File png = new File(tmp.getRoot(), "marks");
+        assertTrue(run("pdftoppm", "-r", "72", "-gray", "-png", "-singlefile", f.getPath(), png.getPath()).startsWith("0"));
+        BufferedImage im = ImageIO.read(new File(png.getPath() + ".png"));
+        int n = 0;
+        for (int y = 0; y < im.getHeight(); y++) for (int x = 0; x < 14; x++) if ((im.getRGB(x, y) & 0xff) < 128) n++;
+        assertTrue("crop marks in the left band", n > 10);
+    }
+
+    @Test
+    public void artifactIsAMarkedContentSequence() throws Exception {
+        File f = marks(true);
+        assertTrue(qdf(f).contains("/Artifact <</Type /Pagination>>\nBDC\n"));
+        String text = run("pdftotext", f.getPath(), "-");
+        assertTrue(text, text.startsWith("0") && text.contains("Running head 3") && !text.contains("EMC"));
     }
 
     @Test

@@ -199,8 +199,6 @@ public class H4PDF extends H4base {
         case 1: // page
           pdf.beginPage(length(atts, "width"), length(atts, "height"), atts.getValue("page-id"));
           page = Integer.parseInt(atts.getValue("page-number"));
-          // endPage restores this state; transforms made on the page end with it.
-          pdf.save();
           // Font stretch never carries over from one page to the next.
           pdf.setHorzScale(1);
           // Fonts are resources of each page: the encoder sets its font again.
