@@ -96,9 +96,9 @@ public class HintStream extends PDFObject {
 					}
 				}
 				
-				// Length
+				// Length: the size of the data as writeTail writes it, deflated when compression is on
 				
-				String streamLength = "/Length " + length + "\n"; 
+				String streamLength = "/Length " + out.flate(baos.toByteArray()).length + "\n"; 
 				out.write(streamLength.getBytes());
 		
 				if (out.compression) {

@@ -63,8 +63,7 @@ public class Images {
  * @param out Printable output stream.
  */	
 	void write(PDFOutputStream out) { 
-		// Takes one key per pass until the table is empty, rather than one enumeration. The
-		// broken-image placeholder can be added during the loop and must be written too.
+		// Takes one key per pass until the table is empty, rather than one enumeration.
 		while(!images.isEmpty()){
 			String key = (String)images.keys().nextElement();
 			Object[] obj = (Object[])images.get(key);
@@ -102,10 +101,8 @@ public class Images {
 						out.error("Cannot parse image '"+image.toDisplayString()+"': "+e.getMessage());
 						Image brokenimage = out.doc.imageFactory.makeImage(out.doc.imageFactory.brokenimage);
 						// The placeholder takes the failing image's object id, so existing
-						// references show it. It is queued once and written by a later pass.
-						if(getImageNameAndOID(brokenimage)==null){
-							addImage(imageOID, brokenimage);
-						}
+						// references show it. It is written here, once for each image that fails.
+						new PDFImage(imageOID, brokenimage).write(out);
 					} catch (Exception ex){
 						throw new PDFException(ex);
 					}

@@ -122,17 +122,19 @@ public class NameTree extends PDFObject {
 	
 	void writeBody(PDFOutputStream out) {
 
-		// JavaScript names tree support
-		if(!names.isEmpty()){
-			String key = (String)names.keys().nextElement();
-			Object val = names.get(key);
-			if(val instanceof JavaScript){
-				out.print("/Names[");
-				out.printStringPDFEncoding(key);
-				((JavaScript)val).print(out);//print JS code
-				out.print("]");
-				return;
+		// JavaScript names tree support: a table that holds scripts is one leaf of all its scripts,
+		// sorted by name
+		if(names.values().stream().anyMatch(JavaScript.class::isInstance)){
+			out.print("/Names[");
+			for (Object key : new java.util.TreeSet<Object>(names.keySet())) {
+				Object val = names.get(key);
+				if(val instanceof JavaScript){
+					out.printStringPDFEncoding((String)key);
+					((JavaScript)val).print(out);//print JS code
+				}
 			}
+			out.print("]");
+			return;
 		}
 		
 		// At least one name must be present; an empty table fails at sortbuffer[0].
@@ -197,13 +199,9 @@ public class NameTree extends PDFObject {
 	}
 
 	void writeSubObjects(PDFOutputStream out) {
-		// JavaScript names tree support
-		if(!names.isEmpty()){
-			String key = (String)names.keys().nextElement();
-			Object val = names.get(key);
-			if(val instanceof JavaScript){
-				return;
-			}
+		// JavaScript names tree support: the scripts were written in writeBody
+		if(names.values().stream().anyMatch(JavaScript.class::isInstance)){
+			return;
 		}
 		
 		if (kids != null) {

@@ -305,23 +305,23 @@ public class PDFImage extends PDFObject {
 				}
 
 				os.println("stream");
+				int prevlen = os.size();
 				try { 
-					int prevlen = os.size();
 					if (dict.dict.containsKey("/Filter"))
 						os.startCompressedStream();
 					else
 						os.startStream();
 					pdf.getContent(os);
-					if (dict.dict.containsKey("/Filter"))
-						os.finishCompressedStream();
-					else
-						os.finishStream();
-					length = os.size() - prevlen;
 				} catch( IOException e ) {
 					os.exception("",e);
 				} catch( ImageFormatException e ) {
 					os.exception("",e);
 				}
+				if (dict.dict.containsKey("/Filter"))
+					os.finishCompressedStream();
+				else
+					os.finishStream();
+				length = os.size() - prevlen;
 				os.println("\nendstream");
 				os.println("endobj");
 			} finally {
@@ -985,15 +985,19 @@ public class PDFImage extends PDFObject {
 		double x1, y1, x2, y2;
 		double v[];
 
-		//Bounding box of the two transformed corners of the rectangle
+		//Bounding box of the four transformed corners of the rectangle
 
 		v = GraphicObject.transformPoint(matrix, x, y);
-		x1 = v[0];
-		y1 = v[1];
+		x1 = x2 = v[0];
+		y1 = y2 = v[1];
 
-		v = GraphicObject.transformPoint(matrix, x + wx, y + wy);
-		x2 = v[0];
-		y2 = v[1];
+		for (int i = 1; i < 4; i++) {
+			v = GraphicObject.transformPoint(matrix, x + wx * (i & 1), y + wy * (i >> 1));
+			x1 = Math.min(x1, v[0]);
+			x2 = Math.max(x2, v[0]);
+			y1 = Math.min(y1, v[1]);
+			y2 = Math.max(y2, v[1]);
+		}
 
 		if (x1 < x2) {
 			bbox[0] = x1;

@@ -24,8 +24,8 @@ public class PDFSeparateColorSpace extends PDFObject {
       if (ch == ' ')
         this.name += "#20";
       else if (ch == '(' || ch == ')' || ch == '<' || ch == '>' || ch == '[' || ch == ']' ||
-      ch == '{' || ch == '}' || ch == '/' || ch == '%') {
-        // Name delimiters are written as '#' plus the hex code, e.g. '/' (47) gives "#2f".
+      ch == '{' || ch == '}' || ch == '/' || ch == '%' || ch == '#') {
+        // Name delimiters and '#' are written as '#' plus the hex code, e.g. '/' (47) gives "#2f".
         this.name += "#";
         this.name += Integer.toHexString((int)ch);
       } else

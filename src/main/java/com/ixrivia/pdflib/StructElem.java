@@ -128,9 +128,10 @@ public class StructElem extends PDFObject {
 	}
 	
 	/**
-	 * A standard name is returned unchanged. A mapped name gives its standard type when
-	 * useCustomStructureTypes is set, otherwise its caption form. Any other name gives "Private".
-	 * For example, "list-item" gives "LI" with the flag set and "ListItem" without it.
+	 * A standard name is returned unchanged. A mapped name gives its caption form when
+	 * useCustomStructureTypes is set (the RoleMap maps it), otherwise its standard type. Any other
+	 * name gives "Private". For example, "list-item" gives "ListItem" with the flag set and "LI"
+	 * without it.
 	 */
 	public static final String getStructureType(String type){
 		String ret = makeCaption(type);
@@ -140,9 +141,9 @@ public class StructElem extends PDFObject {
 
 	   if(structTypes.containsKey(ret)){
 		 if(PDFDocument.useCustomStructureTypes)
-		   return (String) structTypes.get(ret);
+		   return ret;
 		 else
-	       return ret;
+	       return (String) structTypes.get(ret);
 	   }
 	   return "Private";
 	}

@@ -61,19 +61,19 @@ public class TilingPattern extends PDFPattern {
 			out.println("/Filter /FlateDecode");
  		out.println(">>");
  		out.println("stream");
+		int length0 = out.size();
+		out.startStream();
 		try {
-			int length0 = out.size();
-			out.startStream();
 			// The tile starts with zero character and word spacing, whatever the current page
 			// values are.
 			out.doc.setCharSpacing(0.0f);
 			out.doc.setWordSpacing(0.0f);
 			content.PaintGraphicObject(out, content.imageTree.root);
-			out.finishStream();
-			content.length = out.size() - length0;
 		} catch (IOException e) {
 			out.exception("", e);
 		}
+		out.finishStream();
+		content.length = out.size() - length0;
  		out.println("\nendstream");
  		out.println("endobj");
 		out.doc.currentResources = null;

@@ -12,10 +12,12 @@ import com.ixrivia.util.URLCache;
 import com.ixrivia.util.URLSpec;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -237,6 +239,66 @@ public class PDFDocumentTest {
         assertTrue(qdf(f).contains("/Artifact <</Type /Pagination>>\nBDC\n"));
         String text = run("pdftotext", f.getPath(), "-");
         assertTrue(text, text.startsWith("0") && text.contains("Running head 3") && !text.contains("EMC"));
+    }
+
+    /** Every document script is written, sorted by name. */
+    @Test
+    public void allJavaScriptNamesAreWritten() throws Exception {
+        File f = tmp.newFile("js.pdf");
+        PDFDocument d = open(f);
+        d.startDocument();
+        d.beginPage(300, 200, "1");
+        d.endPage();
+        d.addJavaScript("b", "two()");
+        d.addJavaScript("c", "three()");
+        d.addJavaScript("a", "one()");
+        d.endDocument();
+        String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(s, s.contains("/Names[(a)<</JS(one\\(\\))/S/JavaScript>>(b)<</JS(two\\(\\))/S/JavaScript>>(c)"));
+    }
+
+    /**
+     * Images that cannot be drawn leave a valid file: two EPS files (no PDF form) each become the
+     * placeholder at their own object, a PDF page whose contents fail to read an empty form.
+     */
+    @Test
+    public void imagesThatFailLeaveAValidFile() throws Exception {
+        File pdf = tmp.newFile("broken.pdf"), f = tmp.newFile("out.pdf");
+        String body = "%PDF-1.4\n1 0 obj\n<</Type/Catalog/Pages 2 0 R>>\nendobj\n2 0 obj\n<</Type/Pages/Kids[3 0 R]/Count 1>>\nendobj\n"
+            + "3 0 obj\n<</Type/Page/Parent 2 0 R/MediaBox[0 0 100 100]/Resources<<>>/Contents 5>>\nendobj\n";
+        String xref = "xref\n0 4\n0000000000 65535 f \n";
+        for (int i = 1; i <= 3; i++) xref += String.format("%010d 00000 n \n", body.indexOf("\n" + i + " 0 obj") + 1);
+        Files.write(pdf.toPath(), (body + xref + "trailer\n<</Size 4/Root 1 0 R>>\nstartxref\n" + body.length() + "\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+        ErrorHandler h = new DefaultErrorHandler();
+        FontCatalog fonts = new FontCatalog(new URLCache(), h);
+        ImageFactory images = new ImageFactory(fonts, new URLCache(), h);
+        // data: URLs keep the order of the image table the same on every machine
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        images.brokenimage = new URLSpec("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+        PDFDocument d = new PDFDocument(new FileOutputStream(f), images, fonts, h);
+        d.startDocument();
+        d.beginPage(300, 200, "1");
+        for (int i = 0; i < 2; i++)
+            d.placeImage(new URLSpec("data:,%25!PS-Adobe-3.0 EPSF-3.0%0A%25%25BoundingBox: 0 0 " + (10 + i) + " 10%0A"), "application/postscript");
+        d.placeImage(new URLSpec(pdf.getPath()), "application/pdf");
+        d.endPage();
+        d.endDocument();
+        String check = run("qpdf", "--check", f.getPath());
+        assertTrue(check, check.startsWith("0") && !check.contains("WARNING"));
+        String draw = run("pdftoppm", "-r", "20", f.getPath(), tmp.getRoot() + "/out");
+        assertEquals("0\n", draw);
+    }
+
+    /** A form's box holds all four corners of the area it is drawn in, under a rotation too. */
+    @Test
+    public void boundingBoxOfARotatedArea() {
+        double c = Math.sqrt(.5);
+        double[] bbox = PDFImage.calcBBox(0, 0, 10, 10, new double[] {c, c, -c, c, 0, 0});
+        assertEquals(-10 * c, bbox[0], 1e-9);
+        assertEquals(0, bbox[1], 1e-9);
+        assertEquals(10 * c, bbox[2], 1e-9);
+        assertEquals(20 * c, bbox[3], 1e-9);
     }
 
     @Test

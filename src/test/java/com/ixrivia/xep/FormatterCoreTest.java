@@ -163,6 +163,9 @@ public class FormatterCoreTest {
             assertEquals(" Document( Part( Sect( P( 1:See Link( 1:the OBJR) 1:.) P( 1:split 2:over) L( LI( Lbl( P( 2:1.))"
                     + " LBody( P( 2:Item)))) Table( THead( TR( TH( P( 2:Name)))) TBody( TR( TD( P( 2:Logo Figure( 2:)))))))))",
                     tree(d, d.getDocumentCatalog().getStructureTreeRoot()));
+            // each element under its own name, which the RoleMap maps to the standard type
+            PDStructureElement root = (PDStructureElement) d.getDocumentCatalog().getStructureTreeRoot().getKids().get(0);
+            assertEquals("Root", root.getStructureType());
         }
         try (PDDocument d = Loader.loadPDF(render(fo, "pdf", log).toByteArray())) {
             assertNull(d.getDocumentCatalog().getStructureTreeRoot());
