@@ -315,8 +315,13 @@ public class PDFInstance extends Image implements Cloneable {
 		}
 
 		PDFArray res = null;
-		if (dict.dict.containsKey("/Rotate")) {
-			PDFElement rotateElement = (PDFElement) dict.dict.get("/Rotate");
+		// /Rotate is inherited: on the page, take its own or the nearest parent node's, else 0
+		PDFDictionary rotDict = "/Page".equals(dict.getType()) ? dict : null;
+		if (rotDict != null) angle = 0;
+		for (int p = page_obj; rotDict != null && !rotDict.dict.containsKey("/Rotate") && pagesparent.get(new Integer(p)) != null;)
+			rotDict = getDictionary(getObject(p = ParseUtils.getIntFromHash(pagesparent, p)));
+		if (rotDict != null && rotDict.dict.containsKey("/Rotate")) {
+			PDFElement rotateElement = (PDFElement) rotDict.dict.get("/Rotate");
 			if (rotateElement instanceof PDFNumeric) {
 				angle = new Integer(((PDFNumeric) rotateElement).value);
 				angle = angle % 360;
@@ -520,6 +525,7 @@ public class PDFInstance extends Image implements Cloneable {
 
 			// seek to the beginning of the containing stream
 			List l = (List) xRefTable.compressed_objects.get(new Integer(number));
+			if (l == null) throw e;
 			start = xRefTable.getOffset(((Integer) l.car()).intValue());
 			stmObjectNumberAndOffset = ((Integer) l.last()).intValue();
 		}
@@ -628,6 +634,8 @@ public class PDFInstance extends Image implements Cloneable {
         */
 	public void getContent(int i, OutputStream out)
 		throws IOException, ImageFormatException {
+		// set again below if this page's content streams are LZW-compressed
+		isLZW = false;
 		PDFUniversalObject pdfo = getObject(ParseUtils.getIntFromHash(pagestoobj, i));
 
 		PDFDictionary dict = getDictionary(pdfo);
@@ -955,6 +963,8 @@ public class PDFInstance extends Image implements Cloneable {
 		result.countPages = this.countPages;
 		result.renumber = this.renumber;
 		result.angle = this.angle;
+		result.width = this.width;
+		result.height = this.height;
 		result.isLZW = this.isLZW;
 		result.pagestoobj = this.pagestoobj;
 		result.pagesparent = this.pagesparent;
@@ -1081,23 +1091,22 @@ public class PDFInstance extends Image implements Cloneable {
 			throws IOException {
 
 			ClassLoader ld;
-			InputStream intestfile;
 			ld = ClassLoader.getSystemClassLoader();
-			intestfile = ld.getResourceAsStream(resource);
 
-			FileOutputStream pfile = new FileOutputStream(file);
+			try (InputStream intestfile = ld.getResourceAsStream(resource);
+				FileOutputStream pfile = new FileOutputStream(file)) {
 
-			int sz = 1024;
-			int processed;
-			byte[] buf = new byte[1024];
-			while (true) {
-				processed = intestfile.read(buf, 0, sz);
-				if (processed < 0)
-					break;
+				int sz = 1024;
+				int processed;
+				byte[] buf = new byte[1024];
+				while (true) {
+					processed = intestfile.read(buf, 0, sz);
+					if (processed < 0)
+						break;
 
-				pfile.write(buf, 0, processed);
+					pfile.write(buf, 0, processed);
+				}
 			}
-			pfile.close();
 		}
 		/**
 		 * Load hahstable from a file..
