@@ -312,12 +312,12 @@ public class XEPTask extends org.apache.tools.ant.Task {
     /** Set the extension of output files */
     private File setExt(File in, String ext) {
         String s1 = in.getAbsolutePath();
-        // The path is absolute, so any dot found has an index above zero.
+        // Only a dot in the file name counts, not one in a folder name.
         int dot = s1.lastIndexOf('.');
         // A null or empty extension removes the old one: "/d/a.fo" becomes "/d/a".
         String ext1 = ext == null || ext.equals("") ? "" : "." + ext;
-        // With no dot the extension is appended: "/d/readme" becomes "/d/readme.pdf".
-        return dot > 0
+        // With no dot the extension is appended: "/d.x/readme" becomes "/d.x/readme.pdf".
+        return dot > s1.lastIndexOf(File.separatorChar)
             ? new File(s1.substring(0, dot) + ext1)
             : new File(s1 + ext1);
     }

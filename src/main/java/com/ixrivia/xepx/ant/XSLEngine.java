@@ -161,9 +161,9 @@ public class XSLEngine {
 
     private void makeDir(File name) throws IOException, SecurityException {
         String dir = name.getParent();
-        // An output path with no parent directory, or one whose directory cannot be created, fails
-        // before any output is opened.
-        if (dir == null || (!new File(dir).isDirectory() && !new File(dir).mkdirs())) {
+        // An output path whose directory cannot be created fails before any output is opened; a bare
+        // file name needs no directory.
+        if (dir != null && !new File(dir).isDirectory() && !new File(dir).mkdirs()) {
             throw new IOException("directory '"
                 + dir + "' for target file '"
                 + name + "' cannot be created");

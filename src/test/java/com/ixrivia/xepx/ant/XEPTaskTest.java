@@ -59,6 +59,24 @@ public class XEPTaskTest {
     }
 
     @Test
+    public void outputNamedFromInputWithoutExtensionOrFolder() throws Exception {
+        File in = new File(tmp.newFolder("my.docs"), "hello");
+        Files.copy(new File("examples/fo/hello.fo").toPath(), in.toPath());
+        XEPTask t = task("XEP");
+        t.setIn(in);
+        t.execute();
+        assertTrue(text(new File(in.getPath() + ".xep")).contains("Hello"));
+        File bare = new File("XEPTaskTest-bare.xep");
+        try {
+            t.setOut(bare);
+            t.execute();
+            assertTrue(text(bare).contains("Hello"));
+        } finally {
+            bare.delete();
+        }
+    }
+
+    @Test
     public void filesetSkipsUpToDateOutputAndKeepsSubfolders() throws Exception {
         File dest = tmp.newFolder();
         File upToDate = new File(dest, "hello.xep");
