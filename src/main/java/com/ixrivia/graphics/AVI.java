@@ -20,16 +20,16 @@ public class AVI extends Media {
 			// Bytes 0-3: RIFF
 			// Bytes 8-11: AVI<space> (0x41 0x56 0x49 0x20)
 			sii.seek(0);
-			byte[] buf = new byte[4];
+			byte[] buf = new byte[12];
 			sii.readFully(buf);
-			// Only the RIFF tag is checked; bytes 8-11 are never read, so any RIFF file passes.
-			if (buf[0] != 'R' || buf[1] != 'I' || buf[2] != 'F' || buf[3] != 'F') {
+			if (buf[0] != 'R' || buf[1] != 'I' || buf[2] != 'F' || buf[3] != 'F'
+					|| buf[8] != 'A' || buf[9] != 'V' || buf[10] != 'I' || buf[11] != ' ') {
 				throw new ImageFormatException(
 						"Invalid AVI signature in file '" + toDisplayString()
 								+ "'");
 			}
 		} catch (EOFException e) {
-			// Files shorter than 4 bytes end up here through readFully.
+			// Files shorter than 12 bytes end up here through readFully.
 			throw new ImageFormatException(
 					"Premature end of file or corrupt data in AVI media "
 							+ toDisplayString(), mimetype);

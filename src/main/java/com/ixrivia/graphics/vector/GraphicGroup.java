@@ -154,6 +154,8 @@ public class GraphicGroup extends GraphicObject implements Cloneable {
 		cc.children = this.children; // shared, not copied
 		cc.clippath = this.clippath; // shared, not copied
 		cc.opacity = this.opacity;
+		cc.fill = this.fill; // shared, not copied
+		cc.stroke = this.stroke; // shared, not copied
 		// The matrix array is shared as well, so in-place edits to its elements show in both
 		// groups.
 		cc.matrix = this.matrix;

@@ -23,4 +23,14 @@ public class MatrixTest {
         g.rotate(90);
         assertArrayEquals(new double[] { 10, 21 }, GraphicObject.transformPoint(g.matrix, 1, 0), 1e-12);
     }
+
+    @Test
+    public void groupCloneKeepsPaint() {
+        GraphicGroup g = new GraphicGroup();
+        g.fill = new OpaqueColor.Grayscale(0.5);
+        g.stroke = new StrokeSpec();
+        GraphicGroup c = (GraphicGroup) g.clone();
+        assertSame(g.fill, c.fill);
+        assertSame(g.stroke, c.stroke);
+    }
 }
