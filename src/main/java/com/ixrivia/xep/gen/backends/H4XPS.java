@@ -459,14 +459,14 @@ public class H4XPS extends H4base {
         }
 
         case 19: { // spot color, rendered through its alternate color
-          // Gray and RGB alternates are scaled by (1 - tint), CMYK alternates by tint. Example:
-          // alt-gray 0.5 with tint 0.2 gives 0.4. With no alternate given, the current color stays
-          // as it was.
+          // The tint goes from no ink (white) at 0 to the alternate at 1: gray and RGB alternates
+          // are blended with white, CMYK alternates scaled by tint. Example: alt-gray 0.5 with tint
+          // 0.2 gives 0.9. With no alternate given, the current color stays as it was.
           float tint = parseFloat(atts.getValue("tint"));
           if (atts.getValue("alt-gray") != null) {
-            xps.setGreyColor((1 - tint) * parseFloat(atts.getValue("alt-gray")));
+            xps.setGreyColor(1 - tint * (1 - parseFloat(atts.getValue("alt-gray"))));
           } else if (atts.getValue("alt-red") != null) {
-            xps.setRGBColor((1 - tint) * parseFloat(atts.getValue("alt-red")), (1 - tint) * parseFloat(atts.getValue("alt-green")), (1 - tint) * parseFloat(atts.getValue("alt-blue")));
+            xps.setRGBColor(1 - tint * (1 - parseFloat(atts.getValue("alt-red"))), 1 - tint * (1 - parseFloat(atts.getValue("alt-green"))), 1 - tint * (1 - parseFloat(atts.getValue("alt-blue"))));
           } else if (atts.getValue("alt-cyan") != null) {
             xps.setCMYKColor(tint * parseFloat(atts.getValue("alt-cyan")), tint * parseFloat(atts.getValue("alt-magenta")), tint * parseFloat(atts.getValue("alt-yellow")), tint * parseFloat(atts.getValue("alt-black")));
           }

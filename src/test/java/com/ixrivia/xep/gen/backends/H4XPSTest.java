@@ -132,6 +132,17 @@ public class H4XPSTest {
 	}
 
 	@Test
+	public void spotColorsGoFromWhiteToTheirGrayOrRGBAlternate() throws Exception {
+		Conf conf = new Conf(new Properties());
+		conf.XPS = true;
+		String rect = "<xep:rectangle x-from='72000' y-from='100000' x-till='200000' y-till='200000'/>";
+		Map<String, byte[]> parts = run(conf, page(1, "<xep:spot-color colorant='Red' tint='1' alt-red='1' alt-green='0' alt-blue='0'/>" + rect
+				+ "<xep:spot-color colorant='Gray' tint='0.5' alt-gray='0.6'/>" + rect));
+		String fpage = new String(parts.get("/Documents/1/Pages/1.fpage"), UTF_8);
+		assertTrue(fpage, fpage.matches(".*Fill=\"#FF0000\"/>.*Fill=\"#CCCCCC\"/>.*"));
+	}
+
+	@Test
 	public void trialBlanksOddPagesPastTenAndStamps() throws Exception {
 		Conf conf = new Conf(new Properties());
 		conf.XPSTrial = true;
