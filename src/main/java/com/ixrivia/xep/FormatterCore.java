@@ -136,7 +136,7 @@ public class FormatterCore {
             if (columnNumber != -1)
                 fullmessage += ", column " + columnNumber;
         }
-        if (fullmessage.length() > 0)
+        if (lineNumber != -1)
             fullmessage += ": ";
         fullmessage += message;
         return fullmessage;

@@ -111,13 +111,13 @@ class ValidatorCore {
                     System.err.print(", column " + columnNumber);
                 }
             }
-            System.err.println();
+            System.err.println(": " + title);
 
             int size = 0;
-            StringTokenizer tokens = new StringTokenizer(message);
+            StringTokenizer tokens = new StringTokenizer(message == null ? "" : message);
             while (tokens.hasMoreTokens()) {
                 String token = tokens.nextToken();
-                if (size + token.length() > 80 - 9) {
+                if (size + (size > 0 ? 1 : 0) + token.length() > 80 - 9) {
                     System.err.println();
                     System.err.print(token);
                     size = token.length();

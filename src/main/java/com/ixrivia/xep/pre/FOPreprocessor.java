@@ -299,6 +299,10 @@ public class FOPreprocessor implements ContentHandler {
                 {
                     String prefix = "";
                     String fieldName = attributes.getValue("name");
+                    if (fieldName == null) {
+                        skip = 1; // some kind of error; ignore
+                        break;
+                    }
                     short fieldNameType =
                         metafields.containsKey(fieldName.toUpperCase()) ? ((Short)metafields.get(fieldName.toUpperCase())).shortValue() : CUSTOM_META_FIELD; 
                     switch (fieldNameType) {
