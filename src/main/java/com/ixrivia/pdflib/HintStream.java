@@ -25,8 +25,8 @@ public class HintStream extends PDFObject {
 		
 
 		/**
-		 * Writes the dictionary entries and collects the table bytes in baos. writeTail must run
-		 * afterwards to emit them.
+		 * Writes the dictionary entries and keeps the table bytes, deflated when compression is
+		 * on, in bytes. writeTail must run afterwards to emit them.
 		 */
 		void writeBody(PDFOutputStream out) {
 			
@@ -40,12 +40,9 @@ public class HintStream extends PDFObject {
 				// PageOffset hint table
 				byte[] pageOffsetBytes = pageOffset.getBytes();
 				
-				int length = 0;
-				
 				if (pageOffsetBytes != null) {
 					offset += pageOffsetBytes.length;
 					baos.write(pageOffsetBytes);
-					length = pageOffsetBytes.length;
 				}
 				
 					
@@ -61,7 +58,6 @@ public class HintStream extends PDFObject {
 
 					baos.write(sharedObjectBytes);
 					offset += sharedObjectBytes.length;
-					length += sharedObjectBytes.length;
 				}
 				
 				
@@ -77,7 +73,6 @@ public class HintStream extends PDFObject {
 						String oOffset = "/O " + offset + "\n";
 						out.write(oOffset.getBytes());
 
-						length += outlinesBytes.length;
 						offset += outlinesBytes.length;
 					}
 				}
@@ -92,13 +87,12 @@ public class HintStream extends PDFObject {
 						String eOffset = "/E " + offset + "\n";
 						out.write(eOffset.getBytes());
 						offset += namedDestBytes.length;
-						length += namedDestBytes.length;
 					}
 				}
 				
 				// Length: the size of the data as writeTail writes it, deflated when compression is on
-				
-				String streamLength = "/Length " + out.flate(baos.toByteArray()).length + "\n"; 
+				bytes = out.flate(baos.toByteArray());
+				String streamLength = "/Length " + bytes.length + "\n"; 
 				out.write(streamLength.getBytes());
 		
 				if (out.compression) {
@@ -123,15 +117,7 @@ public class HintStream extends PDFObject {
 			// Taken after the "stream" line, so length counts only the stream data.
 			int offset = out.size();
 
-			out.startStream();
-			try {
-			 out.write(baos.toByteArray());
-		
-			} catch(IOException e) {
-				throw new PDFException(e);
-			}
-			
-			out.finishStream(); 
+			out.print(bytes);
 			length = out.size() - offset;
 			out.println("\nendstream");
 			out.println("endobj");

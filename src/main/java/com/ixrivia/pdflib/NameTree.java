@@ -199,8 +199,8 @@ public class NameTree extends PDFObject {
 	}
 
 	void writeSubObjects(PDFOutputStream out) {
-		// JavaScript names tree support: the scripts were written in writeBody
-		if(names.values().stream().anyMatch(JavaScript.class::isInstance)){
+		// JavaScript names tree support: writeBody wrote the scripts and sorted no destinations
+		if(sortbuffer == null){
 			return;
 		}
 		

@@ -981,7 +981,6 @@ public class PDFImage extends PDFObject {
 
 	static double[] calcBBox(double x, double y, double wx, double wy,
 		double[] matrix) {
-		double [] bbox = new double[] {0,0,0,0};
 		double x1, y1, x2, y2;
 		double v[];
 
@@ -999,23 +998,7 @@ public class PDFImage extends PDFObject {
 			y2 = Math.max(y2, v[1]);
 		}
 
-		if (x1 < x2) {
-			bbox[0] = x1;
-			bbox[2] = x2;
-		} else {
-			bbox[0] = x2;
-			bbox[2] = x1;
-		}
-
-		if (y1 < y2) {
-			bbox[1] = y1;
-			bbox[3] = y2;
-		} else {
-			bbox[1] = y2;
-			bbox[3] = y1;
-		}
-		
-		return bbox;
+		return new double[] {x1, y1, x2, y2};
 	}
 
 	private static boolean isPaintServer(PaintSpec ps) {
