@@ -283,6 +283,5 @@ public class NameTree extends PDFObject {
 
 		sortTargets(start, j, x);
 		sortTargets(i, end, sep);
-		return;
 	}
 }

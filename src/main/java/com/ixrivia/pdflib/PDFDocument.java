@@ -832,7 +832,6 @@ public class PDFDocument {
     /** The tracked matrices of the saved graphic states. */
     private final java.util.Stack matrices = new java.util.Stack();
 
-    boolean printText;        // true if in text, but not bearing any text
     /**
      * Restore the entire current graphic states from the graphic states stack.
      * Write operator 'Q' into the document stream.
@@ -866,7 +865,7 @@ public class PDFDocument {
         out.endText();
         // Only transforms that are not local are accumulated in the tracked matrix.
         if (!local) {
-            out.matrix = com.ixrivia.graphics.vector.GraphicObject.transform(out.matrix, p, q, r, s, x0, y0);
+            out.matrix = GraphicObject.transform(out.matrix, p, q, r, s, x0, y0);
         }
         out.println(PDFOutputStream.pdf_float(p)+" "+PDFOutputStream.pdf_float(q)+" "+PDFOutputStream.pdf_float(r)+" "+PDFOutputStream.pdf_float(s)+" "+PDFOutputStream.pdf_float(x0)+" "+PDFOutputStream.pdf_float(y0)+" cm");
     }
@@ -901,7 +900,7 @@ public class PDFDocument {
             sin = -1;
             cos = 0;
         } else {
-            double radianAngle = aInDegrees*Math.PI/(double)180;
+            double radianAngle = aInDegrees*Math.PI/180;
             cos = (float)Math.cos(radianAngle);
             sin = (float)Math.sin(radianAngle);
         }
@@ -1396,7 +1395,6 @@ public class PDFDocument {
         // dictionary always take 1 to 4, in this order.
         outputPDF.lastObjectNumber = 1;
         initializationFinished = false;
-        printText = true;
         printMarkedContent = false;
         outputPDF.trailer = new PDFTrailer();
         outputPDF.trailer.catalog = new Catalog(new IndirectObject(outputPDF.lastObjectNumber++));
@@ -1582,10 +1580,10 @@ public class PDFDocument {
 
         // In the returned array, index 1 is the resource name and index 2 is the object. An image
         // that is already registered reuses both.
-        Object iname[] = (Object[]) images.getImageNameAndOID(im);
+        Object iname[] = images.getImageNameAndOID(im);
         if (iname == null) {  // not added yet
             images.addImage(new IndirectObject(outputPDF.lastObjectNumber++), im);
-            iname = (Object[]) images.getImageNameAndOID(im);
+            iname = images.getImageNameAndOID(im);
         }
 
         String name = (String) iname[1];
@@ -2443,8 +2441,8 @@ public class PDFDocument {
       if (rect == null) rect = new float[]{0f, 0f, 0f, 0f};
 
                // The field rectangle is mapped to page coordinates with the tracked matrix.
-               double tp1[] = com.ixrivia.graphics.vector.GraphicObject.transformPoint (out.matrix, rect[0], rect[1]);
-               double tp2[] = com.ixrivia.graphics.vector.GraphicObject.transformPoint (out.matrix, rect[2], rect[3]);
+               double tp1[] = GraphicObject.transformPoint (out.matrix, rect[0], rect[1]);
+               double tp2[] = GraphicObject.transformPoint (out.matrix, rect[2], rect[3]);
                float new_form_pos[]={(float)tp1[0], (float)tp1[1], (float)tp2[0], (float)tp2[1]};
 
       // This placeholder field collects the flags and actions, and the addAcroField... methods

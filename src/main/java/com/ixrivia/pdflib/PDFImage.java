@@ -108,7 +108,7 @@ public class PDFImage extends PDFObject {
 			if (((BitmapImage)image).colorSpace == 6)
 				throw new PDFException("Image '"+image.toDisplayString()+"' has Indexed color space "
 				+ "with RGB colorants that is not allowed in PDF/X");
-		if (this.image instanceof com.ixrivia.pdflib.parser.PDFInstance)
+		if (this.image instanceof PDFInstance)
 			throw new PDFException("Image '"+image.toDisplayString()+"' is a PDF image "
 			+ "that is not allowed in PDF/X");
 	}
@@ -179,7 +179,7 @@ public class PDFImage extends PDFObject {
 						os.print(" ");
 					// Only the low 8 bits are kept, so -1 becomes 255. Each component becomes a
 					// min-max range equal to itself, for example "255 255".
-					int c = (int)(bmp.transparentColor[i] & 0xFF);
+					int c = bmp.transparentColor[i] & 0xFF;
 					os.print(c+" "+c);
 				}
 				os.println("]");
@@ -902,7 +902,6 @@ public class PDFImage extends PDFObject {
 			try {
 				PDFInstance pdf = (PDFInstance)(((PDFInstance)image).clone());
 				pdf.open();
-				String objs = "0";
 				Integer lnum = new Integer(0);
 				try {
 					// Each pending source object is written under the number reserved for it in

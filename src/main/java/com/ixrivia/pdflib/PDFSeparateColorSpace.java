@@ -27,9 +27,9 @@ public class PDFSeparateColorSpace extends PDFObject {
       ch == '{' || ch == '}' || ch == '/' || ch == '%' || ch == '#') {
         // Name delimiters and '#' are written as '#' plus the hex code, e.g. '/' (47) gives "#2f".
         this.name += "#";
-        this.name += Integer.toHexString((int)ch);
+        this.name += Integer.toHexString(ch);
       } else
-        this.name += (char)ch;
+        this.name += ch;
     }
     // A null alternate color becomes a single gray component of 0.
     if (altcolor == null) {

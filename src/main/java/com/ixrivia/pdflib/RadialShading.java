@@ -32,8 +32,7 @@ public class RadialShading extends PDFShading {
     // calling writeShadingContent.
     function = new FunctionType3(new IndirectObject(out.lastObjectNumber++), colorComponents);
     // Link the FunctionType3 instance to the Shading
-    IndirectObject refFunction = function.getID();
-    out.println("/Function " + refFunction.toStringR());
+    out.println("/Function " + function.getID().toStringR());
     // Nothing is painted before the start circle, and the end color extends past the end circle.
     out.println("/Extend [false true]");
   }

@@ -22,8 +22,7 @@ public class ShadingPattern extends PDFPattern {
       shading = new RadialShading(new IndirectObject(out.lastObjectNumber++), (Gradient) super.paintServer);
     }
     // Link the Shading instance to the ShadingPattern
-    IndirectObject refShading = shading.getID();
-    out.println("/Shading " + refShading.toStringR());
+    out.println("/Shading " + shading.getID().toStringR());
   }
 
   void writeSubObjects(PDFOutputStream out) {

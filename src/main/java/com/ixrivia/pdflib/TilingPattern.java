@@ -19,16 +19,13 @@ public class TilingPattern extends PDFPattern {
 
 	TilingPattern(IndirectObject id, Pattern pattern) throws UnregisteredMIMETypeException {
 		super(id, pattern);
-		content = null;
-		xstep = 0;
-		ystep = 0;
-		xstep = ((Pattern)paintServer).xstep;
-		ystep = ((Pattern)paintServer).ystep;
+		xstep = pattern.xstep;
+		ystep = pattern.ystep;
 
 		// Image tree spanning exactly one tile, from the origin to xstep by ystep.
 		ImageTree imageTree = new ImageTree(0, 0, xstep, ystep);
 		imageTree.root = pattern.content;
-		VectorImage v = new com.ixrivia.pdflib.PDFImage.SubTreeVectorImage(imageTree);
+		VectorImage v = new PDFImage.SubTreeVectorImage(imageTree);
 		v.supportsVectorRendering = true;
 		// content shares this pattern's id. Only its stream is painted here, in writeTail.
 		content = new PDFImage(id , v); 
