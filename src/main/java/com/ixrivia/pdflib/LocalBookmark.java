@@ -4,33 +4,33 @@ class LocalBookmark extends Bookmark {
 
 	Destination dest;
 	
-	LocalBookmark(IndirectObject oid, String title, int count, int state, int pn, float px, float py, boolean unlabeled) {
-		super(oid, title, count, state, unlabeled);
+	LocalBookmark(IndirectObject oid, String title, int extID, int extParentID, int pn, float px, float py, boolean open) {
+		super(oid, title, extID, extParentID, open);
 		this.dest = new Destination(pn, px, py);
 	}
 	
-	LocalBookmark(String title, int count, int state, int pn, float px, float py, boolean unlabeled) {
-		super(null, title, count, state, unlabeled);
+	LocalBookmark(String title, int extID, int extParentID, int pn, float px, float py, boolean open) {
+		super(null, title, extID, extParentID, open);
 		this.dest = new Destination(pn, px, py);
 	}
 	
-	LocalBookmark(IndirectObject oid, String templateName, String btitle, int count, int state, boolean unlabeled) {
-		super(oid, btitle, count, state, unlabeled);
-		this.dest = new Destination(templateName);
+	LocalBookmark(IndirectObject oid, String destName, String title, int extID, int extParentID, boolean open) {
+		super(oid, title, extID, extParentID, open);
+		this.dest = new Destination(destName);
 	}
 	
-	LocalBookmark(String templateName, String btitle, int count, int state, boolean unlabeled) {
-		super(null, btitle, count, state, unlabeled);
-		this.dest = new Destination(templateName);
+	LocalBookmark(String destName, String title, int extID, int extParentID, boolean open) {
+		super(null, title, extID, extParentID, open);
+		this.dest = new Destination(destName);
 	}
 	
 	/**
-	 * Builds an untitled entry with count and state 0, whose destination is named by title. The
-	 * page reference is a new object with page_id's number.
+	 * Builds an untitled entry with ids 0, whose destination is named destName. The page
+	 * reference is a new object with page_id's number.
 	 */
-	LocalBookmark(String title, IndirectObject page_id, float page_x, float page_y, boolean unlabeled) {
-		super(null, "", 0 , 0, unlabeled);
-		this.dest = new Destination(title);
+	LocalBookmark(String destName, IndirectObject page_id, float page_x, float page_y, boolean open) {
+		super(null, "", 0 , 0, open);
+		this.dest = new Destination(destName);
 		this.dest.page_id = new IndirectObject(page_id.num);
 		this.dest.page_x = page_x;
 		this.dest.page_y = page_y;

@@ -304,9 +304,9 @@ public class PDFDocument {
      *        N-array of float. The values of the original color space. 0-1 values
      *        only. Normalization is up to the application.
      */
-    public void setSpotColor (float TransformedValue, String colorant_name, float[] alternateColor) {
-        setSpotColorFill(TransformedValue, colorant_name, alternateColor);
-        setSpotColorStroke(TransformedValue, colorant_name, alternateColor);
+    public void setSpotColor (float tint, String colorant_name, float[] alternateColor) {
+        setSpotColorFill(tint, colorant_name, alternateColor);
+        setSpotColorStroke(tint, colorant_name, alternateColor);
     }
 
     /**
@@ -316,13 +316,13 @@ public class PDFDocument {
      *        N-array of float. The values of the original color space. 0-1 values
      *        only. Normalization is up to the application.
      */
-    public void setSpotColorFill (float TransformedValue, String colorant_name, float[] alternateColor) {
+    public void setSpotColorFill (float tint, String colorant_name, float[] alternateColor) {
 
-         addSpotColor(TransformedValue, colorant_name, alternateColor);
+         addSpotColor(tint, colorant_name, alternateColor);
 
          if (PDFOutputStream.dump != null) PDFOutputStream.dump.println("<spot color name=\""+spotColors.getPDFSpotColorName(colorant_name, alternateColor)+"\"/>");
 
-         out.println("/"+spotColors.getPDFSpotColorName(colorant_name, alternateColor)+" cs "+PDFOutputStream.pdf_float(TransformedValue)+" scn");
+         out.println("/"+spotColors.getPDFSpotColorName(colorant_name, alternateColor)+" cs "+PDFOutputStream.pdf_float(tint)+" scn");
     }
 
     /**
@@ -332,22 +332,22 @@ public class PDFDocument {
      *        N-array of float. The values of the original color space. 0-1 values
      *        only. Normalization is up to the application.
      */
-    public void setSpotColorStroke (float TransformedValue, String colorant_name, float[] alternateColor) {
+    public void setSpotColorStroke (float tint, String colorant_name, float[] alternateColor) {
 
-        addSpotColor(TransformedValue, colorant_name, alternateColor);
+        addSpotColor(tint, colorant_name, alternateColor);
         if (PDFOutputStream.dump != null) PDFOutputStream.dump.println("<spot color name=\""+spotColors.getPDFSpotColorName(colorant_name, alternateColor)+"\"/>");
-        out.println("/"+spotColors.getPDFSpotColorName(colorant_name, alternateColor)+" CS "+PDFOutputStream.pdf_float(TransformedValue)+" SCN");
+        out.println("/"+spotColors.getPDFSpotColorName(colorant_name, alternateColor)+" CS "+PDFOutputStream.pdf_float(tint)+" SCN");
     }
 
     /**
      * Register the spot color and add it to the current resources.
      */
-    public void addSpotColor (float TransformedValue, String colorant_name, float[] alternateColor) {
+    public void addSpotColor (float tint, String colorant_name, float[] alternateColor) {
         String name = spotColors.getPDFSpotColorName(colorant_name, alternateColor);
         if (name == null) {
             // A spot colour is registered once per name and alternate colour; later uses reuse its
             // object.
-            spotColors.addSpotColor(TransformedValue, colorant_name, alternateColor, new IndirectObject(outputPDF.lastObjectNumber++));
+            spotColors.addSpotColor(tint, colorant_name, alternateColor, new IndirectObject(outputPDF.lastObjectNumber++));
             name = spotColors.getPDFSpotColorName(colorant_name, alternateColor);
         }
         // Every use adds the colour space to the current resources, because resources belong to
@@ -1514,10 +1514,10 @@ public class PDFDocument {
 
     /**
      * Permits Unicode strings in annotations.
-     * @param u8a true if enabled and false otherwise.
+     * @param unicode true if enabled and false otherwise.
      */
-    public void setUnicodeAnnotations(boolean u8a) {
-        outputPDF.unicodeAnnotations = u8a;
+    public void setUnicodeAnnotations(boolean unicode) {
+        outputPDF.unicodeAnnotations = unicode;
     }
 
     boolean dropUnusedDestinations;
@@ -2498,18 +2498,18 @@ public class PDFDocument {
 
     /**
      * Construct text acrofield.
-     * @param name the value of the field.
+     * @param value the value of the field.
      * @param multiline
      * @param password
      * @param maxLength maximum length of characters.
      */
-    public void addAcroFieldText(String name, boolean multiline, boolean password, int maxLength){
+    public void addAcroFieldText(String value, boolean multiline, boolean password, int maxLength){
 
       // The placeholder is registered in the catalog and on the page before the text field is
       // built from it.
       addAcroField(currentAcroField); // currentAcroField is a guard
 
-      AcroField.Text text = new AcroField.Text(currentAcroField, name, maxLength);
+      AcroField.Text text = new AcroField.Text(currentAcroField, value, maxLength);
       text.setAnnotProperties(currentAcroField.getAnnotProperties());
       text.setProperties(currentAcroField.getProperties());
 
@@ -2686,18 +2686,18 @@ public class PDFDocument {
 						ms=false;
 				}
 		
-        AcroField.Choice ComboBox = new AcroField.Choice(currentAcroField, ms);
-        ComboBox.setProperties(currentAcroField.getProperties());
+        AcroField.Choice choice = new AcroField.Choice(currentAcroField, ms);
+        choice.setProperties(currentAcroField.getProperties());
         // Form type 4 gets the combo flag 131072 and, when editable, 262144. 2097152 is the
         // multiselect flag.
         if(4==form_type){   // combo box
-          ComboBox.setProperties(131072);
-          if(flag_edit) ComboBox.setProperties(262144);
+          choice.setProperties(131072);
+          if(flag_edit) choice.setProperties(262144);
         }
-        if(ms) ComboBox.setProperties(2097152);
-        ComboBox.type = form_type;
-        links.addLink(ComboBox);
-    		currentAcroField = ComboBox;
+        if(ms) choice.setProperties(2097152);
+        choice.type = form_type;
+        links.addLink(choice);
+    		currentAcroField = choice;
     }
 
     /**

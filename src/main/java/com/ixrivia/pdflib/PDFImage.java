@@ -397,11 +397,11 @@ public class PDFImage extends PDFObject {
 					// Reset for every child so each sibling starts from this group's clip
 					// transform, whatever a nested group left behind.
 					clipMatrix = curClipMatrix;
-					GraphicObject element0 = (GraphicObject)en.nextElement();
+					GraphicObject child = (GraphicObject)en.nextElement();
 					// For a non-simple clip, each contour gets its own q, clip path, Do of the
 					// stored content form and Q. The content is therefore drawn once per clip
 					// contour, each time clipped by that contour alone.
-					if (element0 instanceof Contour) {
+					if (child instanceof Contour) {
 						if (!simpleClipping)
 							os.println("q");
 						// The clip transform is applied with cm before the contour and undone with
@@ -409,7 +409,7 @@ public class PDFImage extends PDFObject {
 						// group's own space, not the clip path's.
 						if (!GraphicObject.isIdentityTransform(clipMatrix))
 							printMatrix(os, clipMatrix);
-						PaintGraphicObject(os,element0);
+						PaintGraphicObject(os,child);
 						if (!GraphicObject.isIdentityTransform(clipMatrix))
 							printMatrix(os, GraphicObject.reverseMatrix(clipMatrix));
 						if (!simpleClipping) {
@@ -417,11 +417,11 @@ public class PDFImage extends PDFObject {
 							os.println("Q");
 						}
 					} else 
-					if (element0 instanceof GraphicGroup) {
-						PaintGraphicObject(os,element0);
+					if (child instanceof GraphicGroup) {
+						PaintGraphicObject(os,child);
 					} else {
 						os.warning("Unexpected element in the clipPath: "
-							+ element0.getClass() + " skipping...");
+							+ child.getClass() + " skipping...");
 					}
 				}
 				clipMatrix = oldClipMatrix;
@@ -489,11 +489,11 @@ public class PDFImage extends PDFObject {
 			} else {
 			
 				for(Enumeration en = grp.children.elements(); en.hasMoreElements(); ) {
-					GraphicObject element0 = (GraphicObject)en.nextElement();
+					GraphicObject child = (GraphicObject)en.nextElement();
 					// contentMatrix tracks the accumulated transform for sub-form bounding boxes.
 					// It is set per child and restored after the loop.
 					contentMatrix = curContentMatrix;
-					PaintGraphicObject(os,element0);
+					PaintGraphicObject(os,child);
 				}
 				contentMatrix = oldContentmatrix;
 			}
@@ -560,7 +560,7 @@ public class PDFImage extends PDFObject {
 			} else if( grp instanceof Text ) {
 
 				Text p = (Text)grp;
-				boolean want2PDFs = (grp.strokeOpacity != 1.0);
+				boolean strokeSeparately = (grp.strokeOpacity != 1.0);
 				os.startText();
 				os.doc.setFontSize((float)p.font.size);
 				os.doc.setHorzScale((float)p.font.stretch);
@@ -576,7 +576,7 @@ public class PDFImage extends PDFObject {
 
 					// Same pattern for text: one text object filled (0 Tr), then a second one
 					// stroked (1 Tr), with position and string repeated.
-					if( want2PDFs ) {
+					if( strokeSeparately ) {
 
 						os.println("0 Tr");
 						os.doc.setTextPos((float)p.x,(float)p.y);
@@ -941,10 +941,10 @@ public class PDFImage extends PDFObject {
 		}
 	}
 
-	private void writePredictor(PDFOutputStream os, BitmapImage bmp, boolean atextbegin) {
+	private void writePredictor(PDFOutputStream os, BitmapImage bmp, boolean inDecodeParms) {
 		if( bmp.predictor == 0 )
 			return;
-		os.print(atextbegin? " " : "/DecodeParms <<");
+		os.print(inDecodeParms? " " : "/DecodeParms <<");
 		// Predictor 1 maps to the TIFF predictor (2) and 2 to the PNG predictor with per-row
 		// choice (15). Colors is omitted for the other color spaces, and BitsPerComponent when it
 		// is 8, leaving PDF's defaults of 1 and 8.
@@ -968,7 +968,7 @@ public class PDFImage extends PDFObject {
 			os.print(" /Colors 4");
 			break;
 		}
-		if( !atextbegin )
+		if( !inDecodeParms )
 			os.println(">>");
 	}
 

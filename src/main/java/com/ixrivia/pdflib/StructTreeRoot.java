@@ -96,12 +96,12 @@ public class StructTreeRoot extends StructElem {
 		if(PDFDocument.useCustomStructureTypes){
 			out.println("/RoleMap <<");
 			Enumeration en = roleMap.keys();
-			String tmp_key, tmp_val;
+			String type, role;
 			while(en.hasMoreElements())
 			{
-				tmp_key = (String) en.nextElement();
-				tmp_val = (String) roleMap.get(tmp_key);
-				out.println("/"+tmp_key+" /"+tmp_val);
+				type = (String) en.nextElement();
+				role = (String) roleMap.get(type);
+				out.println("/"+type+" /"+role);
 			}
 			out.println(">>");
 		}
