@@ -480,11 +480,11 @@ public class PDFDocument {
 
     /**
      * NONE and FILL_WINDING share the value 0. NONE is used as the encoding argument of setFont,
-     * and the switches in clip, fill and fillStroke use the literals 0 and 1.
+     * and the switches in clip, fill and fillStroke choose by FILL_WINDING and FILL_EVENODD.
      */
-    int NONE         = 0;
-    int FILL_WINDING = 0;
-    int FILL_EVENODD = 1;
+    final int NONE         = 0;
+    final int FILL_WINDING = 0;
+    final int FILL_EVENODD = 1;
 
     int fillRule = FILL_WINDING;
 
@@ -504,10 +504,10 @@ public class PDFDocument {
      */
     public void clip() {
         switch (fillRule) {
-          case 0: // winding
+          case FILL_WINDING:
             out.println("W");
             break;
-          case 1: // evenodd
+          case FILL_EVENODD:
             out.println("W*");
             break;
         }
@@ -536,10 +536,10 @@ public class PDFDocument {
      */
     public void fill() {
         switch (fillRule) {
-          case 0: // winding
+          case FILL_WINDING:
             out.println("f");
             break;
-          case 1: // evenodd
+          case FILL_EVENODD:
             out.println("f*");
             break;
         }
@@ -560,10 +560,10 @@ public class PDFDocument {
     public void fillStroke() {
         out.println("");
         switch (fillRule) {
-          case 0: // winding
+          case FILL_WINDING:
             out.println("B");
             break;
-          case 1: // evenodd
+          case FILL_EVENODD:
             out.println("B*");
             break;
         }

@@ -5,8 +5,8 @@ import com.ixrivia.util.Hashtable;
 import java.util.StringTokenizer;
 
 /**
- * Node of the structure tree. Children are kept in childElems under Integer keys 0..lastChild-1;
- * keys can be missing, and missing keys are skipped when writing.
+ * Node of the structure tree. Children are kept in childElems under Integer keys 0..lastChild-1,
+ * in the order they were added.
  */
 public class StructElem extends PDFObject {
 
@@ -166,8 +166,7 @@ public class StructElem extends PDFObject {
 	}
 	
 	/**
-	 * Appended after all existing children: the elements are made in document order. (Put at an
-	 * index such as the page's, siblings begun on one page replaced each other.)
+	 * Appended after all existing children: the elements are made in document order.
 	 */
 	void addStructElemChild(StructElem elem) {
 		childElems.put(new Integer(lastChild), elem);
@@ -184,7 +183,7 @@ public class StructElem extends PDFObject {
 	}
 
 	/**
-	 * Also counts marked content, which switches addStructElemChild to append mode.
+	 * Appended after all existing children; the marked content is counted too.
 	 */
 	void addMarkedContentChild(int mcid, IndirectObject page) {
 		MarkedContentElem cElem = new MarkedContentElem(mcid, page);
