@@ -64,7 +64,7 @@ public class PDFInstance extends Image implements Cloneable {
 	/** Hashtable for renumbering (number of object from the source image is key and number in the destination image is value) */
 	public Hashtable converObjects = new Hashtable();
 
-	/** The container that store the new objects that should be added to the PDFBuffer.pdf_file.objects after including the image */
+	/** Numbers (as Strings) of the source objects referenced by what was written and not yet copied into the output document */
 	public List pendingObjects = new List();
 
 	/** The container for fonts that is used in the last parsed page */
@@ -92,14 +92,14 @@ public class PDFInstance extends Image implements Cloneable {
 	// 		parsing			 //
 	///////////////////////////
 
-	public void parse(SeekableInput openSeekableImageStream)
+	public void parse(SeekableInput in)
 			throws IOException, ImageFormatException {
         
 		if (PDFOutputStream.dump != null)	{
 			PDFOutputStream.dumpprintln("<parsepdf>");
 		}
 		
-		open(openSeekableImageStream);
+		open(in);
 
 		init();
 		
@@ -175,14 +175,14 @@ public class PDFInstance extends Image implements Cloneable {
 	 * 
 	 * @param obj_num
 	 * 		number of the object - tree part
-	 * @param nkey
-	 * 		number of the parent page (for --> pagesparent)
+	 * @param parent_obj
+	 * 		number of the object of the parent node, or -1 for the root (for --> pagesparent)
 	 */
-	public void readPages(int obj_num, int nkey)
+	public void readPages(int obj_num, int parent_obj)
 		throws IOException, ImageFormatException {
 	
-		if (nkey != -1) {
-			pagesparent.put(new Integer(obj_num), new Integer(nkey));
+		if (parent_obj != -1) {
+			pagesparent.put(new Integer(obj_num), new Integer(parent_obj));
 		}
 
 		PDFDictionary kids = getDictionary(getObject(obj_num));
@@ -500,11 +500,11 @@ public class PDFInstance extends Image implements Cloneable {
 
 
     /////////////////////////
-    // read objects	from page tree		//
+    // read objects				//
     ////////////////////////
 
     /**
-        * read object from page tree
+        * read an object by its number, also one inside an object stream
         *
         * @param number
         * number of the object to read
@@ -517,7 +517,7 @@ public class PDFInstance extends Image implements Cloneable {
 		long start;
 		
 		// index of the object inside a compressed object stream, if any
-		int stmObjectNumberAndOffset = Integer.MIN_VALUE;
+		int indexInStream = Integer.MIN_VALUE;
 		// try the standard way first
 		try {
 			start = xRefTable.getOffset(number);
@@ -527,7 +527,7 @@ public class PDFInstance extends Image implements Cloneable {
 			List l = (List) xRefTable.compressed_objects.get(new Integer(number));
 			if (l == null) throw e;
 			start = xRefTable.getOffset(((Integer) l.car()).intValue());
-			stmObjectNumberAndOffset = ((Integer) l.last()).intValue();
+			indexInStream = ((Integer) l.last()).intValue();
 		}
 		input.raf.seek(start);
 		
@@ -552,7 +552,7 @@ public class PDFInstance extends Image implements Cloneable {
 				readLength((PDFElement) stream.dict.get("/Length"));
 			
 			// uo is an object stm
-			if (stmObjectNumberAndOffset != Integer.MIN_VALUE) {
+			if (indexInStream != Integer.MIN_VALUE) {
 				if (!"/ObjStm".equals(stream.getType())) {
 					throw new ImageFormatException("Invalid object stream; object stream offset " + start);
 				}
@@ -576,11 +576,11 @@ public class PDFInstance extends Image implements Cloneable {
 				int desiredOffset = -1;
 				int nextOffset = -1;
 				// read up to the point in the xref offset pairs where the object we care about is
-				for (int i = 0; i <= stmObjectNumberAndOffset; ++i) {
+				for (int i = 0; i <= indexInStream; ++i) {
 					objNumber = Integer.parseInt(offsets.nextToken());
 					desiredOffset = Integer.parseInt(offsets.nextToken()) + first;
 				}
-				if (stmObjectNumberAndOffset + 1 == Integer.parseInt(((PDFNumeric) pdf_stream.dict.get("/N")).value)) {
+				if (indexInStream + 1 == Integer.parseInt(((PDFNumeric) pdf_stream.dict.get("/N")).value)) {
 					nextOffset = pdf_stream.array.length;
 				} else {
 					// pop the object#N off the list and then read the following offset
@@ -699,10 +699,10 @@ public class PDFInstance extends Image implements Cloneable {
 
 		for (int j = 0; j < ((PDFArray) obj).array.length(); j++) {
 
-			PDFElement obj2 = (PDFElement) ((PDFArray) obj).array.get(j);
-			if (obj2 instanceof PDFIndirectObject)
+			PDFElement item = (PDFElement) ((PDFArray) obj).array.get(j);
+			if (item instanceof PDFIndirectObject)
 			{
-				stream = getStream(getObject(((PDFIndirectObject)obj2).intValue()));
+				stream = getStream(getObject(((PDFIndirectObject)item).intValue()));
 			}
 			else
 			{
@@ -840,15 +840,15 @@ public class PDFInstance extends Image implements Cloneable {
 
 		if ((obj instanceof PDFIndirectObject)) {
 			//read objects till we get a direct one
-			int val1 = ((PDFIndirectObject) obj).intValue();
+			int objNum = ((PDFIndirectObject) obj).intValue();
 
-			res = getObject(val1);
+			res = getObject(objNum);
 
 			while ((res.objdata instanceof PDFIndirectObject)) {
 
-				val1 = ((PDFIndirectObject) res.objdata).intValue();
+				objNum = ((PDFIndirectObject) res.objdata).intValue();
 	
-				res = getObject(val1);
+				res = getObject(objNum);
 
 			}
 			return res.objdata;
