@@ -447,7 +447,6 @@ public class PDFInstance extends Image implements Cloneable {
         
 		boolean curZip = false;
         
-        boolean returnLZW = false;
 		for (int i = 0; i < ((PDFArray) obj).array.length(); i++) {
 		
 			PDFDictionary dict = getDictionary(readTillUnIndirectObject((PDFElement) ((PDFArray) obj).array.get(i)));
@@ -493,9 +492,7 @@ public class PDFInstance extends Image implements Cloneable {
 			}
 		}
         
-        if (prevZip) returnLZW = true;
-        
-        return returnLZW ? "/LZWDecode" : null;
+        return prevZip ? "/LZWDecode" : null;
     }
 
 
@@ -568,8 +565,7 @@ public class PDFInstance extends Image implements Cloneable {
 				// read the header portion containing the offsets
 				byte[] headerBytes = new byte[first];
 				System.arraycopy(pdf_stream.array, 0, headerBytes, 0, first);
-				String offsetsString = new String(headerBytes, "UTF-8");
-				StringTokenizer offsets = new StringTokenizer(offsetsString);
+				StringTokenizer offsets = new StringTokenizer(new String(headerBytes, "UTF-8"));
 				
 				// the read offsets
 				int objNumber = -1;
@@ -622,7 +618,7 @@ public class PDFInstance extends Image implements Cloneable {
 	}
 
 	public void parsePageHeader(int i) throws IOException, ImageFormatException {
-		PDFUniversalObject pdfo = getObject(ParseUtils.getIntFromHash(pagestoobj, i));
+		getObject(ParseUtils.getIntFromHash(pagestoobj, i));
 	}
 	/**
         * Get the content stream of a page
@@ -725,7 +721,7 @@ public class PDFInstance extends Image implements Cloneable {
 	// argument is an Array of LZW-compressed streams; they are joined into one bit-aligned LZW stream
 	private void copyLZWStrips (OutputStream out, Array streams) throws IOException, ImageFormatException {
 
-		byte[] buffer = new byte[1024*8];
+		byte[] buffer;
 		
 		byte leaveOnTheEdge = 0;
 		int av_msls = 0; 
@@ -735,16 +731,14 @@ public class PDFInstance extends Image implements Cloneable {
 			int currentLen = ((PDFStream) streams.get(index)).array.length;
 			if (currentLen < 4) throw new ImageFormatException("An LZW-encoded strip " + 
 				"is too short, only " + currentLen + " bytes long - data format error in PDF file " + toDisplayString());
-			if (buffer.length < currentLen) buffer = new byte[currentLen];
 			buffer = ((PDFStream) streams.get(index)).array;
 			
 			if ((((buffer[0] & 0xFF) << 1) + ((buffer[1] & 0xFF) >> 7)) != 0x100) 
 				throw new ImageFormatException("An LZW-encoded strip does not start with ClearCode pattern (100000000) " + 
 				"- data format error in PDF image " + toDisplayString());
 			
-			long aBuffer = 0;
 			// last four bytes of the strip
-			aBuffer = 
+			long aBuffer = 
 				((buffer[currentLen - 4] << 24) & 0xFFFFFF00) | 
 				((buffer[currentLen - 3] << 16) & 0x00FF0000) |
 				((buffer[currentLen - 2] << 8) & 0x0000FF00) | 
@@ -818,7 +812,7 @@ public class PDFInstance extends Image implements Cloneable {
 	public PDFDictionary getDictionary(PDFElement obj)
 		throws ImageFormatException {
 
-		if ((obj instanceof PDFDictionary)) {
+		if (obj instanceof PDFDictionary) {
 			return (PDFDictionary) obj;
 		} else {
 			throw new ImageFormatException(
@@ -838,13 +832,13 @@ public class PDFInstance extends Image implements Cloneable {
 
 		PDFUniversalObject res;
 
-		if ((obj instanceof PDFIndirectObject)) {
+		if (obj instanceof PDFIndirectObject) {
 			//read objects till we get a direct one
 			int objNum = ((PDFIndirectObject) obj).intValue();
 
 			res = getObject(objNum);
 
-			while ((res.objdata instanceof PDFIndirectObject)) {
+			while (res.objdata instanceof PDFIndirectObject) {
 
 				objNum = ((PDFIndirectObject) res.objdata).intValue();
 	
@@ -920,7 +914,7 @@ public class PDFInstance extends Image implements Cloneable {
 
 		if (!converObjects.containsKey(key)) {
 				
-			converObjects.put(key + "", idNum);
+			converObjects.put(key, idNum);
 			
 			return idNum.intValue() + 1;
 		} else {
@@ -1090,8 +1084,7 @@ public class PDFInstance extends Image implements Cloneable {
 		private void resourceToFile(String resource, String file)
 			throws IOException {
 
-			ClassLoader ld;
-			ld = ClassLoader.getSystemClassLoader();
+			ClassLoader ld = ClassLoader.getSystemClassLoader();
 
 			try (InputStream intestfile = ld.getResourceAsStream(resource);
 				FileOutputStream pfile = new FileOutputStream(file)) {
