@@ -64,7 +64,7 @@ public class PDFInstance extends Image implements Cloneable {
 	/** Hashtable for renumbering (number of object from the source image is key and number in the destination image is value) */
 	public Hashtable converObjects = new Hashtable();
 
-	/** The container that store the new objects that should be added to the PDFBuffer.pdf_file.objects after including the image */
+	/** Numbers (as Strings) of the source objects referenced by what was written and not yet copied into the output document */
 	public List pendingObjects = new List();
 
 	/** The container for fonts that is used in the last parsed page */
@@ -92,14 +92,14 @@ public class PDFInstance extends Image implements Cloneable {
 	// 		parsing			 //
 	///////////////////////////
 
-	public void parse(SeekableInput openSeekableImageStream)
+	public void parse(SeekableInput in)
 			throws IOException, ImageFormatException {
         
 		if (PDFOutputStream.dump != null)	{
 			PDFOutputStream.dumpprintln("<parsepdf>");
 		}
 		
-		open(openSeekableImageStream);
+		open(in);
 
 		init();
 		
@@ -175,14 +175,14 @@ public class PDFInstance extends Image implements Cloneable {
 	 * 
 	 * @param obj_num
 	 * 		number of the object - tree part
-	 * @param nkey
-	 * 		number of the parent page (for --> pagesparent)
+	 * @param parent_obj
+	 * 		number of the object of the parent node, or -1 for the root (for --> pagesparent)
 	 */
-	public void readPages(int obj_num, int nkey)
+	public void readPages(int obj_num, int parent_obj)
 		throws IOException, ImageFormatException {
 	
-		if (nkey != -1) {
-			pagesparent.put(new Integer(obj_num), new Integer(nkey));
+		if (parent_obj != -1) {
+			pagesparent.put(new Integer(obj_num), new Integer(parent_obj));
 		}
 
 		PDFDictionary kids = getDictionary(getObject(obj_num));
@@ -447,7 +447,6 @@ public class PDFInstance extends Image implements Cloneable {
         
 		boolean curZip = false;
         
-        boolean returnLZW = false;
 		for (int i = 0; i < ((PDFArray) obj).array.length(); i++) {
 		
 			PDFDictionary dict = getDictionary(readTillUnIndirectObject((PDFElement) ((PDFArray) obj).array.get(i)));
@@ -493,18 +492,16 @@ public class PDFInstance extends Image implements Cloneable {
 			}
 		}
         
-        if (prevZip) returnLZW = true;
-        
-        return returnLZW ? "/LZWDecode" : null;
+        return prevZip ? "/LZWDecode" : null;
     }
 
 
     /////////////////////////
-    // read objects	from page tree		//
+    // read objects				//
     ////////////////////////
 
     /**
-        * read object from page tree
+        * read an object by its number, also one inside an object stream
         *
         * @param number
         * number of the object to read
@@ -517,7 +514,7 @@ public class PDFInstance extends Image implements Cloneable {
 		long start;
 		
 		// index of the object inside a compressed object stream, if any
-		int stmObjectNumberAndOffset = Integer.MIN_VALUE;
+		int indexInStream = Integer.MIN_VALUE;
 		// try the standard way first
 		try {
 			start = xRefTable.getOffset(number);
@@ -527,7 +524,7 @@ public class PDFInstance extends Image implements Cloneable {
 			List l = (List) xRefTable.compressed_objects.get(new Integer(number));
 			if (l == null) throw e;
 			start = xRefTable.getOffset(((Integer) l.car()).intValue());
-			stmObjectNumberAndOffset = ((Integer) l.last()).intValue();
+			indexInStream = ((Integer) l.last()).intValue();
 		}
 		input.raf.seek(start);
 		
@@ -552,7 +549,7 @@ public class PDFInstance extends Image implements Cloneable {
 				readLength((PDFElement) stream.dict.get("/Length"));
 			
 			// uo is an object stm
-			if (stmObjectNumberAndOffset != Integer.MIN_VALUE) {
+			if (indexInStream != Integer.MIN_VALUE) {
 				if (!"/ObjStm".equals(stream.getType())) {
 					throw new ImageFormatException("Invalid object stream; object stream offset " + start);
 				}
@@ -568,19 +565,18 @@ public class PDFInstance extends Image implements Cloneable {
 				// read the header portion containing the offsets
 				byte[] headerBytes = new byte[first];
 				System.arraycopy(pdf_stream.array, 0, headerBytes, 0, first);
-				String offsetsString = new String(headerBytes, "UTF-8");
-				StringTokenizer offsets = new StringTokenizer(offsetsString);
+				StringTokenizer offsets = new StringTokenizer(new String(headerBytes, "UTF-8"));
 				
 				// the read offsets
 				int objNumber = -1;
 				int desiredOffset = -1;
 				int nextOffset = -1;
 				// read up to the point in the xref offset pairs where the object we care about is
-				for (int i = 0; i <= stmObjectNumberAndOffset; ++i) {
+				for (int i = 0; i <= indexInStream; ++i) {
 					objNumber = Integer.parseInt(offsets.nextToken());
 					desiredOffset = Integer.parseInt(offsets.nextToken()) + first;
 				}
-				if (stmObjectNumberAndOffset + 1 == Integer.parseInt(((PDFNumeric) pdf_stream.dict.get("/N")).value)) {
+				if (indexInStream + 1 == Integer.parseInt(((PDFNumeric) pdf_stream.dict.get("/N")).value)) {
 					nextOffset = pdf_stream.array.length;
 				} else {
 					// pop the object#N off the list and then read the following offset
@@ -622,7 +618,7 @@ public class PDFInstance extends Image implements Cloneable {
 	}
 
 	public void parsePageHeader(int i) throws IOException, ImageFormatException {
-		PDFUniversalObject pdfo = getObject(ParseUtils.getIntFromHash(pagestoobj, i));
+		getObject(ParseUtils.getIntFromHash(pagestoobj, i));
 	}
 	/**
         * Get the content stream of a page
@@ -699,10 +695,10 @@ public class PDFInstance extends Image implements Cloneable {
 
 		for (int j = 0; j < ((PDFArray) obj).array.length(); j++) {
 
-			PDFElement obj2 = (PDFElement) ((PDFArray) obj).array.get(j);
-			if (obj2 instanceof PDFIndirectObject)
+			PDFElement item = (PDFElement) ((PDFArray) obj).array.get(j);
+			if (item instanceof PDFIndirectObject)
 			{
-				stream = getStream(getObject(((PDFIndirectObject)obj2).intValue()));
+				stream = getStream(getObject(((PDFIndirectObject)item).intValue()));
 			}
 			else
 			{
@@ -725,7 +721,7 @@ public class PDFInstance extends Image implements Cloneable {
 	// argument is an Array of LZW-compressed streams; they are joined into one bit-aligned LZW stream
 	private void copyLZWStrips (OutputStream out, Array streams) throws IOException, ImageFormatException {
 
-		byte[] buffer = new byte[1024*8];
+		byte[] buffer;
 		
 		byte leaveOnTheEdge = 0;
 		int av_msls = 0; 
@@ -735,16 +731,14 @@ public class PDFInstance extends Image implements Cloneable {
 			int currentLen = ((PDFStream) streams.get(index)).array.length;
 			if (currentLen < 4) throw new ImageFormatException("An LZW-encoded strip " + 
 				"is too short, only " + currentLen + " bytes long - data format error in PDF file " + toDisplayString());
-			if (buffer.length < currentLen) buffer = new byte[currentLen];
 			buffer = ((PDFStream) streams.get(index)).array;
 			
 			if ((((buffer[0] & 0xFF) << 1) + ((buffer[1] & 0xFF) >> 7)) != 0x100) 
 				throw new ImageFormatException("An LZW-encoded strip does not start with ClearCode pattern (100000000) " + 
 				"- data format error in PDF image " + toDisplayString());
 			
-			long aBuffer = 0;
 			// last four bytes of the strip
-			aBuffer = 
+			long aBuffer = 
 				((buffer[currentLen - 4] << 24) & 0xFFFFFF00) | 
 				((buffer[currentLen - 3] << 16) & 0x00FF0000) |
 				((buffer[currentLen - 2] << 8) & 0x0000FF00) | 
@@ -818,7 +812,7 @@ public class PDFInstance extends Image implements Cloneable {
 	public PDFDictionary getDictionary(PDFElement obj)
 		throws ImageFormatException {
 
-		if ((obj instanceof PDFDictionary)) {
+		if (obj instanceof PDFDictionary) {
 			return (PDFDictionary) obj;
 		} else {
 			throw new ImageFormatException(
@@ -838,17 +832,17 @@ public class PDFInstance extends Image implements Cloneable {
 
 		PDFUniversalObject res;
 
-		if ((obj instanceof PDFIndirectObject)) {
+		if (obj instanceof PDFIndirectObject) {
 			//read objects till we get a direct one
-			int val1 = ((PDFIndirectObject) obj).intValue();
+			int objNum = ((PDFIndirectObject) obj).intValue();
 
-			res = getObject(val1);
+			res = getObject(objNum);
 
-			while ((res.objdata instanceof PDFIndirectObject)) {
+			while (res.objdata instanceof PDFIndirectObject) {
 
-				val1 = ((PDFIndirectObject) res.objdata).intValue();
+				objNum = ((PDFIndirectObject) res.objdata).intValue();
 	
-				res = getObject(val1);
+				res = getObject(objNum);
 
 			}
 			return res.objdata;
@@ -920,7 +914,7 @@ public class PDFInstance extends Image implements Cloneable {
 
 		if (!converObjects.containsKey(key)) {
 				
-			converObjects.put(key + "", idNum);
+			converObjects.put(key, idNum);
 			
 			return idNum.intValue() + 1;
 		} else {
@@ -1090,8 +1084,7 @@ public class PDFInstance extends Image implements Cloneable {
 		private void resourceToFile(String resource, String file)
 			throws IOException {
 
-			ClassLoader ld;
-			ld = ClassLoader.getSystemClassLoader();
+			ClassLoader ld = ClassLoader.getSystemClassLoader();
 
 			try (InputStream intestfile = ld.getResourceAsStream(resource);
 				FileOutputStream pfile = new FileOutputStream(file)) {
