@@ -16,9 +16,7 @@ import com.ixrivia.xep.pre.Parser;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.xml.transform.ErrorListener;
@@ -51,15 +49,6 @@ public class FormatterCore {
      * Configuration template for the formatter.
      */
     protected final Conf config;
-
-    /**
-     * Lazily filled caches for createGenerator. The fill is unsynchronized; racing threads only
-     * repeat the Class.forName lookup.
-     */
-    static Class h4baseClass;
-    static Class outputStreamClass;
-    static Class sessionClass;
-    static Class propertiesClass;
 
     /**
      * Constructor is for the internal usage only.
@@ -162,7 +151,6 @@ public class FormatterCore {
         if (outformat == null)
             throw new ConfigurationException("Format cannot be 'null'");
         Class h = null;
-        Constructor constr = null;
         String n = Conf.getBackendClassName(outformat);
         // A null class name means no back end is registered for this format.
         if (n == null)
@@ -176,11 +164,9 @@ public class FormatterCore {
         }
         // Checked before the constructor lookup so that a wrong class gets a specific message; the
         // result is cast to H4base below.
-        if (!(h4baseClass == null ? (h4baseClass = loadClass("com.ixrivia.xep.gen.H4base")) : h4baseClass).isAssignableFrom(h))
+        if (!H4base.class.isAssignableFrom(h))
             throw new ConfigurationException("Invalid generator for '" + outformat + "': class " + h.getName() + " is not a subclass of com.ixrivia.xep.gen.H4base");
-        // Declared as Hashtable but built as Properties, matching the generator constructor's
-        // Properties parameter.
-        Hashtable opts = new Properties();
+        Properties opts = new Properties();
         Properties cnf = config.getBackendOptions(outformat);
         if (cnf != null)
             for (Enumeration ne = cnf.propertyNames(); ne.hasMoreElements();) {
@@ -192,30 +178,15 @@ public class FormatterCore {
                 String en = (String) ne.nextElement();
                 opts.put(en, outopts.getProperty(en));
             }
-        constr = null;
         try {
             // The constructor must be declared on the generator class itself with exactly the
             // parameters (OutputStream, Session, Properties). A missing, inaccessible or throwing
             // constructor is reported as the same ConfigurationException, with the cause attached.
-            constr = h.getDeclaredConstructor(new Class[] { outputStreamClass == null ? (outputStreamClass = loadClass("java.io.OutputStream")) : outputStreamClass, sessionClass == null ? (sessionClass = loadClass("com.ixrivia.xep.lib.Session")) : sessionClass, propertiesClass == null ? (propertiesClass = loadClass("java.util.Properties")) : propertiesClass });
-            return (H4base) constr.newInstance(new Object[] { out, sess, opts });
+            return (H4base) h.getDeclaredConstructor(OutputStream.class, Session.class, Properties.class).newInstance(out, sess, opts);
         } catch (Exception y) {
             throw new ConfigurationException("Cannot instantiate generator for '" + outformat + "' (class " + h.getName() + ")", y);
         }
 
-    }
-
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so it can
-     * be used inside expressions.
-     */
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 
 
@@ -287,8 +258,7 @@ public class FormatterCore {
                     session.openState("compile");
                     Parser parser_doc = new Parser(session);
                     fo = new FO();
-                    ContentHandler mediator = parser_doc.createContentHandler(this.systemId, fo);
-                    handler = mediator;
+                    handler = parser_doc.createContentHandler(this.systemId, fo);
                 } else {
                     storage = new SAXStorage();
                     handler = storage;
@@ -586,8 +556,7 @@ public class FormatterCore {
                 session.openState("compile");
                 Parser parser_doc = new Parser(session);
                 fo = new FO();
-                ContentHandler mediator = parser_doc.createContentHandler(this.systemId, fo);
-                storage.setContentHandler(mediator);
+                storage.setContentHandler(parser_doc.createContentHandler(this.systemId, fo));
                 // This is the second replay of the same stored events, now into the compiler.
                 // Validation consumed the first one.
                 storage.play();
