@@ -16,7 +16,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Hashtable;
 import java.util.Properties;
 
 import org.xml.sax.Attributes;
@@ -147,7 +146,6 @@ public class H4XPS extends H4base {
   //  elements parsing                                            //
   //                                                              //
   //////////////////////////////////////////////////////////////////
-  private Hashtable Targets = new Hashtable();
   private float fontStretch = 1.0f;
 
   private static final int parseInteger(final String s){
@@ -178,7 +176,7 @@ public class H4XPS extends H4base {
       skip ++; 
       return; 
     }
-    if (!"http://www.ixrivia.com/XEP/xep".equals(namespaceURI)) {
+    if (!XEPNS.equals(namespaceURI)) {
       skip = 1; 
       return; 
     }
@@ -560,7 +558,7 @@ public class H4XPS extends H4base {
       skip --;
       return;
     }
-    if (!"http://www.ixrivia.com/XEP/xep".equals(namespaceURI)) return;
+    if (!XEPNS.equals(namespaceURI)) return;
     // emptyPage is cleared before the check below, so a blanked trial page still gets its stamp
     // and endPage.
     if ("page".equals(name)) emptyPage = false;
@@ -719,7 +717,7 @@ public class H4XPS extends H4base {
 
     public void startElement(String namespace, String name, String qualifiedName, Attributes attribute) throws SAXException {
       // The namespace is compared ignoring case. Any other namespace aborts the whole image parse.
-      if (!namespace.equalsIgnoreCase("http://www.ixrivia.com/XEP/xep")) throw new SAXException("Element in an XEPOUT image is not in the XEP namespace (http://www.ixrivia.com/XEP/xep)");
+      if (!namespace.equalsIgnoreCase(XEPNS)) throw new SAXException("Element in an XEPOUT image is not in the XEP namespace (http://www.ixrivia.com/XEP/xep)");
       if (name.equalsIgnoreCase("document")) return;
       // Only the first page of the embedded document is drawn. Everything after its end tag is
       // ignored.
@@ -746,13 +744,13 @@ public class H4XPS extends H4base {
         if (ch != null) {
           // Other elements go to the outer generator under the XEP namespace, so they are drawn
           // like ordinary page content.
-          ch.startElement("http://www.ixrivia.com/XEP/xep", name, "http://www.ixrivia.com/XEP/xep:" + name, attribute);
+          ch.startElement(XEPNS, name, XEPNS + ":" + name, attribute);
         }
       }
     }
 
     public void endElement(String namespace, String name, String qName) throws SAXException {
-      if (!namespace.equalsIgnoreCase("http://www.ixrivia.com/XEP/xep")) throw new SAXException("Element in a XEPOUT image is not in the XEP namespace (http://www.ixrivia.com/XEP/xep)");
+      if (!namespace.equalsIgnoreCase(XEPNS)) throw new SAXException("Element in a XEPOUT image is not in the XEP namespace (http://www.ixrivia.com/XEP/xep)");
       if (name.equalsIgnoreCase("document")) return;
       if (page > 0) return;
       if (name.equalsIgnoreCase("page")) {
@@ -764,7 +762,7 @@ public class H4XPS extends H4base {
         page ++;
       } else {
         if (ch != null) {
-          ch.endElement("http://www.ixrivia.com/XEP/xep", name, "http://www.ixrivia.com/XEP/xep:" + name);
+          ch.endElement(XEPNS, name, XEPNS + ":" + name);
         }
       }
     }
