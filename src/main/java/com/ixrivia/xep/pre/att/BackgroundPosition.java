@@ -30,13 +30,11 @@ public class BackgroundPosition extends Attn {
             vert.process("inherit", ctx);
             return;
         }
-        Token t_horz = null;
-        Token t_vert = null;
         Vector tok = AttributeParser.parseShorthand(s);
         switch (tok.size()) {
         case 1:
             Token t0 = (Token) tok.elementAt(0);
-            if (t0.type != 8192)
+            if (t0.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             // Both axes are preset to 50% before the token is applied, so "top" alone gives
@@ -48,7 +46,7 @@ public class BackgroundPosition extends Attn {
         case 2:
             Token t0a = (Token) tok.elementAt(0);
             Token t1a = (Token) tok.elementAt(1);
-            if (t0a.type != 8192 || t1a.type != 8192)
+            if (t0a.type != Token.VALUE || t1a.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             // keywords cannot be mixed with other values

@@ -66,7 +66,7 @@ public class BorderSide extends Attn {
 
         for (Enumeration it = tok.elements(); it.hasMoreElements();) {
             Token t = (Token) it.nextElement();
-            if (t.type != 8192)
+            if (t.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             Attr a = t.value;

@@ -27,13 +27,11 @@ public class BorderSpacing extends Attn implements Alias {
             bp.process("inherit", ctx);
             return;
         }
-        Token t_ip = null;
-        Token t_bp = null;
         Vector tok = AttributeParser.parseShorthand(s);
         switch (tok.size()) {
         case 1:
             Token t0 = (Token) tok.elementAt(0);
-            if (t0.type != 8192)
+            if (t0.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             ip.process(t0.value, ctx);
@@ -42,7 +40,7 @@ public class BorderSpacing extends Attn implements Alias {
         case 2:
             Token t0a = (Token) tok.elementAt(0);
             Token t1a = (Token) tok.elementAt(1);
-            if (t0a.type != 8192 || t1a.type != 8192)
+            if (t0a.type != Token.VALUE || t1a.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             ip.process(t0a.value, ctx);

@@ -40,7 +40,7 @@ public class FourSides extends Attn {
         // sides unchanged.
         case 1:
             Token t0 = (Token) tok.elementAt(0);
-            if (t0.type != 8192)
+            if (t0.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             top.process(t0.value, ctx);
@@ -52,7 +52,7 @@ public class FourSides extends Attn {
         case 2:
             Token t0a = (Token) tok.elementAt(0);
             Token t1a = (Token) tok.elementAt(1);
-            if (t0a.type != 8192 || t1a.type != 8192)
+            if (t0a.type != Token.VALUE || t1a.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             top.process(t0a.value, ctx);
@@ -65,7 +65,7 @@ public class FourSides extends Attn {
             Token t0b = (Token) tok.elementAt(0);
             Token t1b = (Token) tok.elementAt(1);
             Token t2b = (Token) tok.elementAt(2);
-            if (t0b.type != 8192 || t1b.type != 8192 || t2b.type != 8192)
+            if (t0b.type != Token.VALUE || t1b.type != Token.VALUE || t2b.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             top.process(t0b.value, ctx);
@@ -79,7 +79,7 @@ public class FourSides extends Attn {
             Token t1c = (Token) tok.elementAt(1);
             Token t2c = (Token) tok.elementAt(2);
             Token t3c = (Token) tok.elementAt(3);
-            if (t0c.type != 8192 || t1c.type != 8192 || t2c.type != 8192 || t3c.type != 8192)
+            if (t0c.type != Token.VALUE || t1c.type != Token.VALUE || t2c.type != Token.VALUE || t3c.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             top.process(t0c.value, ctx);

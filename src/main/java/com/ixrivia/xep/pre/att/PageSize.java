@@ -24,13 +24,11 @@ public class PageSize extends Attn {
             height.process("inherit", ctx);
             return;
         }
-        Token t_width = null;
-        Token t_height = null;
         Vector tok = AttributeParser.parseShorthand(s);
         switch (tok.size()) {
         case 1:
             Token t0 = (Token) tok.elementAt(0);
-            if (t0.type != 8192)
+            if (t0.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             if (t0.value instanceof Attr.Word) {
@@ -61,7 +59,7 @@ public class PageSize extends Attn {
         case 2:
             Token t0a = (Token) tok.elementAt(0);
             Token t1a = (Token) tok.elementAt(1);
-            if (t0a.type != 8192 || t1a.type != 8192)
+            if (t0a.type != Token.VALUE || t1a.type != Token.VALUE)
                 throw new ParserException("Incorrect shorthand structure: " + name
                         + "=\"" + s + "\"");
             // Two values are width, then height.

@@ -42,7 +42,7 @@ public class TextDecoration extends Attn {
         for (it = tok.elements(); it.hasMoreElements();) {
             Token t = (Token) it.nextElement();
             // Bad tokens are skipped with a warning instead of failing the whole attribute.
-            if (!(t.type == 8192)) {
+            if (t.type != Token.VALUE) {
                 ctx.session.warning("Unexpected token in " + name
                         + ": " + t.getTypeName());
                 continue;
