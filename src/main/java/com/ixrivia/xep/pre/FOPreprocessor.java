@@ -243,13 +243,12 @@ public class FOPreprocessor implements ContentHandler {
                         // its class name is rewritten to that ordinal in brackets plus the name;
                         // the second one of "head" becomes "[1]head". These counts decide how many
                         // marker copies are emitted later.
-                        Integer marker1 = (Integer)markerTable.get(cn);
-                        if (marker1 == null) marker1 = new Integer(0);
-                        markerTable.put(cn, new Integer(marker1.intValue()+1));
-                        String id = generateId(marker1.intValue())+cn;
+                        Integer retrievals = (Integer)markerTable.get(cn);
+                        if (retrievals == null) retrievals = new Integer(0);
+                        markerTable.put(cn, new Integer(retrievals.intValue()+1));
+                        String id = generateId(retrievals.intValue())+cn;
                         AttributesImpl atts = new AttributesImpl(attributes);
-                        int cni = attributes.getIndex("retrieve-class-name");
-                        atts.setValue(cni, id);
+                        atts.setValue(attributes.getIndex("retrieve-class-name"), id);
                         handler.startElement("http://www.w3.org/1999/XSL/Format", localName, qName, atts);
                         handler.endElement("http://www.w3.org/1999/XSL/Format", localName, qName);
                         skip = 1;
@@ -673,10 +672,10 @@ public class FOPreprocessor implements ContentHandler {
      * for ghosts. When no retrieval has been counted, nothing is emitted.
      */
     private void proliferateMarker(String className, String qName, SAXStorage storage, boolean ghost) throws SAXException {
-        Integer marker1 = (Integer)markerTable.get(className);
-        if (marker1 == null)
+        Integer retrievals = (Integer)markerTable.get(className);
+        if (retrievals == null)
             return;
-        int i = marker1.intValue();
+        int i = retrievals.intValue();
         storage.setContentHandler(handler);
         String prefix = ghost ? GHOST_MARKER_PREFIX : "";
         for (int j = 0; j < i; j++) {

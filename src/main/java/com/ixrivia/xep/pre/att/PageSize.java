@@ -36,18 +36,18 @@ public class PageSize extends Attn {
                 // True when the configured width is less than the height. Then "portrait" keeps
                 // the default width and height and "landscape" swaps them. With width 100 and
                 // height 200, "landscape" takes width from default-page-height().
-                boolean landscape = ctx.session.config.PAGE_WIDTH < ctx.session.config.PAGE_HEIGHT;
+                boolean portraitDefault = ctx.session.config.PAGE_WIDTH < ctx.session.config.PAGE_HEIGHT;
                 if (v.equals("portrait")) {
-                    width.process(landscape ? "default-page-width()"
+                    width.process(portraitDefault ? "default-page-width()"
                             : "default-page-height()", ctx);
-                    height.process(landscape ? "default-page-height()"
+                    height.process(portraitDefault ? "default-page-height()"
                             : "default-page-width()", ctx);
                     break;
                 }
                 if (v.equals("landscape")) {
-                    width.process(landscape ? "default-page-height()"
+                    width.process(portraitDefault ? "default-page-height()"
                             : "default-page-width()", ctx);
-                    height.process(landscape ? "default-page-width()"
+                    height.process(portraitDefault ? "default-page-width()"
                             : "default-page-height()", ctx);
                     break;
                 }
