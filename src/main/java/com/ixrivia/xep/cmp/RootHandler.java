@@ -125,7 +125,7 @@ class RootHandler implements ElementHandler, PIHandler {
             break;
           case 106:
             session.closeState("meta-info");
-            ;break;
+            break;
           default:
             throw new CompilerException("invalid element id: " + elem);
         }
@@ -140,8 +140,7 @@ class RootHandler implements ElementHandler, PIHandler {
         fo.pilist.append(new PI(target, data));
       }
       else if (subhandler instanceof PIHandler) {
-        PIHandler phdl = (PIHandler) subhandler;
-        phdl.processingInstruction(target, data);
+        ((PIHandler) subhandler).processingInstruction(target, data);
       }
     }
     private ElementHandler subhandler = null;
