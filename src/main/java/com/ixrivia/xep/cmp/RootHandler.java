@@ -156,43 +156,43 @@ class RootHandler implements ElementHandler, PIHandler {
      */
     private void resolveForcePageCount() {
       if (!fo.sequences.isEmpty()) {
-        Sequence a;
-        List b;
+        Sequence cur;
+        List rest;
         // There is no loop condition. The only exits are the breaks taken when the current
         // sequence is the last one.
-        for (a = (Sequence) fo.sequences.car(), b = fo.sequences.cdr(); ; a = (Sequence) b.car(), b = b.cdr()) {
+        for (cur = (Sequence) fo.sequences.car(), rest = fo.sequences.cdr(); ; cur = (Sequence) rest.car(), rest = rest.cdr()) {
 
-          if (a.get(Attn.$force_page_count) == Attr.auto) {
+          if (cur.get(Attn.$force_page_count) == Attr.auto) {
 
             // The last sequence has no successor, so auto becomes no-force.
-            if (b.isEmpty()) {
-              a.put(Attn.$force_page_count, Attr.newWord("no-force"));
+            if (rest.isEmpty()) {
+              cur.put(Attn.$force_page_count, Attr.newWord("no-force"));
               break;
             }
 
             // Resolve auto from the next sequence's initial page number
-            Sequence next = (Sequence) b.car();
+            Sequence next = (Sequence) rest.car();
 
             // If the next sequence starts at page 5, this one must end on page 4, so the value
             // becomes end-on-even.
             if (next.get(Attn.$initial_page_number) instanceof Attr.Count) {
-              a.put(
+              cur.put(
                 Attn.$force_page_count, Attr.newWord(next.get(Attn.$initial_page_number).count() % 2 == 1 ? "end-on-even" : "end-on-odd")
               );
             }
             else if (next.get(Attn.$initial_page_number) == Attr.newWord("auto-even")) {
-              a.put(Attn.$force_page_count, Attr.newWord("end-on-odd"));
+              cur.put(Attn.$force_page_count, Attr.newWord("end-on-odd"));
             }
             else if (next.get(Attn.$initial_page_number) == Attr.newWord("auto-odd")) {
-              a.put(Attn.$force_page_count, Attr.newWord("end-on-even"));
+              cur.put(Attn.$force_page_count, Attr.newWord("end-on-even"));
             }
             else {
               // With no usable successor value, no page is forced.
-              a.put(Attn.$force_page_count, Attr.newWord("no-force"));
+              cur.put(Attn.$force_page_count, Attr.newWord("no-force"));
             }
 
           }
-          else if (b.isEmpty()) {
+          else if (rest.isEmpty()) {
             break;
           }
         }
