@@ -29,8 +29,8 @@ public abstract class Image {
 	public long lastModified = 0;
 
 	/**
-	 * Indicates whether this Image has been processed already, i.e., whether
-	 * {@link #parse} has been called for it.
+	 * A flag for whether {@link #parse} has been called for this Image; no
+	 * handler here sets or reads it, so it stays 0.
 	 */
 	protected int hasbeenseen = 0;
 

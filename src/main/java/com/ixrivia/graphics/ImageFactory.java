@@ -22,7 +22,7 @@ public class ImageFactory {
 
 	/**
 	 * MIME type and handler class, in pairs. A class is looked up when first needed, so one that
-	 * this build lacks (the SVG handler comes later) only leaves its type unregistered.
+	 * this build lacks only leaves its type unregistered.
 	 */
 	static final String[] HANDLERS = {
 		"image/jpeg", "com.ixrivia.graphics.JPEGImage",

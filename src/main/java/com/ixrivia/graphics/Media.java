@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * of a page. Each instance of this class represents a description (source)
  * of a media file, not the actual content. The object provides the APIs to
  * query and parse it, as well as a possible transformation or filtration of
- * the content. The obj classes that extend this class are designed so that
+ * the content. The classes that extend this class are designed so that
  * they can be loaded as means for parsing a very specific image file format.
  * All such classes are organized in a sub-hierarchy of this class.</p>
  *
@@ -20,7 +20,7 @@ public abstract class Media extends Image {
 	/** Default image resolution. Set to 120 dpi */
 	protected final double DEFAULT_RESOLUTION = 120;
 
-	/** Minimum image resolution. Used as a sanity check */
+	/** Minimum image resolution; nothing here checks against it */
 	protected final double MINIMUM_RESOLUTION = 1;
 
 	/** This class represents an image of a certain width in pixels */
@@ -61,19 +61,19 @@ public abstract class Media extends Image {
 		height = pxHeight / vertResolution * 72.;
 	}
 
-	/** The following method copies the contents of the functionl image graphics
+	/** The following method copies the contents of the functional image graphics
 	 * represented by this object into an output stream provided by the caller,
 	 * without a record coordinator.
 	 */
 
 	public final void copyData(OutputStream out)
 		throws IOException, ImageFormatException {
-		// A null coordinator means no record framing; the shown subclasses then copy in plain
+		// A null coordinator means no record framing; the media handlers here then copy in plain
 		// pieces of 8192 bytes.
 		copyData(out, (ObjectRecordCoordinator)null);
 	}
 
-	/** The following method copies the contents of the functionl image graphics
+	/** The following method copies the contents of the functional image graphics
 	 * represented by this object into an output stream provided by the caller.
 	 * How the content is written is decided by the specific subclass.
 	 */

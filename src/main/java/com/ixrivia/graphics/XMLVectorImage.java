@@ -18,7 +18,7 @@ import org.xml.sax.XMLReader;
  * an XML format. Each instance of this class represents a description (source)
  * of an XML graphics file, not the actual content. The object provides the APIs
  * to query and parse it, as well as a possible transformation or filtration of
- * its content. The obj classes that extend this class are designed so that they
+ * its content. The classes that extend this class are designed so that they
  * can be loaded as means for parsing a very specific vector graphics data
  * format. All such classes are organized in a sub-hierarchy of this class.</p>
  *
