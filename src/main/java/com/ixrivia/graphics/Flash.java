@@ -48,16 +48,16 @@ public class Flash extends Media {
 				z.close();
 			}
 			// Rect struct 5 bits for NBits
-			long[] count = readBits(sii, NBITSLENGTH, 0, 0);
-			long nbits = count[0];
-			count = readBits(sii, nbits, count[1], count[2]);
-			long xMin = correctSign(count[0], nbits);
-			count = readBits(sii, nbits, count[1], count[2]);
-			long xMax = correctSign(count[0], nbits);
-			count = readBits(sii, nbits, count[1], count[2]);
-			long yMin = correctSign(count[0], nbits);
-			count = readBits(sii, nbits, count[1], count[2]);
-			long yMax = correctSign(count[0], nbits);
+			long[] bits = readBits(sii, NBITSLENGTH, 0, 0);
+			long nbits = bits[0];
+			bits = readBits(sii, nbits, bits[1], bits[2]);
+			long xMin = correctSign(bits[0], nbits);
+			bits = readBits(sii, nbits, bits[1], bits[2]);
+			long xMax = correctSign(bits[0], nbits);
+			bits = readBits(sii, nbits, bits[1], bits[2]);
+			long yMin = correctSign(bits[0], nbits);
+			bits = readBits(sii, nbits, bits[1], bits[2]);
+			long yMax = correctSign(bits[0], nbits);
 			// Twips to pixels at 20 per pixel: xMin 0 and xMax 11000 give 550.
 			pxWidth = Math.abs(xMax - xMin) / 20;
 			pxHeight = Math.abs(yMax - yMin) / 20;

@@ -118,7 +118,7 @@ public class JPEGImage extends BitmapImage {
 					} else {
 						sii.skipBytes(len - 5);
 					}
-				} else if ((b == 0xee)) { // APP14 header
+				} else if (b == 0xee) { // APP14 header
 					// An APP14 segment shorter than 5 bytes is skipped without checking the
 					// identifier.
 					if (len >= 5) {

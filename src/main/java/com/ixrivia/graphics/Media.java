@@ -70,7 +70,7 @@ public abstract class Media extends Image {
 		throws IOException, ImageFormatException {
 		// A null coordinator means no record framing; the media handlers here then copy in plain
 		// pieces of 8192 bytes.
-		copyData(out, (ObjectRecordCoordinator)null);
+		copyData(out, null);
 	}
 
 	/** The following method copies the contents of the functional image graphics

@@ -78,8 +78,7 @@ public class Quicktime extends Media {
 		try {
 			// The record length must be positive; a zero-length buffer makes read return 0 and the
 			// loop never ends.
-			int buflen = (hnd != null) ? hnd.getRecordLength() : 8192;
-			byte buf[] = new byte[buflen];
+			byte buf[] = new byte[(hnd != null) ? hnd.getRecordLength() : 8192];
 			int curlen;
 			while ((curlen = in.read(buf)) != -1) {
 				// A read can return fewer bytes than the buffer holds, so each record is sized by
