@@ -4,7 +4,7 @@ import com.ixrivia.fonts.FontCatalog;
 import com.ixrivia.fonts.FontConfigurationException;
 import com.ixrivia.fonts.FontDescriptor;
 import com.ixrivia.fonts.FontRecord;
-import com.ixrivia.fonts.U28;
+import com.ixrivia.fonts.TextHandler;
 import com.ixrivia.graphics.BitmapImage;
 import com.ixrivia.graphics.EPSImage;
 import com.ixrivia.graphics.Image;
@@ -754,16 +754,16 @@ public class PDFDocument {
     }
 
     public void resetFont () {
-        u28.resetFont();
+        textHandler.resetFont();
     }
 
-    final U28 u28;
+    final TextHandler textHandler;
 
     public void selectFont (String face, int attr, String enc, String name) {
         if (hasPDFX() || hasPDFA())
-            u28.selectFont(face, attr, enc, name, true);
+            textHandler.selectFont(face, attr, enc, name, true);
         else
-            u28.selectFont(face, attr, enc, name);
+            textHandler.selectFont(face, attr, enc, name);
     }
 
     public void processText(String text) throws IOException {
@@ -777,10 +777,10 @@ public class PDFDocument {
             for (int i = 0; i < masked.length; i++) {
                 masked[i] = '*';
             }
-            u28.processText(new String(masked), flag);
+            textHandler.processText(new String(masked), flag);
             return;
         }
-        u28.processText(text, flag);
+        textHandler.processText(text, flag);
     }
 
     /**
@@ -1223,8 +1223,8 @@ public class PDFDocument {
 
         if (PDFOutputStream.dump != null) PDFOutputStream.dump.println("<writefonts>");
         // When the text processor kept a font state table, fonts are written against it.
-        if (u28.fontStateTable != null)
-            fonts.write(outputPDF, u28.fontStateTable);
+        if (textHandler.fontStateTable != null)
+            fonts.write(outputPDF, textHandler.fontStateTable);
         else
             fonts.write(outputPDF);
         if (PDFOutputStream.dump != null) PDFOutputStream.dump.println("</writefonts>");
@@ -1427,7 +1427,7 @@ public class PDFDocument {
         currentPageBoundaries = pageboundaries;
         currentPrinterMarks = printermarks;
 
-        u28 = new PDFU28();
+        textHandler = new PDFTextHandler();
 
     }
 
@@ -2822,9 +2822,9 @@ public class PDFDocument {
     /**
      * Text processor that writes the buffered text into the PDF content stream.
      */
-    protected class PDFU28 extends U28 {
+    protected class PDFTextHandler extends TextHandler {
 
-		PDFU28(){
+		PDFTextHandler(){
 				super(PDFDocument.this.fontCatalog);
 		}
 

@@ -564,7 +564,7 @@ public class PDFImage extends PDFObject {
 				os.startText();
 				os.doc.setFontSize((float)p.font.size);
 				os.doc.setHorzScale((float)p.font.stretch);
-				os.doc.u28.selectFont(p.font.family, 
+				os.doc.textHandler.selectFont(p.font.family, 
 					p.font.weight, p.font.style, p.font.variant);
 
 				if( clippingPending ) {
@@ -580,7 +580,7 @@ public class PDFImage extends PDFObject {
 
 						os.println("0 Tr");
 						os.doc.setTextPos((float)p.x,(float)p.y);
-						os.doc.u28.processText(new String(p.value));
+						os.doc.textHandler.processText(new String(p.value));
 						os.endText();
 
 						os.startText();
@@ -602,7 +602,7 @@ public class PDFImage extends PDFObject {
 
 				}
 				os.doc.setTextPos((float)p.x,(float)p.y);
-				os.doc.u28.processText(new String(p.value));
+				os.doc.textHandler.processText(new String(p.value));
 				os.endText();
 			}
 			if( makeGS )

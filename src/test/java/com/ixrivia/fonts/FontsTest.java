@@ -85,7 +85,7 @@ public class FontsTest {
 	}
 
 	/** Records each flushed run as "encoding:codes|" */
-	static class Runs extends U28 {
+	static class Runs extends TextHandler {
 		final StringBuilder out = new StringBuilder();
 
 		Runs(FontCatalog c) {

@@ -5,7 +5,7 @@ import com.ixrivia.fonts.Encoding;
 import com.ixrivia.fonts.FontDescriptor;
 import com.ixrivia.fonts.FontRecord;
 import com.ixrivia.fonts.PFxFont;
-import com.ixrivia.fonts.U28;
+import com.ixrivia.fonts.TextHandler;
 import com.ixrivia.graphics.BitmapImage;
 import com.ixrivia.graphics.EPSImage;
 import com.ixrivia.graphics.Image;
@@ -466,7 +466,7 @@ public class H4PS extends H4base {
    * Text in one-byte codes: each font has encodings of 256 codes, assigned to the characters
    * as they come, and each encoding becomes a re-encoded copy of the font named FONT-E<n>.
    */
-  private final class Text extends U28 {
+  private final class Text extends TextHandler {
 
     Text() {
       super(session.config.fontCatalog);
