@@ -31,13 +31,14 @@ import org.apache.pdfbox.io.RandomAccessReadBuffer;
 
 /**
  * Writes an XPS document: a ZIP package with one FixedDocument of FixedPages. Page content is a
- * tree of Canvases: transform, rotate and translate open one that stays open until the enclosing
- * clip ends or the page ends; a clip opens one with a Clip geometry and saves the color and font,
- * which endClip restores. Text is drawn as Glyphs in an embedded TrueType font part, subset to
- * the characters used; a face of another kind (Type 1, CFF) is drawn with the TrueType face of
- * the matching DejaVu family, placed with the advance widths of the face the text was laid out
- * in. Images become ImageBrush fills with their JPEG or PNG data as parts. Lengths and
- * coordinates are in the units of the current canvas; page sizes are in 1/96 inch.
+ * tree of Canvases: transform, rotate and translate open one that stays open until closeCanvas,
+ * the end of the enclosing clip or the end of the page; a clip opens one with a Clip geometry and
+ * saves the color and font, which endClip restores. Text is drawn as Glyphs in an embedded
+ * TrueType font part, subset to the characters used; a face of another kind (Type 1, CFF) is
+ * drawn with the TrueType face of the matching DejaVu family, placed with the advance widths of
+ * the face the text was laid out in. Images become ImageBrush fills with their JPEG or PNG data
+ * as parts. Lengths and coordinates are in the units of the current canvas; page sizes are in
+ * 1/96 inch.
  */
 public class XPSDocument {
 
