@@ -200,7 +200,7 @@ public class XEPTask extends org.apache.tools.ant.Task {
 
     /**
      * Sets the path of input files for XSL transformation
-     * Only allowed with an XSLT processor.
+     * Ignored when an input file is set.
      */
     public void addFileset(FileSet set) {
         filesets.addElement(set);
@@ -218,22 +218,20 @@ public class XEPTask extends org.apache.tools.ant.Task {
      * @exception BuildException if the task fails
      */
     public void execute() throws BuildException {
-        Object engine = null;
         // Properties stay in effect for the whole run and are put back in the finally block, even
         // when loading or formatting fails.
         cmdl.getSystemProperties().setSystem();
         try {
             // The engine is loaded by name and called through reflection, so this task class loads
             // even when the formatter classes are absent from Ant's own classpath.
-            Class xslceClass = loadClass("com.ixrivia.xepx.ant.XSLEngine");
+            Class engineClass = loadClass("com.ixrivia.xepx.ant.XSLEngine");
 
-            engine = xslceClass.newInstance();
+            Object engine = engineClass.newInstance();
             process(engine);
 
             // Reached only after every input has been processed without an exception.
-            Method cleanUp = xslceClass.getDeclaredMethod("cleanup", new Class[] {});
-            cleanUp.invoke(engine, new Object[] {});
-            engine = null;
+            Method cleanUp = engineClass.getDeclaredMethod("cleanup");
+            cleanUp.invoke(engine);
 
         } catch (BuildException e) {
             // Rethrown as is so it is not wrapped a second time.
@@ -254,16 +252,14 @@ public class XEPTask extends org.apache.tools.ant.Task {
         try {
             Class xslClass = engine.getClass();
 
-            Object[] args = null;
             Method m = null;
 
             // This must come first: it fixes the output format and stylesheet that every later
             // process call uses, and it returns the target extension. An unknown format fails
             // here, wrapped in a BuildException, before any file is touched.
             m = xslClass.getDeclaredMethod(
-                "createTransformer", new Class[] { String.class, Vector.class, String.class });
-            args = new Object[] { style, params, format };
-            String targetExt = (String) m.invoke(engine, args);
+                "createTransformer", String.class, Vector.class, String.class);
+            String targetExt = (String) m.invoke(engine, style, params, format);
 
             // A set input file wins, and filesets are then ignored.
             if (in == null) {
@@ -287,9 +283,9 @@ public class XEPTask extends org.apache.tools.ant.Task {
                                 targetExt
                         );
                         m = xslClass.getDeclaredMethod(
-                            "process", new Class[] { File.class, File.class, boolean.class }
+                            "process", File.class, File.class, boolean.class
                         );
-                        m.invoke(engine, new Object[] { srcFile, outFile, new Boolean(overwrite) });
+                        m.invoke(engine, srcFile, outFile, overwrite);
                     }
                 }
             } else {
@@ -300,9 +296,9 @@ public class XEPTask extends org.apache.tools.ant.Task {
                     out = setExt(in, targetExt);
                 }
                 m = xslClass.getDeclaredMethod(
-                    "process", new Class[] { File.class, File.class, boolean.class }
+                    "process", File.class, File.class, boolean.class
                 );
-                m.invoke(engine, new Object[] { in, out, new Boolean(overwrite) });
+                m.invoke(engine, in, out, overwrite);
             }
         } catch (Exception e) {
             throw new BuildException(e instanceof InvocationTargetException ? e.getCause() : e);
@@ -311,15 +307,15 @@ public class XEPTask extends org.apache.tools.ant.Task {
 
     /** Set the extension of output files */
     private File setExt(File in, String ext) {
-        String s1 = in.getAbsolutePath();
+        String path = in.getAbsolutePath();
         // Only a dot in the file name counts, not one in a folder name.
-        int dot = s1.lastIndexOf('.');
+        int dot = path.lastIndexOf('.');
         // A null or empty extension removes the old one: "/d/a.fo" becomes "/d/a".
-        String ext1 = ext == null || ext.equals("") ? "" : "." + ext;
+        String suffix = ext == null || ext.equals("") ? "" : "." + ext;
         // With no dot the extension is appended: "/d.x/readme" becomes "/d.x/readme.pdf".
-        return dot > s1.lastIndexOf(File.separatorChar)
-            ? new File(s1.substring(0, dot) + ext1)
-            : new File(s1 + ext1);
+        return dot > path.lastIndexOf(File.separatorChar)
+            ? new File(path.substring(0, dot) + suffix)
+            : new File(path + suffix);
     }
 
     /**

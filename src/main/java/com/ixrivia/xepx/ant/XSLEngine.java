@@ -138,11 +138,8 @@ public class XSLEngine {
             SAXSource fileSrc = new SAXSource(reader, src);
 
             try {
-                FOTarget fotarget = null;
-
                 fos = new BufferedOutputStream(new FileOutputStream(outFile));
-                fotarget = new FOTarget(fos, outputFormat);
-                transformer.transform(fileSrc, fotarget);
+                transformer.transform(fileSrc, new FOTarget(fos, outputFormat));
             } catch (Exception e) {
                 // The stream is closed before delete so the partial file can be removed; the
                 // original exception is then rethrown.
